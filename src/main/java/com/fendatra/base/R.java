@@ -1,0 +1,6 @@
+package com.fendatra.base;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,50 @@
+package com.fendatra.smarthub.view;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import com.fendatra.smarthub.R;
+
+/**
+ * Popup with one number field and a save button, 80% of the screen width wide; the caller reads
+ * box_number from inside its click listener.
+ */
+public class BoxNumberCustomPopWindow extends PopupWindow {
+
+    private View view;
+    private Context mContext;
+    public EditText box_number;
+    public Button btn_save_pop;
+
+    @SuppressLint({"InflateParams", "SdCardPath"})
+    public BoxNumberCustomPopWindow(Activity context, View.OnClickListener itemsOnClick) {
+        mContext = context;
+        LayoutInflater inflater = LayoutInflater.from(context);
+        view = inflater.inflate(R.layout.popupwindow_box_num_custom, null);
+        box_number = (EditText) view.findViewById(R.id.box_number);
+        btn_save_pop = (Button) view.findViewById(R.id.btn_save_pop);
+        // 设置按钮监听
+        btn_save_pop.setOnClickListener(itemsOnClick);
+        this.setOutsideTouchable(true);
+        this.setContentView(view);
+        Window dialogWindow = context.getWindow();
+        Display d = context.getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高用
+        WindowManager.LayoutParams lp = dialogWindow.getAttributes(); // 获取对话框当前的参数值
+        this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        // Width is 80% of the display width, e.g. 1080 px gives 864 px; height follows the
+        // content.
+        this.setWidth((int) (d.getWidth() * 0.8));
+        // 设置弹出窗体可获取焦点
+        this.setFocusable(true);
+    }
+}
