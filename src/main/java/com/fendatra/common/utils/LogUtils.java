@@ -12,6 +12,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -109,12 +110,14 @@ public class LogUtils {
 
     //日志数量超过上限时删除目录中的第一个日志文件
     public static boolean deleteOldLog(Context context) {
-        // At most one file is removed per call: whichever entry listFiles returns first. A
+        // At most one file is removed per call: the oldest, as the date names sort. A
         // directory several files over the limit needs repeated calls.
         File file = (FileUtil.getLogDir(context));
         if (file.isDirectory() && file.listFiles() != null
                 && file.listFiles().length > FileConstant.MOST_SAVE_COUNT) {
-            FileUtil.deleteLogFile(file.listFiles()[0]);
+            File[] logs = file.listFiles();
+            Arrays.sort(logs);
+            FileUtil.deleteLogFile(logs[0]);
             return true;
         } else {
             return false;
