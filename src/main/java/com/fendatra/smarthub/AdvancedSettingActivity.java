@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.fendatra.common.utils.LogUtils;
 import com.fendatra.common.utils.ToastUtils;
 import com.fendatra.smarthub.advancedsetting.ReadAdvancedSettingThread;
+import com.fendatra.smarthub.guide.ScreenFragment;
 import com.fendatra.smarthub.protocol.ProtMsgCMD;
 import com.fendatra.smarthub.util.Utils;
 import com.fendatra.smarthub.view.BoxNumberCustomPopWindow;
@@ -148,10 +149,10 @@ public class AdvancedSettingActivity extends BaseActivity {
                     } else {
                         boxNum = hor_value;
                     }
-                    // The count is also published to SmartLedActivity, which marks it as
+                    // The count is also published to ScreenFragment, which marks it as
                     // user-defined there.
-                    SmartLedActivity.maxNum = boxNum;
-                    SmartLedActivity.BoxNumberCustom = true;
+                    ScreenFragment.maxNum = boxNum;
+                    ScreenFragment.BoxNumberCustom = true;
                     sendSetting_num();
                     box_num_custom.setText(getString(R.string.operate_other_box_num)+boxNum);
                     System.out.println(num);
@@ -213,7 +214,7 @@ public class AdvancedSettingActivity extends BaseActivity {
                         if(BoxResolutionCustomPopWindow ==null) {
                             BoxResolutionCustomPopWindow = new ResolutionCustomPopWindow(AdvancedSettingActivity.this, onClickListener_box_resolution);
                         }
-                        BoxResolutionCustomPopWindow.showAtLocation(findViewById(R.id.tv_title), Gravity.CENTER, 0, 0);
+                        BoxResolutionCustomPopWindow.showAtLocation((View) findViewById(R.id.tv_title), Gravity.CENTER, 0, 0);
                         BoxResolutionCustomPopWindow.horizontal_resolution.setText(String.valueOf(boxHorizontalResolution));
                         BoxResolutionCustomPopWindow.vertical_resolution.setText(String.valueOf(boxVerticalResolution));
                     } else {
@@ -238,7 +239,7 @@ public class AdvancedSettingActivity extends BaseActivity {
                         if(BoxNumberCustomPopWindow ==null) {
                             BoxNumberCustomPopWindow = new BoxNumberCustomPopWindow(AdvancedSettingActivity.this, onClickListener_enter_box_num);
                         }
-                        BoxNumberCustomPopWindow.showAtLocation(findViewById(R.id.tv_title), Gravity.CENTER, 0, 0);
+                        BoxNumberCustomPopWindow.showAtLocation((View) findViewById(R.id.tv_title), Gravity.CENTER, 0, 0);
                         BoxNumberCustomPopWindow.box_number.setText(String.valueOf(boxNum));
                     } else {
                         ToastUtils.showShortOne(AdvancedSettingActivity.this,getString(R.string.setting_box_password_err));
@@ -281,14 +282,14 @@ public class AdvancedSettingActivity extends BaseActivity {
                     if(EnterPasswordPopWindow ==null) {
                         EnterPasswordPopWindow = new BoxNumberCustomPopWindow(AdvancedSettingActivity.this, onClickListener_enter_password);
                     }
-                    EnterPasswordPopWindow.showAtLocation(findViewById(R.id.tv_title), Gravity.CENTER, 0, 0);
+                    EnterPasswordPopWindow.showAtLocation((View) findViewById(R.id.tv_title), Gravity.CENTER, 0, 0);
                     EnterPasswordPopWindow.box_number.setHint(R.string.setting_box_enter_password);
                     EnterPasswordPopWindow.btn_save_pop.setText(R.string.determine);
                 } else {
                     if(BoxNumberCustomPopWindow ==null) {
                         BoxNumberCustomPopWindow = new BoxNumberCustomPopWindow(AdvancedSettingActivity.this, onClickListener_enter_box_num);
                     }
-                    BoxNumberCustomPopWindow.showAtLocation(findViewById(R.id.tv_title), Gravity.CENTER, 0, 0);
+                    BoxNumberCustomPopWindow.showAtLocation((View) findViewById(R.id.tv_title), Gravity.CENTER, 0, 0);
                     BoxNumberCustomPopWindow.box_number.setText(String.valueOf(boxNum));
                 }
                 return true;
@@ -303,14 +304,14 @@ public class AdvancedSettingActivity extends BaseActivity {
                     if(EnterPasswordPopWindow ==null) {
                         EnterPasswordPopWindow = new BoxNumberCustomPopWindow(AdvancedSettingActivity.this, onClickListener_enter_password_box_resolution);
                     }
-                    EnterPasswordPopWindow.showAtLocation(findViewById(R.id.tv_title), Gravity.CENTER, 0, 0);
+                    EnterPasswordPopWindow.showAtLocation((View) findViewById(R.id.tv_title), Gravity.CENTER, 0, 0);
                     EnterPasswordPopWindow.box_number.setHint(R.string.setting_box_enter_password);
                     EnterPasswordPopWindow.btn_save_pop.setText(R.string.determine);
                 } else {
                     if(BoxResolutionCustomPopWindow ==null) {
                         BoxResolutionCustomPopWindow = new ResolutionCustomPopWindow(AdvancedSettingActivity.this, onClickListener_box_resolution);
                     }
-                    BoxResolutionCustomPopWindow.showAtLocation(findViewById(R.id.tv_title), Gravity.CENTER, 0, 0);
+                    BoxResolutionCustomPopWindow.showAtLocation((View) findViewById(R.id.tv_title), Gravity.CENTER, 0, 0);
                     BoxResolutionCustomPopWindow.horizontal_resolution.setText(String.valueOf(boxHorizontalResolution));
                     BoxResolutionCustomPopWindow.vertical_resolution.setText(String.valueOf(boxVerticalResolution));
                 }
@@ -353,7 +354,7 @@ public class AdvancedSettingActivity extends BaseActivity {
                 if(ResolutionCustomPopWindow ==null) {
                     ResolutionCustomPopWindow = new ResolutionCustomPopWindow(AdvancedSettingActivity.this, onClickListener_resolution_custom);
                 }
-                    ResolutionCustomPopWindow.showAtLocation(findViewById(R.id.tv_title), Gravity.CENTER, 0, 0);
+                    ResolutionCustomPopWindow.showAtLocation((View) findViewById(R.id.tv_title), Gravity.CENTER, 0, 0);
             }
         });
         resolution_custom_text = findViewById(R.id.setting_resolution_custom_text);

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.fendatra.common.utils.ToastUtils;
+import com.fendatra.smarthub.guide.ScreenFragment;
 import com.fendatra.smarthub.protocol.CompleteDataTool;
 import com.fendatra.smarthub.wifitools.WifiProxyForService;
 import com.lorvonex.paddleocr4android.PaddleOCR;
@@ -17,7 +18,7 @@ import java.util.Arrays;
 
 /**
  * Singleton that runs OCR on a photo of the screen, arranges the recognised S, P and # labels into
- * a grid of columns and rows, and publishes one command per cell in SmartLedActivity.commandList.
+ * a grid of columns and rows, and publishes one command per cell in ScreenFragment.commandList.
  * Most state is static, so it is shared with the static OCR callbacks and outlives any one
  * instance.
  */
@@ -155,7 +156,7 @@ public class ConnectScreen {
     }
 
     /**
-     * Always returns 0. The outcome arrives later through dataAnalysis in SmartLedActivity.gIrRst
+     * Always returns 0. The outcome arrives later through dataAnalysis in ScreenFragment.gIrRst
      * and commandList. Calls are rejected while a decode runs or the model is not ready.
      */
     public int startDecode(Bitmap bitmap) {
@@ -173,12 +174,12 @@ public class ConnectScreen {
             Log.i(TAG, "initOCR: 识别库未初始化");
             // Loads the model on the caller's thread before returning.
             onceInitOCR();
-            SmartLedActivity.gIrRst = 3;
+            ScreenFragment.gIrRst = 3;
             running = false;
             return id;
         } else if (isInitOcrOK == 0) {
             Log.i(TAG, "initOCR: 识别库正在初始化");
-            SmartLedActivity.gIrRst = 3;
+            ScreenFragment.gIrRst = 3;
             running = false;
             return id;
         } else if (isInitOcrOK == 1) {
@@ -188,15 +189,15 @@ public class ConnectScreen {
         // ends in stopDecode, otherwise all later startDecode calls would be rejected.
         running = true;
         mTimeToCS = System.currentTimeMillis();
-        SmartLedActivity.gIrRst = 0;
+        ScreenFragment.gIrRst = 0;
         Log.i(TAG, "startDecode: 传入图片");
         Bitmap initBitmap = tool.imageInit(bitmap);
         // is4K is read only by initOCR calls, so it does not change a model that is already
         // loaded.
-        if (SmartLedActivity.maxNum <= 1) {
-            SmartLedActivity.maxNum = 16;
+        if (ScreenFragment.maxNum <= 1) {
+            ScreenFragment.maxNum = 16;
         }
-        if (SmartLedActivity.maxNum >= 48) {
+        if (ScreenFragment.maxNum >= 48) {
             is4K = true;
         } else {
             is4K = false;
@@ -270,7 +271,7 @@ public class ConnectScreen {
     private void stopDecode(int backRsq) {
         switch (backRsq) {
             case STOP_DECODE_OK: {
-                SmartLedActivity.gIrRst = 100;
+                ScreenFragment.gIrRst = 100;
                 Log.i(TAG, "dataAnalysis: 生成位置表完成 time " + (System.currentTimeMillis() - mTimeToCS) + " ms");
                 Log.i(TAG, "识别完成 开始发送位置表");
                 ToastUtils.showLongOne(mContext, mContext.getResources().getString(R.string.recognition_ok));
@@ -278,23 +279,23 @@ public class ConnectScreen {
             break;
             case STOP_DATA_NULL:
             case STOP_FILTER_DATA_NULL: {
-                SmartLedActivity.gIrRst = 1;
+                ScreenFragment.gIrRst = 1;
                 toastShow(mContext, scannerTips);
             }
             break;
             case STOP_NOT_ENOUGH_BOX:
             case STOP_INCOMPLETE_BOX_SHAPE: {
                 Log.i(TAG, "startDecode: 图片识别失败 time " + (System.currentTimeMillis() - mTimeToCS) + " ms");
-                Log.i(TAG, "dataAnalysis: 识别错误 未识别到全部 " + SmartLedActivity.maxNum + " 个屏体 ");
-                SmartLedActivity.gIrRst = 1;
+                Log.i(TAG, "dataAnalysis: 识别错误 未识别到全部 " + ScreenFragment.maxNum + " 个屏体 ");
+                ScreenFragment.gIrRst = 1;
                 // This local hides the static scannerTips, so the cycling tip is left unchanged.
                 String scannerTips = mContext.getResources().getString(R.string.identify_error) + "\n"
-                    + mContext.getResources().getString(R.string.recognition_error_all_information1) + SmartLedActivity.maxNum + mContext.getResources().getString(R.string.recognition_error_all_information2);
+                    + mContext.getResources().getString(R.string.recognition_error_all_information1) + ScreenFragment.maxNum + mContext.getResources().getString(R.string.recognition_error_all_information2);
                 toastShow(mContext, scannerTips);
                 break;
             }
             case STOP_FAILED_TO_COMPLETE_THE_BOX: {
-                SmartLedActivity.gIrRst = 3;
+                ScreenFragment.gIrRst = 3;
             }
             break;
         }
@@ -304,7 +305,7 @@ public class ConnectScreen {
 
     private void dataAnalysis(String data) {
         if (data == null) {
-            Log.e(TAG, "dataAnalysis_filterDatas: 识别数据为空 " + SmartLedActivity.gIrRst);
+            Log.e(TAG, "dataAnalysis_filterDatas: 识别数据为空 " + ScreenFragment.gIrRst);
             stopDecode(STOP_DATA_NULL);
             return;
         }
@@ -312,7 +313,7 @@ public class ConnectScreen {
         String[] filterDatas = null;//过滤后的数据
         filterDatas = filterData(dataList);//滤波 获取到  SP#,x,y
         if (filterDatas.length == 0) {
-            Log.e(TAG, "dataAnalysis_filterDatas: 过滤数据为空 " + SmartLedActivity.gIrRst);
+            Log.e(TAG, "dataAnalysis_filterDatas: 过滤数据为空 " + ScreenFragment.gIrRst);
             stopDecode(STOP_FILTER_DATA_NULL);
             return;
         }
@@ -348,7 +349,7 @@ public class ConnectScreen {
         int maxY = maxXValue[1] + 1;
         int maxColMax = maxXValue[2];
         // With 4 columns and 3 rows this gives 12. It must reach the expected panel count in
-        // SmartLedActivity.maxNum, or decoding stops.
+        // ScreenFragment.maxNum, or decoding stops.
         int maxNum = maxX * maxY;//横向.纵向个数
         for (int i = 0; i < maxX; i++) {//x轴列数
             int nCol = 0, pCol = 0; //x轴列数，完整列数为x轴横向列数
@@ -371,9 +372,9 @@ public class ConnectScreen {
         }
         //补全x轴数据
         Log.i(TAG, "dataAnalysis: 最大XY " + maxX + " " + maxY + " 完整列 " + maxColMax);
-        Log.i(TAG, "dataAnalysis: SmartLedActivity.maxNum " + SmartLedActivity.maxNum);
-        if (maxNum < SmartLedActivity.maxNum) {
-            Log.i(TAG, "dataAnalysis: maxNum < SmartLedActivity.maxNum");
+        Log.i(TAG, "dataAnalysis: ScreenFragment.maxNum " + ScreenFragment.maxNum);
+        if (maxNum < ScreenFragment.maxNum) {
+            Log.i(TAG, "dataAnalysis: maxNum < ScreenFragment.maxNum");
             stopDecode(STOP_NOT_ENOUGH_BOX);
         } else {
             // Filling gaps needs at least one complete column for P and one for #, because gaps
@@ -442,11 +443,11 @@ public class ConnectScreen {
                     posCount = num;//等于还有多少箱体没有补全
                 }
                 if (posCount > 0) {
-                    toastShow(mContext, "推理补全失败 剩余箱体 " + posCount + " 总计 " + SmartLedActivity.maxNum + " 个屏体 ");
+                    toastShow(mContext, "推理补全失败 剩余箱体 " + posCount + " 总计 " + ScreenFragment.maxNum + " 个屏体 ");
                     stopDecode(STOP_FAILED_TO_COMPLETE_THE_BOX);
                 } else {
                     // The array length is columns × rows from the photo, which can be larger than
-                    // SmartLedActivity.maxNum.
+                    // ScreenFragment.maxNum.
                     String[] commandList = new String[maxNum];//命令行 最终发送的值
                     for (int i = 0; i < maxX; i++) {
                         for (int j = 0; j < maxY; j++) {
@@ -469,7 +470,7 @@ public class ConnectScreen {
                     for (int i = 0; i < commandList.length; i++) {
                         Log.i(TAG, "dataAnalysis_CommandList: " + i + " " + commandList[i]);
                     }
-                    SmartLedActivity.commandList = commandList;//生成发送矩阵
+                    ScreenFragment.commandList = commandList;//生成发送矩阵
                     stopDecode(STOP_DECODE_OK);
                 }
             }
@@ -484,13 +485,13 @@ public class ConnectScreen {
         if (null != mHandler) {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
-            if (width > SmartLedActivity.gImgWidth) {
-                height = height * SmartLedActivity.gImgWidth / width;
-                width = SmartLedActivity.gImgWidth;
+            if (width > ScreenFragment.gImgWidth) {
+                height = height * ScreenFragment.gImgWidth / width;
+                width = ScreenFragment.gImgWidth;
                 bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
-            } else if (height > SmartLedActivity.gImgHeight) {
-                width = width * SmartLedActivity.gImgHeight / height;
-                height = SmartLedActivity.gImgHeight;
+            } else if (height > ScreenFragment.gImgHeight) {
+                width = width * ScreenFragment.gImgHeight / height;
+                height = ScreenFragment.gImgHeight;
                 bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
             }
             Bundle bundle = new Bundle();
@@ -784,11 +785,11 @@ public class ConnectScreen {
 
     private void stopRunning() {
         Log.i(TAG, "startDecode: 图片识别失败 time " + (System.currentTimeMillis() - mTimeToCS) + " ms");
-        Log.i(TAG, "dataAnalysis: 识别错误 未识别到全部 " + SmartLedActivity.maxNum + " 个屏体 ");
-        SmartLedActivity.gIrRst = 1;
+        Log.i(TAG, "dataAnalysis: 识别错误 未识别到全部 " + ScreenFragment.maxNum + " 个屏体 ");
+        ScreenFragment.gIrRst = 1;
         running = false;
         String scannerTips = mContext.getResources().getString(R.string.identify_error) + "\n"
-            + mContext.getResources().getString(R.string.recognition_error_all_information1) + SmartLedActivity.maxNum + mContext.getResources().getString(R.string.recognition_error_all_information2);
+            + mContext.getResources().getString(R.string.recognition_error_all_information1) + ScreenFragment.maxNum + mContext.getResources().getString(R.string.recognition_error_all_information2);
         toastShow(mContext, scannerTips);
     }
 

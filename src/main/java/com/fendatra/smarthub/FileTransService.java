@@ -143,6 +143,8 @@ public class FileTransService extends Service {
                         }
                     } else {
                         sendMsg(22,mContext.getString(R.string.file_transfer_ftp_connection_failed));
+                        sendMsg(24,"");
+                        sendMsg(26,"");
                     }
                     Log.i(TAG, "sendFileThread: 断开连接");
                     ftpClient.disconnect();

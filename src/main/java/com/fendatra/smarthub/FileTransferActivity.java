@@ -295,7 +295,7 @@ public class FileTransferActivity extends AppCompatActivity {
                             SendWifiInfPopWindow_2 = new SendWifiInfPopWindow(FileTransferActivity.this, onClickListener, WiFiName);
                         }
                         SendWifiInfPopWindow.setWifiName(WiFiName);
-                        SendWifiInfPopWindow_2.showAtLocation(findViewById(R.id.file_transfer_title), Gravity.CENTER, 0, 0);
+                        SendWifiInfPopWindow_2.showAtLocation((View) findViewById(R.id.file_transfer_title), Gravity.CENTER, 0, 0);
                     } else {
                         Intent i = new Intent(Settings.ACTION_WIFI_SETTINGS);
                         startActivity(i);

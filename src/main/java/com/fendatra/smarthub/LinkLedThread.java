@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.fendatra.common.utils.LogUtils;
 import com.fendatra.common.utils.ToastUtils;
+import com.fendatra.smarthub.guide.ScreenFragment;
 import com.fendatra.smarthub.protocol.Constants;
 import com.fendatra.smarthub.protocol.ProtMsgCMD;
 
@@ -79,7 +80,7 @@ public class LinkLedThread extends Thread {
             }
             // A nonzero recognition value also counts as OSD success. A failure here only shows a
             // tip, and the sequence goes on.
-            if (result || (SmartLedActivity.gIrRst != 0)) {
+            if (result || (ScreenFragment.gIrRst != 0)) {
                 LogUtils.i(TAG, "  OSD显示成功" + (System.currentTimeMillis() - begin) + "ms");
                 showTip(mContext.getResources().getString(R.string.osd_dispaly_success) + (System.currentTimeMillis() - begin) + "ms");
             } else {
@@ -95,7 +96,7 @@ public class LinkLedThread extends Thread {
                 int rst = ProtMsgCMD.ProtGetBoxNum(cmd.m_currSN);
                 // maxNum is stored even when it is negative. Only a value of 0 or more is posted
                 // as message 301.
-                SmartLedActivity.maxNum = rst;
+                ScreenFragment.maxNum = rst;
                 if (rst > -1) {
                     LogUtils.i(TAG, "箱体数量为：" + rst + " " + (System.currentTimeMillis() - begin) + "ms");
                     Message msg = Message.obtain();
@@ -116,7 +117,7 @@ public class LinkLedThread extends Thread {
             if (result && !isShutdown) {
                 // Polls every 1 ms with no timeout. It exits only when gIrRst reaches 100,
                 // shutdownThread is called, or the thread is interrupted.
-                while (SmartLedActivity.gIrRst != 100 && !isShutdown) {
+                while (ScreenFragment.gIrRst != 100 && !isShutdown) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
@@ -128,8 +129,8 @@ public class LinkLedThread extends Thread {
             }
             // Take the recognition value and command list once, so the later steps and the final
             // verdict all see the same values.
-            int retVal = SmartLedActivity.gIrRst;
-            String[] commands = SmartLedActivity.commandList;
+            int retVal = ScreenFragment.gIrRst;
+            String[] commands = ScreenFragment.commandList;
             if (result && !isShutdown) {
                 if (retVal == 100) {
                     LogUtils.i(TAG, "  拍照识别成功！" + (System.currentTimeMillis() - begin) + "ms");
@@ -201,7 +202,7 @@ public class LinkLedThread extends Thread {
                     mSuccessCount++;
                     LogUtils.i(TAG, "Result:totalCount->" + mTotalCount + " successCount->" + mSuccessCount + " failCount->" + mFailCount);
                     Log.i(TAG, "run: 固化时间更新");
-                    SmartLedActivity.saveFlag = System.currentTimeMillis();
+                    ScreenFragment.saveFlag = System.currentTimeMillis();
                     String resultStr = mContext.getResources().getString(R.string.screen_connected_successfully);
                     showTip(resultStr + "\n", mIsForceTip);
                     myToast(resultStr);
@@ -210,7 +211,7 @@ public class LinkLedThread extends Thread {
                     LogUtils.i(TAG, "Result:totalCount->" + mTotalCount + " successCount->" + mSuccessCount + " failCount->" + mFailCount);
                     // Clear the recognition value so the next run waits for a fresh one instead of
                     // reusing this one.
-                    SmartLedActivity.gIrRst = 0;
+                    ScreenFragment.gIrRst = 0;
                     if (retVal == 100) {
                         showTip(mContext.getResources().getString(R.string.communication_error) + "\n", mIsForceTip);
                         myToast(mContext.getResources().getString(R.string.communication_error));
@@ -270,13 +271,13 @@ public class LinkLedThread extends Thread {
         }
         int index = 0;
         try {
-            for (int i = 0; i < SmartLedActivity.gBoxID.length; i++) {
+            for (int i = 0; i < ScreenFragment.gBoxID.length; i++) {
                 if (index < nums) {
                     // 箱体类型相同
-                    if (key.charAt(2) == SmartLedActivity.gBoxID[i][0]) {
-                        for (int j = 0; j < SmartLedActivity.gBoxPos[i].length; j++) {
-                            LogUtils.d(TAG, "getBoxPos: index " + index + ", " + SmartLedActivity.gBoxPos[i][j]);
-                            mBoxsPos[index][j] = SmartLedActivity.gBoxPos[i][j];
+                    if (key.charAt(2) == ScreenFragment.gBoxID[i][0]) {
+                        for (int j = 0; j < ScreenFragment.gBoxPos[i].length; j++) {
+                            LogUtils.d(TAG, "getBoxPos: index " + index + ", " + ScreenFragment.gBoxPos[i][j]);
+                            mBoxsPos[index][j] = ScreenFragment.gBoxPos[i][j];
                             if (j == 1) {
                                 // Track the smallest column-1 value among the copied rows.
                                 if (!changeMinX || mBoxsPos[index][j] < mMinX) {
@@ -321,13 +322,13 @@ public class LinkLedThread extends Thread {
         }
         int index = 0;
         try {
-            for (int i = 0; i < SmartLedActivity.gBoxID.length; i++) {
+            for (int i = 0; i < ScreenFragment.gBoxID.length; i++) {
                 if (index < nums) {
                     // 箱体类型相同
-                    if (key.charAt(2) == SmartLedActivity.gBoxID[i][0]) {
-                        for (int j = 0; j < SmartLedActivity.gBoxID[i].length; j++) {
-                            LogUtils.d(TAG, "getBoxIDs: index " + index + ", " + SmartLedActivity.gBoxID[i][j]);
-                            mBoxIDs[index][j] = SmartLedActivity.gBoxID[i][j];
+                    if (key.charAt(2) == ScreenFragment.gBoxID[i][0]) {
+                        for (int j = 0; j < ScreenFragment.gBoxID[i].length; j++) {
+                            LogUtils.d(TAG, "getBoxIDs: index " + index + ", " + ScreenFragment.gBoxID[i][j]);
+                            mBoxIDs[index][j] = ScreenFragment.gBoxID[i][j];
                         }
                         index++;
                     }
@@ -363,7 +364,7 @@ public class LinkLedThread extends Thread {
      */
     private void showTip(String text, boolean isForceTip) {
         if (isForceTip) {
-            SmartLedActivity.mySendMessage(mActivityHandler, 121, "log", text + "\n");
+            ScreenFragment.mySendMessage(mActivityHandler, 121, "log", text + "\n");
         }
     }
 

@@ -47,6 +47,7 @@ import com.fendatra.common.utils.StatusBarUtil;
 import com.fendatra.common.utils.ToastUtils;
 import com.fendatra.smarthub.bluetooth.ble.LeProxy;
 import com.fendatra.smarthub.guide.GuideTwoActivity;
+import com.fendatra.smarthub.guide.ScreenFragment;
 import com.fendatra.smarthub.livedatabus.LiveDatabus;
 import com.fendatra.smarthub.log.LogHistoryActivity;
 import com.fendatra.smarthub.permission.PermissionBean;
@@ -187,7 +188,9 @@ public class MainActivity extends BaseActivity {
     }
     /**
      * getSSID() wraps UTF-8 names in quotes, so they are stripped first. An "AMPS" prefix means
-     * the device's own hotspot and selects non-4K mode.
+     * the device's own hotspot and selects non-4K mode. Then the Wi-Fi link to the box (DHCP
+     * gateway, port 1989) is opened; the connect runs on its own thread, so the icon refresh starts
+     * a second later.
      */
     private void autoConnect(){
         // 使用自带wifi热点时 wifi名称的前四位是AMPS
@@ -198,6 +201,8 @@ public class MainActivity extends BaseActivity {
             mIs4K = true;
         }
         Log.i(TAG, "initWifiProxy: wifiname " + wifiName);
+        WifiProxyForClient.getInstance().autoConnect();
+        mHandler.postDelayed(this::initWifi, 1000);
     }
     /**
      * This returns true only when an active network exists, is available and reports the type name
@@ -868,9 +873,9 @@ public class MainActivity extends BaseActivity {
         }
 
         //退出时释放屏幕连接
-        if(SmartLedActivity.mConnectScreen != null){
-            SmartLedActivity.mConnectScreen.onDestroy();
-            SmartLedActivity.mConnectScreen = null;
+        if(ScreenFragment.mConnectScreen != null){
+            ScreenFragment.mConnectScreen.onDestroy();
+            ScreenFragment.mConnectScreen = null;
             Log.i(TAG, "onDestroy: 释放mConnectScreen");
         }
     }

@@ -205,7 +205,7 @@ public class ReadBackThread extends Thread{
                         int brightness = ProtMsgCMD.ProtGetSysBri(mCMD.m_currSN);
                         // Only 0 to 100 is accepted. Any other value is handled as a failed read.
                         if(brightness >=0 && brightness <= 100){
-                            SmartLedActivity.mySendMessage(mActivityHandler,201,brightness);
+                            ScreenFragment.mySendMessage(mActivityHandler,201,brightness);
                             LogUtils.i(TAG, "  屏幕亮度为：" + brightness);
                             // The cast picks which mySendMessage overload receives the null
                             // argument.
@@ -275,7 +275,7 @@ public class ReadBackThread extends Thread{
                                 colortemp = 10000;
                             }
 
-                            SmartLedActivity.mySendMessage(mActivityHandler,202,colortemp);
+                            ScreenFragment.mySendMessage(mActivityHandler,202,colortemp);
                             LogUtils.i(TAG, "  屏幕色温为：" + colortemp);
                             ScreenFragment.mySendMessage(mActivityHandler,306,(int[]) null);
                             showTip(mContext.getResources().getString(R.string.read_colortemp_is) + colortemp);
@@ -384,7 +384,7 @@ public class ReadBackThread extends Thread{
      */
     private void showTip(final String tip,boolean isForce){
         if(isForce){
-            SmartLedActivity.mySendMessage(mActivityHandler,121,
+            ScreenFragment.mySendMessage(mActivityHandler,121,
                     "log",tip + "\n");
         }
     }

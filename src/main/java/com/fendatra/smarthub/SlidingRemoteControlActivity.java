@@ -493,7 +493,7 @@ public class SlidingRemoteControlActivity extends BaseActivity implements View.O
                             try {
                                 Thread.sleep(10);
                             } catch (InterruptedException e) {
-                                throw new RuntimeException(e);
+                                return;
                             }
                         }
                     }

@@ -10,7 +10,7 @@ import com.fendatra.common.utils.LogUtils;
 import com.fendatra.common.utils.ToastUtils;
 import com.fendatra.smarthub.AdvancedSettingActivity;
 import com.fendatra.smarthub.R;
-import com.fendatra.smarthub.SmartLedActivity;
+import com.fendatra.smarthub.guide.ScreenFragment;
 import com.fendatra.smarthub.protocol.ProtMsgCMD;
 
 import java.util.Arrays;
@@ -134,7 +134,7 @@ public class ReadAdvancedSettingThread extends Thread {
                 return;
             }
         }
-        SmartLedActivity.mySendMessage(mActivityHandler, 121, "log", strTip + "\n");
+        ScreenFragment.mySendMessage(mActivityHandler, 121, "log", strTip + "\n");
     }
 
     private void showTip(String strTip) {

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.fendatra.common.utils.ToastUtils;
 import com.fendatra.smarthub.R;
-import com.fendatra.smarthub.SmartLedActivity;
+import com.fendatra.smarthub.guide.ScreenFragment;
 import com.fendatra.smarthub.protocol.ProtMsgCMD;
 
 import java.io.BufferedReader;
@@ -29,7 +29,7 @@ import org.opencv.ml.Ml;
 
 /**
  * Locates LED boxes in a photo and reads their labels with a KNN model. Results are published to
- * SmartLedActivity.gBoxPos and gBoxID.
+ * ScreenFragment.gBoxPos and gBoxID.
  */
 public class InformationDecode {
     public static final String TAG = "InfoDecode";
@@ -166,7 +166,7 @@ public class InformationDecode {
             Log.i(TAG, requiredStep + " 位置识别");
             Mat backup = srcBackup.clone();
             // Chained assignment: gBoxPos and boxPos are the same array.
-            SmartLedActivity.gBoxPos =
+            ScreenFragment.gBoxPos =
                     boxPos = ImageProcess.getPos(src, rectGrid, backup, ProtMsgCMD.m_boxNum);
             if (boxPos == null) {
                 Log.i(TAG, requiredStep + " 位置识别（出错）");
@@ -193,7 +193,7 @@ public class InformationDecode {
             if (mKnnModel != null) {
                 // gBoxID and boxID are the same array. When resultAdjust writes into gBoxID,
                 // resultJudgment sees the adjusted values.
-                SmartLedActivity.gBoxID =
+                ScreenFragment.gBoxID =
                         boxID = ImageProcess.getNumber(srcBackup, rectGrid.clone(), mKnnModel, backup, ProtMsgCMD.m_boxNum);
             }
             if (null == boxID) {
@@ -255,23 +255,23 @@ if (requiredStep <= debugLevel) {
             Log.i(TAG, "mat == null || mat.empty()");
             return false;
         }
-        // The view is scaled to fit the screen size kept in SmartLedActivity, keeping the aspect
+        // The view is scaled to fit the screen size kept in ScreenFragment, keeping the aspect
         // ratio. Example: 2000x1000 with gImgWidth 1000 becomes 1000x500. Width is checked first,
         // and height only when the width already fits.
         mRstBitmap = Bitmap.createBitmap(srcImage.width(), srcImage.height(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(srcImage, mRstBitmap);
         //显示图片
-        if (mRstBitmap.getWidth() > SmartLedActivity.gImgWidth) {
+        if (mRstBitmap.getWidth() > ScreenFragment.gImgWidth) {
             mRstBitmap = Bitmap.createScaledBitmap(
                     mRstBitmap,
-                    SmartLedActivity.gImgWidth,
-                    SmartLedActivity.gImgWidth * mRstBitmap.getHeight() / mRstBitmap.getWidth(),
+                    ScreenFragment.gImgWidth,
+                    ScreenFragment.gImgWidth * mRstBitmap.getHeight() / mRstBitmap.getWidth(),
                     false);
-        } else if (mRstBitmap.getHeight() > SmartLedActivity.gImgHeight) {
+        } else if (mRstBitmap.getHeight() > ScreenFragment.gImgHeight) {
             mRstBitmap = Bitmap.createScaledBitmap(
                     mRstBitmap,
-                    SmartLedActivity.gImgHeight * mRstBitmap.getWidth() / mRstBitmap.getHeight(),
-                    SmartLedActivity.gImgHeight,
+                    ScreenFragment.gImgHeight * mRstBitmap.getWidth() / mRstBitmap.getHeight(),
+                    ScreenFragment.gImgHeight,
                     false);
         }
         if (mActivityHandler != null) {
@@ -304,8 +304,8 @@ if (requiredStep <= debugLevel) {
         // A single box whose label was not read is set to number 1. Column 2 gets -2, which marks
         // an inferred entry.
         if (rows == 1) {
-            SmartLedActivity.gBoxID[0][1] = 1;
-            SmartLedActivity.gBoxID[0][2] = -2;
+            ScreenFragment.gBoxID[0][1] = 1;
+            ScreenFragment.gBoxID[0][2] = -2;
             Log.i(TAG, "2 只有一个箱体，写入推断结果");
             return true;
         }
@@ -376,20 +376,20 @@ if (requiredStep <= debugLevel) {
                 Log.i(TAG, "7 未知错误，无法推断");
                 return false;
             }
-            SmartLedActivity.gBoxID[iWrong][1] = num;
-            SmartLedActivity.gBoxID[iWrong][2] = -2;
+            ScreenFragment.gBoxID[iWrong][1] = num;
+            ScreenFragment.gBoxID[iWrong][2] = -2;
             // The letter is copied from the neighbour at either end. In the middle it is the
             // average of both neighbours' char codes, e.g. 65 and 67 give 66.
             if (iWrong == 0) {
-                SmartLedActivity.gBoxID[0][0] = boxID[1][0];
+                ScreenFragment.gBoxID[0][0] = boxID[1][0];
             } else if (iWrong == rows - 1) {
-                SmartLedActivity.gBoxID[rows - 1][0] = boxID[rows - 2][0];
+                ScreenFragment.gBoxID[rows - 1][0] = boxID[rows - 2][0];
             } else {
-                SmartLedActivity.gBoxID[iWrong][0] = (boxID[iWrong - 1][0] + boxID[iWrong + 1][0]) / 2;
+                ScreenFragment.gBoxID[iWrong][0] = (boxID[iWrong - 1][0] + boxID[iWrong + 1][0]) / 2;
             }
             // %C%02d prints an upper-case letter and a two-digit number, e.g. A05.
-            Log.i(TAG, "8 推测箱体编号：" + String.format("%C%02d", SmartLedActivity.gBoxID[iWrong][0], SmartLedActivity.gBoxID[iWrong][1])
-                    + "，（行 " + (SmartLedActivity.gBoxPos[iWrong][0]) + "，列 " + (SmartLedActivity.gBoxPos[iWrong][1]) + "）");
+            Log.i(TAG, "8 推测箱体编号：" + String.format("%C%02d", ScreenFragment.gBoxID[iWrong][0], ScreenFragment.gBoxID[iWrong][1])
+                    + "，（行 " + (ScreenFragment.gBoxPos[iWrong][0]) + "，列 " + (ScreenFragment.gBoxPos[iWrong][1]) + "）");
             return true;
         }
         Log.i(TAG, "9 未知错误，无法推断");
@@ -469,7 +469,7 @@ if (requiredStep <= debugLevel) {
                 return;
             }
         }
-        SmartLedActivity.mySendMessage(mActivityHandler, 121, "log", strTip + "\n");
+        ScreenFragment.mySendMessage(mActivityHandler, 121, "log", strTip + "\n");
     }
 
     private void showTip(String strTip) {

@@ -51,6 +51,15 @@ public class ControllerFragment extends Fragment implements View.OnTouchListener
         this.sendSelfInfo = sendSelfInfo;
     }
 
+    //无参构造函数：GuideActivity 和系统重建 Fragment 时使用，重新发送信息交给实现了 SendSelfInfo 的宿主 Activity
+    public ControllerFragment() {
+        this.sendSelfInfo = () -> {
+            if (getActivity() instanceof SendSelfInfo) {
+                ((SendSelfInfo) getActivity()).sendInfo();
+            }
+        };
+    }
+
     @Override
     public void onAttach(@NonNull Activity activity) {
         super.onAttach(activity);
@@ -419,6 +428,8 @@ public class ControllerFragment extends Fragment implements View.OnTouchListener
 
         // Polls every 1 ms; dealwithKeyEvent blocks until release, so each touch is handled once.
         if (touchListenerThread == null) {
+            // onDestroyView set isShutdown; a new view needs the loop running again.
+            isShutdown = false;
             touchListenerThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -761,7 +772,7 @@ public class ControllerFragment extends Fragment implements View.OnTouchListener
             thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (true) {
+                    while (!Thread.currentThread().isInterrupted()) {
                         if (isLongPress) {
                             int[] keyEvent = new int[3];
                             keyEvent[0] = key;
@@ -769,7 +780,7 @@ public class ControllerFragment extends Fragment implements View.OnTouchListener
                             try {
                                 Thread.sleep(200);
                             } catch (InterruptedException e) {
-                                throw new RuntimeException(e);
+                                return;
                             }
                         }
                     }

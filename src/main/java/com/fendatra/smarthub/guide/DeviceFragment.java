@@ -77,6 +77,15 @@ public class DeviceFragment extends Fragment {
         this.sendSelfInfo = sendSelfInfo;
     }
 
+    //无参构造函数：GuideActivity 和系统重建 Fragment 时使用，重新发送信息交给实现了 SendSelfInfo 的宿主 Activity
+    public DeviceFragment() {
+        this.sendSelfInfo = () -> {
+            if (getActivity() instanceof SendSelfInfo) {
+                ((SendSelfInfo) getActivity()).sendInfo();
+            }
+        };
+    }
+
     @Override
     public void onAttach(@NonNull Activity activity) {
         super.onAttach(activity);

@@ -251,6 +251,15 @@ public class FileFragment extends Fragment {
         this.sendSelfInfo = sendSelfInfo;
     }
 
+    //无参构造函数：GuideActivity 和系统重建 Fragment 时使用，重新发送信息交给实现了 SendSelfInfo 的宿主 Activity
+    public FileFragment() {
+        this.sendSelfInfo = () -> {
+            if (getActivity() instanceof SendSelfInfo) {
+                ((SendSelfInfo) getActivity()).sendInfo();
+            }
+        };
+    }
+
     @Override
     public void onAttach(@NonNull Activity activity) {
         super.onAttach(activity);
@@ -1627,7 +1636,7 @@ public class FileFragment extends Fragment {
                     SendWifiInfPopWindow_2 = new SendWifiInfPopWindow(getActivity(),onClickListener, WiFiName);
                 }
                 SendWifiInfPopWindow.setWifiName(WiFiName);
-                SendWifiInfPopWindow_2.showAtLocation(requireView().findViewById(R.id.file_transfer_title), Gravity.CENTER, 0, 0);
+                SendWifiInfPopWindow_2.showAtLocation((View) requireView().findViewById(R.id.file_transfer_title), Gravity.CENTER, 0, 0);
             } else {
                 Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 startActivity(intent);

@@ -50,7 +50,7 @@ import java.util.Objects;
  * Hosts four tab pages in a ViewPager2 and turns LeProxy local broadcasts into the static
  * connection state that other screens read.
  */
-public class GuideTwoActivity extends BaseActivity implements View.OnClickListener {
+public class GuideTwoActivity extends BaseActivity implements View.OnClickListener, SendSelfInfo {
 
     //应答判断提示蓝牙断开类型
     public static int BleDisconnectTips = 0;
@@ -303,6 +303,14 @@ public class GuideTwoActivity extends BaseActivity implements View.OnClickListen
 
     }
 
+
+    /**
+     * 系统重建的 Fragment（无参构造）经宿主走同一个 sendSelfInfo
+     */
+    @Override
+    public void sendInfo() {
+        sendSelfInfo.sendInfo();
+    }
 
     private void InitTextView() {
         Log.i(TAG, "InitTextView: ");

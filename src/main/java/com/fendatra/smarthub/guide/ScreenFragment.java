@@ -56,7 +56,6 @@ import com.fendatra.smarthub.ReadBackThread;
 import com.fendatra.smarthub.SendSelfInfo;
 import com.fendatra.smarthub.SendThread;
 import com.fendatra.smarthub.SlidingRemoteControlActivity;
-import com.fendatra.smarthub.SmartLedActivity;
 import com.fendatra.smarthub.algorithm.InformationDecode;
 import com.fendatra.smarthub.bluetooth.ble.LeProxy;
 import com.fendatra.smarthub.guide.model.ModelEntity;
@@ -118,6 +117,15 @@ public class ScreenFragment extends Fragment {
     public ScreenFragment(SendSelfInfo sendSelfInfo) {
         this.sendSelfInfo = sendSelfInfo;
     }
+
+    //无参构造函数：GuideActivity 和系统重建 Fragment 时使用，重新发送信息交给实现了 SendSelfInfo 的宿主 Activity
+    public ScreenFragment() {
+        this.sendSelfInfo = () -> {
+            if (getActivity() instanceof SendSelfInfo) {
+                ((SendSelfInfo) getActivity()).sendInfo();
+            }
+        };
+    }
     public final static String HANDLER_KEY_MSG = "msg";
     public final static String HANDLER_KEY_BLELOG = "log";
     public final static String HANDLER_KEY_BLESEND = "bsd";
@@ -172,7 +180,7 @@ public class ScreenFragment extends Fragment {
     public static int gImgWidth = 1920;
     public static int gImgHeight = 1080;
     public static Bitmap mBitmap;
-    public static com.fendatra.smarthub.ConnectScreen mConnectScreen;
+    public static ConnectScreen mConnectScreen;
     private static InformationDecode mInformationDecode;
     private static LinkLedThread mLinkLedThread;
     private static ReadBackThread mReadBackThread;
@@ -2540,7 +2548,7 @@ public class ScreenFragment extends Fragment {
             int col = ProtMsgCMD.ProtGetSysCol(protocol.m_currSN);
             if (col >= minCol && col <= maxCol) {
                 col = col <= 9950 ? col : 10000;
-                SmartLedActivity.mySendMessage(mHandler, HANDLER_WHAT_READCOL, col);
+                mySendMessage(mHandler, HANDLER_WHAT_READCOL, col);
                 mySendMessage(mHandler, HANDLER_WHAT_COL, (int[]) null);
             }
         }
@@ -2557,13 +2565,14 @@ public class ScreenFragment extends Fragment {
         if (isCmdOk) {
             int bri = ProtMsgCMD.ProtGetSysBri(protocol.m_currSN);
             if (bri >= 0 && bri <= 100) {
-                SmartLedActivity.mySendMessage(mHandler, HANDLER_WHAT_READBRI, bri);
+                mySendMessage(mHandler, HANDLER_WHAT_READBRI, bri);
                 LogUtils.i(TAG, "  屏幕亮度为：" + bri);
                 mySendMessage(mHandler, HANDLER_WHAT_BRI, (int[]) null);
             }
         }
     }
     private void initConnectScreen() {
-
+        mConnectScreen = ConnectScreen.getInstance(mContext, mHandler);
+        mConnectScreen.initOCR();
     }
 }

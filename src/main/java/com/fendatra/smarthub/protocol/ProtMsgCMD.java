@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.fendatra.common.utils.LogUtils;
 import com.fendatra.smarthub.MainActivity;
-import com.fendatra.smarthub.SmartLedActivity;
 import com.fendatra.smarthub.bluetooth.ble.LeProxy;
 import com.fendatra.smarthub.guide.GuideTwoActivity;
 import com.fendatra.smarthub.guide.ScreenFragment;
@@ -148,7 +147,7 @@ public class ProtMsgCMD {
 		// Posts what 122 to the activity handler; with no handler set nothing is sent.
 		if (mActivityHandler!=null) {
 			LogUtils.e("ProtSend3",str);
-			return SmartLedActivity.mySendMessage(mActivityHandler, 122, "bsd", str);
+			return ScreenFragment.mySendMessage(mActivityHandler, 122, "bsd", str);
 		}
 		return false;
 	}
@@ -208,7 +207,7 @@ public class ProtMsgCMD {
 						Log.e(TAG, "ProtSendNew: 发送成功 " + (System.currentTimeMillis() - strarttime) + " ms " + new String(b));
 						strarttime = System.currentTimeMillis();
 						sendNum = 0;
-						SmartLedActivity.mySendMessage(mActivityHandler, 127, "bsd", new String(b));
+						ScreenFragment.mySendMessage(mActivityHandler, 127, "bsd", new String(b));
 						//隔一定时间发送数据，防止数据发送太快模块接收存在问题
 						if(index != sendTime-1){
 							try {
@@ -535,7 +534,7 @@ public class ProtMsgCMD {
 				if(strs.length > 0){
 					int bri = StringToInt(strs[0], 10);
 					if(bri>=0&&bri<=100)
-						SmartLedActivity.mySendMessage(mActivityHandler, 201,bri);
+						ScreenFragment.mySendMessage(mActivityHandler, 201,bri);
 				}
 			}
 		}
@@ -547,12 +546,12 @@ public class ProtMsgCMD {
 					int bri = StringToInt(strs[1], 10);
 					int col = StringToInt(strs[0], 10);
 					if(bri>=0&&bri<=100)
-						SmartLedActivity.mySendMessage(mActivityHandler, 201,bri);
+						ScreenFragment.mySendMessage(mActivityHandler, 201,bri);
 					// Here the range check uses the raw value and rounding above 9900 comes after.
 					// The COL branch rounds first, so for deviceID 1 a value of 9950 is posted
 					// here but not there.
 					if(col>=min&&col<=max)
-						SmartLedActivity.mySendMessage(mActivityHandler, 202,col > 9900 ? 10000 : col);
+						ScreenFragment.mySendMessage(mActivityHandler, 202,col > 9900 ? 10000 : col);
 				}
 			}
 		}
@@ -566,7 +565,7 @@ public class ProtMsgCMD {
 						col=10000;
 					}
 					if(col>=min&&col<=max)
-						SmartLedActivity.mySendMessage(mActivityHandler, 202,col);
+						ScreenFragment.mySendMessage(mActivityHandler, 202,col);
 				}
 			}
 		}

@@ -1,0 +1,76 @@
+package com.fendatra.smarthub;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.ixreno.ble.BleService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.box.BoxRadio;
+import standin.box.LedBox;
+
+/**
+ * What the Android host gives the app on a phone next to the box: permissions granted, the bound
+ * Bluetooth service, the box on the air (BoxRadio) and its TCP and FTP servers on this machine.
+ */
+public class TestHost {
+    public static LedBox box;
+
+    public static LedBox startBox() throws Exception {
+        box = new LedBox(LedBox.DEFAULT_TCP_PORT, 0);
+        box.start();
+        BoxRadio.setBox(box);
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        BleService service = Robolectric.buildService(BleService.class).create().get();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BleService.class), service.onBind(new Intent(app, BleService.class)));
+        // The phone's DHCP gateway is where the box's Wi-Fi link is looked for: this machine.
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f;
+        Shadows.shadowOf(wifi).setDhcpInfo(dhcp);
+        return box;
+    }
+
+    public static void stopBox() {
+        BoxRadio.setBox(null);
+        if (box != null) box.stop();
+        box = null;
+    }
+
+    public static ActivityController<MainActivity> startApp() {
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Runs the main looper, with the clock going on, until the condition holds. */
+    public static boolean await(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+}
