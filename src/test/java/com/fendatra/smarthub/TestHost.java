@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 
+import com.fendatra.smarthub.bluetooth.ble.LeProxy;
 import com.ixreno.ble.BleService;
 
 import org.robolectric.Robolectric;
@@ -17,6 +19,9 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.box.BoxRadio;
@@ -59,6 +64,13 @@ public class TestHost {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    /** Closes the app and waits until its receive thread has ended, so the next start begins a new one. */
+    public static void stopApp(ActivityController<MainActivity> controller) throws InterruptedException {
+        ReceiveThread receiver = ReceiveThread.getInstance();
+        controller.pause().stop().destroy();
+        receiver.join(1000);
+    }
+
     /** Runs the main looper, with the clock going on, until the condition holds. */
     public static boolean await(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -72,5 +84,23 @@ public class TestHost {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Links the box over Bluetooth LE as the app does once its service is bound (LeProxy.connect);
+     * true when the services are found and the home screen's icon shows the link.
+     */
+    public static boolean linkBle(MainActivity activity) {
+        View icon = activity.findViewById(R.id.iv_smartled_bluetooth);
+        return await(() -> LeProxy.getInstance().connect(BoxRadio.ADDRESS, false), 3000)
+                && await(icon::isSelected, 5000);
+    }
+
+    /** Runs work on its own thread, as the screens run blocking commands, with the main looper going. */
+    public static <T> T offMain(Callable<T> work, long timeoutMs) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        new Thread(task).start();
+        await(task::isDone, timeoutMs);
+        return task.get(1, TimeUnit.MILLISECONDS);
     }
 }
