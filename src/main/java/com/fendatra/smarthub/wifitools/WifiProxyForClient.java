@@ -79,7 +79,7 @@ public class WifiProxyForClient {
         mIRecvMsgCallback = callback;
     }
 
-    private IRecvMsgCallback mIRecvMsgCallback;
+    private static IRecvMsgCallback mIRecvMsgCallback;
     public interface IRecvMsgCallback{
         void recvSmg(String msg);
     }
