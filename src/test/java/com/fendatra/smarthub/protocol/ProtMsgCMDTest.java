@@ -108,7 +108,11 @@ public class ProtMsgCMDTest {
 
         boolean ok = TestHost.offMain(() -> {
             Thread feeder = new Thread(() -> {
-                while (cmd.m_send_num == 0) Thread.yield();
+                try {
+                    while (ProtMsgCMD.ProtGetListIndex(cmd.m_currSN) < 0) Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    return;
+                }
                 ReceiveThread.getInstance().receiveMsg(badCrc.getBytes(StandardCharsets.UTF_8));
                 ReceiveThread.getInstance().receiveMsg(unknownSn.getBytes(StandardCharsets.UTF_8));
             });
