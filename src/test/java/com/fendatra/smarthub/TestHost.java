@@ -2,6 +2,7 @@ package com.fendatra.smarthub;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -33,6 +34,8 @@ public class TestHost {
         box = new LedBox(LedBox.DEFAULT_TCP_PORT, 0);
         box.start();
         BoxRadio.setBox(box);
+        // The phone's Bluetooth is on, so the app's scans run.
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,

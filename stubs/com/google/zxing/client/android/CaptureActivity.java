@@ -22,6 +22,8 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 public class CaptureActivity extends Activity {
     private static final String TAG = "CaptureActivity";
@@ -55,7 +57,12 @@ public class CaptureActivity extends Activity {
         if (newest == null) {
             return null;
         }
-        Bitmap bitmap = BitmapFactory.decodeFile(newest.getAbsolutePath());
+        Bitmap bitmap;
+        try (FileInputStream in = new FileInputStream(newest)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            bitmap = null;
+        }
         if (bitmap == null) {
             return null;
         }
