@@ -75,22 +75,28 @@ public class BleJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        if (System.getenv("BLE_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
-        // What an earlier test of this process left in the app's statics and store.
+        forget();
+    }
+
+    /** What a test of this process leaves in the app's statics and store. */
+    private static void forget() {
+        LeScanner.stopScan();
         MainActivity.gHasTips = false;
         MainActivity.gBleConnected = false;
         MainActivity.gBleAddress = "";
         MainActivity.mTargetPlatform = "";
         MainActivity.isStartSmartLedActivity = false;
+        MainActivity.gLastConnectedBleAddress = "";
+        MainActivity.gPlatform = "";
         MmkvHelper.getInstance().putString(MainActivity.LAST_CONNECTED_BLE_ADDRESS, "");
         MmkvHelper.getInstance().putString(BoxRadio.ADDRESS, "");
     }
 
     @After
     public void tearDown() {
-        LeScanner.stopScan();
         if (main != null) main.pause().stop().destroy();
         TestHost.stopBox();
+        forget();
     }
 
     /** Job 1: the home screen, and the last connected box offered once on start; yes connects. */
@@ -253,7 +259,7 @@ public class BleJobsTest {
     }
 
     /** TestHost.startBox, waiting while another test process on this machine holds the box's port. */
-    static standin.box.LedBox startBox() throws Exception {
+    public static standin.box.LedBox startBox() throws Exception {
         for (int tries = 0; ; tries++) {
             try {
                 return TestHost.startBox();

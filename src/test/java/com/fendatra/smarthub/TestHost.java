@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.ixreno.ble.BleService;
+import com.ixreno.ble.scan.LeScanner;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +54,8 @@ public class TestHost {
     }
 
     public static void stopBox() {
+        // A scan still running would keep the shared scanner busy for the next test.
+        LeScanner.stopScan();
         BoxRadio.setBox(null);
         if (box != null) box.stop();
         box = null;
