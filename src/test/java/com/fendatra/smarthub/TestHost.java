@@ -2,6 +2,7 @@ package com.fendatra.smarthub;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.view.View;
 
 import com.fendatra.smarthub.bluetooth.ble.LeProxy;
 import com.ixreno.ble.BleService;
+import com.ixreno.ble.scan.LeScanner;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +40,8 @@ public class TestHost {
         box = new LedBox(LedBox.DEFAULT_TCP_PORT, 0);
         box.start();
         BoxRadio.setBox(box);
+        // The phone's Bluetooth is on, so the app's scans run.
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
@@ -55,6 +59,8 @@ public class TestHost {
     }
 
     public static void stopBox() {
+        // A scan still running would keep the shared scanner busy for the next test.
+        LeScanner.stopScan();
         BoxRadio.setBox(null);
         if (box != null) box.stop();
         box = null;
