@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -145,6 +149,47 @@ public class HomeMenuTest {
         MainActivity english = controller.get();
         assertNotSame(main, english);
         assertEquals("LED display control", text(english, R.id.platform_smartled));
+    }
+
+    @Test
+    public void languageSwitchReconnectsTheBox() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // Other test runs on this machine may hold the box's port for a while.
+        for (int i = 0; ; i++) {
+            try {
+                TestHost.startBox();
+                break;
+            } catch (java.net.BindException e) {
+                if (i == 120) throw e;
+                Thread.sleep(500);
+            }
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // BleService lives as long as the home screen binds it: recreate() unbinds it, so Android
+        // destroys it (closing its links) and binds a fresh one; Robolectric keeps what it is given.
+        ServiceController<BleService> first = bindBleService();
+        MmkvHelper.getInstance().putString(MainActivity.LAST_CONNECTED_BLE_ADDRESS, BoxRadio.ADDRESS);
+        ActivityController<MainActivity> controller = TestHost.startApp();
+        // The start's scan finds the box linked last time and offers it.
+        assertTrue(TestHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestHost.await(() -> MainActivity.gBleConnected, 5000));
+
+        bindBleService();
+        menu(controller.get(), R.id.ad_english);
+        first.destroy();
+        MainActivity english = controller.get();
+        // The old screen's onDestroy cleared gBleConnected; only the new link's events set it again.
+        assertTrue(TestHost.await(() -> MainActivity.gBleConnected && BoxRadio.isLinked(), 5000));
+        assertTrue(english.findViewById(R.id.iv_smartled_bluetooth).isSelected());
+    }
+
+    private static ServiceController<BleService> bindBleService() {
+        ServiceController<BleService> service = Robolectric.buildService(BleService.class).create();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
+                service.get().onBind(new Intent(app, BleService.class)));
+        return service;
     }
 
     private static String text(Activity activity, int id) {

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -132,13 +133,14 @@ public class LogUtils {
 
     public static List<String> getFileNames(Context context) {
         List<String> list = new ArrayList<>();
-        // Names come back in listFiles order, unsorted. If the directory is unavailable, an empty
-        // list is returned.
+        // Names come back oldest first, as the date names sort. If the directory is unavailable,
+        // an empty list is returned.
         File file = (FileUtil.getLogDir(context));
         if (file.isDirectory() && file.listFiles() != null) {
             for (File file1 : file.listFiles()) {
                 list.add(file1.getName());
             }
+            Collections.sort(list);
             return list;
         } else {
             return list;
