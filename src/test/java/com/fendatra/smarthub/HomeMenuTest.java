@@ -3,7 +3,6 @@ package com.fendatra.smarthub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,7 +152,6 @@ public class HomeMenuTest {
 
     @Test
     public void languageSwitchReconnectsTheBox() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // Other test runs on this machine may hold the box's port for a while.
         for (int i = 0; ; i++) {
             try {
