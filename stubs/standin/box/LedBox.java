@@ -14,7 +14,7 @@
  *
  * Commands (after an optional "xxxxxRn,ABS+" head): GTBRI? / GTBRI=absen,v; GTCOL? /
  * GTCOL=absen,0,v; GTGAM=absen,0,v; LED=v (test pattern); KEY_EVENT=key,action,long;
- * GTINF=absen,SIG|MOD|GAS|NUM|HAR; GTINF=absen,SNU,n; GTSET=absen,SIG|MOD,name,index; GTVER?;
+ * GTINF=absen,SIG|MOD|GAS|NUM; GTINF=absen,SNU,n; GTSET=absen,SIG|MOD,name,index; GTVER?;
  * GTDEV?; GTELD? / GTELD=,v; GTSTA=absen,STA,phone; GTCSI=absen,1 (show ids) | 2,n,table... |
  * 3 (end) | 4 (save) | 5,w,h,x,y (cabinet resolution); GTADV=absen,w,h,fps,bits; WIFI_NAME=ssid;
  * WIFI_INFO? / WIFI_INFO=ssid,password; WIFI_STATU?; FTP_INFO?.
@@ -294,8 +294,8 @@ public class LedBox {
                 return "+GTBRI=," + brightness + ",$";
             case "GTCOL":
                 return "+GTCOL=," + colorTemp + ",$";
-            case "GTVER":
-                return "+GTVER=," + socVersion + ",$";
+            case "GTVER":   // as ProtMsgCMD.ProtGetSysVer reads it
+                return "+GTVER=,RMCUAPP" + socVersion + ",FPGA" + sendCardVersion + ",$";
             case "GTDEV":
                 return "+GTDEV=," + deviceType + ",$";
             case "GTELD":
@@ -391,8 +391,6 @@ public class LedBox {
                 return "+GTGAS=," + gas[0] + "," + gas[1] + "," + gas[2] + "," + gas[3] + "," + gas[4] + "," + gas[5] + ",$";
             case "NUM":
                 return "+GTNUM=" + receiveCardCount + ",$";
-            case "HAR":
-                return "+GTHAR=,RMCUAPP" + socVersion + ",FPGA" + sendCardVersion + ",$";
             case "SNU": {
                 int n = Integer.parseInt(arg(args, 2));
                 if (n <= 0) return null;

@@ -40,7 +40,7 @@ public class DeviceInfThread extends Thread {
                 LogUtils.i(TAG, "1、查询硬件版本");
                 ProtMsgCMD mCmd = new ProtMsgCMD(mHandler);
                 String[] datas = new String[]{"Unknown", "Unknown"};
-                if (mCmd.ProtSendRecv("SHz01R0,ABS+GTINF=absen,HAR,$")) {
+                if (mCmd.ProtSendRecv("SHz01R0,ABS+GTVER?$")) {
                     int rt = ProtMsgCMD.ProtGetSysVer(mCmd.m_currSN);
                     if (rt > 0 && (rt & 0x01) != 0) {
                         datas[0] = ProtMsgCMD.mMcuVer;

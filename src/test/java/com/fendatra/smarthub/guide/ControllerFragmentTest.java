@@ -1,0 +1,154 @@
+package com.fendatra.smarthub.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.fendatra.smarthub.BlueListActivity;
+import com.fendatra.smarthub.MainActivity;
+import com.fendatra.smarthub.R;
+import com.fendatra.smarthub.TestHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.box.LedBox;
+
+/**
+ * Job 4 of issue 5: the Controller tab of the guide sends the slide pad's and the buttons' keys to
+ * the box.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ControllerFragmentTest {
+
+    @org.junit.Before
+    public void logs() { org.robolectric.shadows.ShadowLog.stream = System.out; }
+
+    @After
+    public void tearDown() {
+        TestHost.stopBox();
+    }
+
+    /**
+     * From the app's start as a user connects: More, search, the box in the list, and the guide the
+     * app opens once the box's services are discovered.
+     */
+    public static ActivityController<GuideTwoActivity> openGuide() {
+        // the phone's Bluetooth is on
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ActivityController<MainActivity> main = TestHost.startApp();
+        main.get().findViewById(R.id.bar_more).performClick();
+        PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        more.getContentView().findViewById(R.id.ad_search).performClick();
+        Intent list = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(BlueListActivity.class.getName(), list.getComponent().getClassName());
+        ActivityController<BlueListActivity> blue = Robolectric.buildActivity(BlueListActivity.class, list).setup();
+        ListView devices = blue.get().findViewById(R.id.device_listview);
+        assertTrue(TestHost.await(() -> devices.getChildCount() > 0, 10000));
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        Intent[] guide = new Intent[1];
+        assertTrue(TestHost.await(() -> (guide[0] = startedGuide(blue.get(), main.get())) != null, 10000));
+        return Robolectric.buildActivity(GuideTwoActivity.class, guide[0]).setup();
+    }
+
+    private static Intent startedGuide(Activity... activities) {
+        for (Activity activity : activities) {
+            Intent intent;
+            while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+                if (GuideTwoActivity.class.getName().equals(intent.getComponent().getClassName())) return intent;
+            }
+        }
+        return null;
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Holds the finger down this long, with the main looper and the clock going on. */
+    static void hold(long ms) {
+        TestHost.await(() -> false, ms);
+    }
+
+    static String keys(List<int[]> events) {
+        List<String> list = new ArrayList<>();
+        for (int[] e : events) list.add(e[0] + "," + e[1] + "," + e[2]);
+        return list.toString();
+    }
+
+    @Test
+    public void controllerTabSendsPadAndButtonKeys() throws Exception {
+        LedBox box = TestHost.startBox();
+        ActivityController<GuideTwoActivity> guide = openGuide();
+        GuideTwoActivity activity = guide.get();
+        activity.findViewById(R.id.guide_controller).performClick();
+        assertTrue(TestHost.await(() -> activity.findViewById(R.id.view_sliding_box_view) != null
+                && activity.findViewById(R.id.view_sliding_box_view).isShown(), 5000));
+        View pad = activity.findViewById(R.id.view_sliding_box_view);
+
+        // tap: OK
+        touch(pad, MotionEvent.ACTION_DOWN, 300, 300);
+        hold(100);
+        touch(pad, MotionEvent.ACTION_UP, 300, 300);
+        assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= 2, 3000));
+        assertEquals("[23,0,0, 23,1,0]", keys(box.getKeyEvents()));
+
+        // swipe left
+        touch(pad, MotionEvent.ACTION_DOWN, 400, 300);
+        touch(pad, MotionEvent.ACTION_MOVE, 200, 320);
+        hold(100);
+        touch(pad, MotionEvent.ACTION_UP, 200, 320);
+        assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= 4, 3000));
+        assertEquals("[21,0,0, 21,1,0]", keys(box.getKeyEvents().subList(2, 4)));
+
+        // hold: OK repeats until the finger lifts, then one lift
+        touch(pad, MotionEvent.ACTION_DOWN, 300, 300);
+        hold(900);
+        touch(pad, MotionEvent.ACTION_UP, 300, 300);
+        TestHost.await(() -> false, 300);
+        List<int[]> held = box.getKeyEvents().subList(4, box.getKeyEvents().size());
+        assertTrue(keys(held), held.size() >= 3);
+        for (int i = 0; i < held.size() - 1; i++) assertEquals("23,0,0", keys(held.subList(i, i + 1)).replaceAll("[\\[\\]]", ""));
+        assertEquals("23,1,0", keys(held.subList(held.size() - 1, held.size())).replaceAll("[\\[\\]]", ""));
+
+        // buttons: press and lift of power, home, back, menu, volume up and down
+        int[] ids = {R.id.iv_power, R.id.iv_home, R.id.iv_back, R.id.iv_menu, R.id.iv_volume_up, R.id.iv_volume_down};
+        int before = box.getKeyEvents().size();
+        for (int id : ids) {
+            View button = activity.findViewById(id);
+            assertNotNull(button);
+            touch(button, MotionEvent.ACTION_DOWN, 5, 5);
+            hold(60);
+            touch(button, MotionEvent.ACTION_UP, 5, 5);
+            hold(60);
+        }
+        assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= before + 12, 3000));
+        String vol = MainActivity.mIs4K ? "141" : "24";
+        String volDown = MainActivity.mIs4K ? "140" : "25";
+        assertEquals("[26,0,0, 26,1,0, 3,0,0, 3,1,0, 4,0,0, 4,1,0, 82,0,0, 82,1,0, "
+                        + vol + ",0,0, " + vol + ",1,0, " + volDown + ",0,0, " + volDown + ",1,0]",
+                keys(box.getKeyEvents().subList(before, box.getKeyEvents().size())));
+        guide.pause().stop().destroy();
+    }
+}

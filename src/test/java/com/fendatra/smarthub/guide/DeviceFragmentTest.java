@@ -1,0 +1,70 @@
+package com.fendatra.smarthub.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fendatra.smarthub.R;
+import com.fendatra.smarthub.TestHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.box.LedBox;
+
+/**
+ * Job 5 of issue 5: the Device tab shows what the box tells of itself, and its hidden ELD dialog
+ * switches the box's ELD state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceFragmentTest {
+
+    @After
+    public void tearDown() {
+        TestHost.stopBox();
+    }
+
+    private static Dialog openEldDialog(GuideTwoActivity activity) {
+        View debugRow = activity.findViewById(R.id.enable_lct_debug);
+        for (int i = 0; i < 7; i++) debugRow.performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void deviceTabShowsVersionsAndCardsAndSwitchesEld() throws Exception {
+        LedBox box = TestHost.startBox();
+        ActivityController<GuideTwoActivity> guide = ControllerFragmentTest.openGuide();
+        GuideTwoActivity activity = guide.get();
+        activity.findViewById(R.id.guide_device).performClick();
+        assertTrue(TestHost.await(() -> activity.findViewById(R.id.device_recv_card_num) != null
+                && "4".equals(((TextView) activity.findViewById(R.id.device_recv_card_num)).getText().toString()), 10000));
+        assertEquals(box.getSocVersion(), ((TextView) activity.findViewById(R.id.device_soc_ver)).getText().toString());
+        assertEquals(box.getSendCardVersion(), ((TextView) activity.findViewById(R.id.device_send_card_ver)).getText().toString());
+        assertEquals(activity.getString(R.string.device_online),
+                ((TextView) activity.findViewById(R.id.device_send_card_status_text)).getText().toString());
+
+        // ELD is on: the dialog offers to turn it off, and OK does so on the box
+        Dialog dialog = openEldDialog(activity);
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.eld_disable_tips),
+                ((TextView) dialog.findViewById(R.id.eld_tips)).getText().toString());
+        dialog.findViewById(R.id.eld_determine).performClick();
+        assertTrue(TestHost.await(() -> box.getEld() == 0, 5000));
+        // it reads the state back: the next dialog offers to turn ELD on
+        assertTrue(TestHost.await(() -> box.getLastRequest().contains("GTELD?"), 5000));
+        TestHost.await(() -> false, 300);
+        dialog = openEldDialog(activity);
+        assertEquals(activity.getString(R.string.eld_enable_tips),
+                ((TextView) dialog.findViewById(R.id.eld_tips)).getText().toString());
+        dialog.findViewById(R.id.eld_determine).performClick();
+        assertTrue(TestHost.await(() -> box.getEld() == 1, 5000));
+        guide.pause().stop().destroy();
+    }
+}
