@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -39,34 +44,54 @@ import standin.box.LedBox;
 @RunWith(RobolectricTestRunner.class)
 public class ControllerFragmentTest {
 
-    @org.junit.Before
-    public void logs() { org.robolectric.shadows.ShadowLog.stream = System.out; }
+    /** The screens a test opened; leave() closes them, as the user leaving the app does. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     @After
     public void tearDown() {
+        leave();
         TestHost.stopBox();
     }
 
+    public static <T extends ActivityController<?>> T open(T controller) {
+        opened.add(controller);
+        return controller;
+    }
+
+    public static void leave() {
+        for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).close();
+        opened.clear();
+    }
+
     /**
-     * From the app's start as a user connects: More, search, the box in the list, and the guide the
-     * app opens once the box's services are discovered.
+     * From the app's start as a user connects: More, search, the box in the list; returns the
+     * guide the app starts once the box's services are discovered.
      */
-    public static ActivityController<GuideTwoActivity> openGuide() {
-        // the phone's Bluetooth is on
+    public static Intent connect() {
+        // the phone's Bluetooth is on, and its active network is its Wi-Fi, named as Android names it
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ActivityController<MainActivity> main = TestHost.startApp();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        ActivityController<MainActivity> main = open(TestHost.startApp());
         main.get().findViewById(R.id.bar_more).performClick();
         PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         more.getContentView().findViewById(R.id.ad_search).performClick();
         Intent list = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(BlueListActivity.class.getName(), list.getComponent().getClassName());
-        ActivityController<BlueListActivity> blue = Robolectric.buildActivity(BlueListActivity.class, list).setup();
+        ActivityController<BlueListActivity> blue = open(Robolectric.buildActivity(BlueListActivity.class, list).setup());
         ListView devices = blue.get().findViewById(R.id.device_listview);
         assertTrue(TestHost.await(() -> devices.getChildCount() > 0, 10000));
         devices.performItemClick(devices.getChildAt(0), 0, 0);
         Intent[] guide = new Intent[1];
         assertTrue(TestHost.await(() -> (guide[0] = startedGuide(blue.get(), main.get())) != null, 10000));
-        return Robolectric.buildActivity(GuideTwoActivity.class, guide[0]).setup();
+        return guide[0];
+    }
+
+    public static ActivityController<GuideTwoActivity> openGuide() {
+        return open(Robolectric.buildActivity(GuideTwoActivity.class, connect()).setup());
     }
 
     private static Intent startedGuide(Activity... activities) {
@@ -79,7 +104,7 @@ public class ControllerFragmentTest {
         return null;
     }
 
-    static void touch(View view, int action, float x, float y) {
+    public static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
@@ -87,11 +112,11 @@ public class ControllerFragmentTest {
     }
 
     /** Holds the finger down this long, with the main looper and the clock going on. */
-    static void hold(long ms) {
+    public static void hold(long ms) {
         TestHost.await(() -> false, ms);
     }
 
-    static String keys(List<int[]> events) {
+    public static String keys(List<int[]> events) {
         List<String> list = new ArrayList<>();
         for (int[] e : events) list.add(e[0] + "," + e[1] + "," + e[2]);
         return list.toString();
@@ -109,7 +134,7 @@ public class ControllerFragmentTest {
 
         // tap: OK
         touch(pad, MotionEvent.ACTION_DOWN, 300, 300);
-        hold(100);
+        hold(50);
         touch(pad, MotionEvent.ACTION_UP, 300, 300);
         assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= 2, 3000));
         assertEquals("[23,0,0, 23,1,0]", keys(box.getKeyEvents()));
@@ -117,20 +142,18 @@ public class ControllerFragmentTest {
         // swipe left
         touch(pad, MotionEvent.ACTION_DOWN, 400, 300);
         touch(pad, MotionEvent.ACTION_MOVE, 200, 320);
-        hold(100);
+        hold(50);
         touch(pad, MotionEvent.ACTION_UP, 200, 320);
         assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= 4, 3000));
         assertEquals("[21,0,0, 21,1,0]", keys(box.getKeyEvents().subList(2, 4)));
 
-        // hold: OK repeats until the finger lifts, then one lift
+        // hold: OK is pressed again and again until the finger lifts, then lifted once
         touch(pad, MotionEvent.ACTION_DOWN, 300, 300);
-        hold(900);
+        hold(1000);
         touch(pad, MotionEvent.ACTION_UP, 300, 300);
-        TestHost.await(() -> false, 300);
-        List<int[]> held = box.getKeyEvents().subList(4, box.getKeyEvents().size());
-        assertTrue(keys(held), held.size() >= 3);
-        for (int i = 0; i < held.size() - 1; i++) assertEquals("23,0,0", keys(held.subList(i, i + 1)).replaceAll("[\\[\\]]", ""));
-        assertEquals("23,1,0", keys(held.subList(held.size() - 1, held.size())).replaceAll("[\\[\\]]", ""));
+        assertTrue(TestHost.await(() -> keys(box.getKeyEvents()).endsWith("23,1,0]"), 3000));
+        String held = keys(box.getKeyEvents().subList(4, box.getKeyEvents().size()));
+        assertTrue(held, held.matches("\\[23,0,0, (23,0,0, )+23,1,0\\]"));
 
         // buttons: press and lift of power, home, back, menu, volume up and down
         int[] ids = {R.id.iv_power, R.id.iv_home, R.id.iv_back, R.id.iv_menu, R.id.iv_volume_up, R.id.iv_volume_down};
@@ -149,6 +172,5 @@ public class ControllerFragmentTest {
         assertEquals("[26,0,0, 26,1,0, 3,0,0, 3,1,0, 4,0,0, 4,1,0, 82,0,0, 82,1,0, "
                         + vol + ",0,0, " + vol + ",1,0, " + volDown + ",0,0, " + volDown + ",1,0]",
                 keys(box.getKeyEvents().subList(before, box.getKeyEvents().size())));
-        guide.pause().stop().destroy();
     }
 }

@@ -28,6 +28,7 @@ public class DeviceFragmentTest {
 
     @After
     public void tearDown() {
+        ControllerFragmentTest.leave();
         TestHost.stopBox();
     }
 
@@ -65,6 +66,5 @@ public class DeviceFragmentTest {
                 ((TextView) dialog.findViewById(R.id.eld_tips)).getText().toString());
         dialog.findViewById(R.id.eld_determine).performClick();
         assertTrue(TestHost.await(() -> box.getEld() == 1, 5000));
-        guide.pause().stop().destroy();
     }
 }

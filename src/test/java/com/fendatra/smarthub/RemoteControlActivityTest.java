@@ -1,0 +1,69 @@
+package com.fendatra.smarthub;
+
+import static com.fendatra.smarthub.guide.ControllerFragmentTest.hold;
+import static com.fendatra.smarthub.guide.ControllerFragmentTest.keys;
+import static com.fendatra.smarthub.guide.ControllerFragmentTest.touch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.fendatra.smarthub.guide.ControllerFragmentTest;
+import com.fendatra.smarthub.guide.GuideTwoActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.box.LedBox;
+
+/**
+ * Job 6 of issue 5: the two remote-control screens nothing starts still send their keys to the
+ * box when started, over the link the app made.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteControlActivityTest {
+
+    @After
+    public void tearDown() {
+        ControllerFragmentTest.leave();
+        TestHost.stopBox();
+    }
+
+    private static String pressAndLift(LedBox box, View view) {
+        int before = box.getKeyEvents().size();
+        touch(view, MotionEvent.ACTION_DOWN, 5, 5);
+        hold(60);
+        touch(view, MotionEvent.ACTION_UP, 5, 5);
+        TestHost.await(() -> box.getKeyEvents().size() >= before + 2, 3000);
+        return keys(box.getKeyEvents().subList(before, box.getKeyEvents().size()));
+    }
+
+    @Test
+    public void remoteControlScreensSendKeys() throws Exception {
+        LedBox box = TestHost.startBox();
+        ActivityController<GuideTwoActivity> guide = ControllerFragmentTest.openGuide();
+        guide.pause().stop();
+
+        ActivityController<SlidingRemoteControlActivity> sliding =
+                ControllerFragmentTest.open(Robolectric.buildActivity(SlidingRemoteControlActivity.class).setup());
+        View pad = sliding.get().findViewById(R.id.view_sliding_box_view);
+        touch(pad, MotionEvent.ACTION_DOWN, 300, 400);
+        touch(pad, MotionEvent.ACTION_MOVE, 310, 200);
+        hold(50);
+        touch(pad, MotionEvent.ACTION_UP, 310, 200);
+        assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= 2, 3000));
+        assertEquals("[19,0,0, 19,1,0]", keys(box.getKeyEvents()));
+        assertEquals("[3,0,0, 3,1,0]", pressAndLift(box, sliding.get().findViewById(R.id.iv_home)));
+        sliding.close();
+
+        ActivityController<RemoteControlActivity> remote = ControllerFragmentTest.open(Robolectric.buildActivity(RemoteControlActivity.class).setup());
+        assertEquals("[23,0,0, 23,1,0]", pressAndLift(box, remote.get().findViewById(R.id.iv_center)));
+        assertEquals("[22,0,0, 22,1,0]", pressAndLift(box, remote.get().findViewById(R.id.iv_right)));
+        assertEquals("[26,0,0, 26,1,0]", pressAndLift(box, remote.get().findViewById(R.id.iv_power)));
+    }
+}

@@ -1,0 +1,61 @@
+package com.fendatra.smarthub.guide;
+
+import static com.fendatra.smarthub.guide.ControllerFragmentTest.hold;
+import static com.fendatra.smarthub.guide.ControllerFragmentTest.keys;
+import static com.fendatra.smarthub.guide.ControllerFragmentTest.touch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fendatra.smarthub.R;
+import com.fendatra.smarthub.TestHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.box.LedBox;
+
+/**
+ * Job 6 of issue 5: the older guide host, which nothing starts, shows the same tabs and they work
+ * over the link the app made.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GuideActivityTest {
+
+    @After
+    public void tearDown() {
+        ControllerFragmentTest.leave();
+        TestHost.stopBox();
+    }
+
+    @Test
+    public void olderGuideHostsWorkingTabs() throws Exception {
+        LedBox box = TestHost.startBox();
+        ActivityController<GuideTwoActivity> guide = ControllerFragmentTest.openGuide();
+        guide.pause().stop();
+
+        ActivityController<GuideActivity> old = ControllerFragmentTest.open(Robolectric.buildActivity(GuideActivity.class).setup());
+        GuideActivity activity = old.get();
+        activity.findViewById(R.id.guide_controller).performClick();
+        assertTrue(TestHost.await(() -> activity.findViewById(R.id.view_sliding_box_view) != null
+                && activity.findViewById(R.id.view_sliding_box_view).isShown(), 5000));
+        View pad = activity.findViewById(R.id.view_sliding_box_view);
+        touch(pad, MotionEvent.ACTION_DOWN, 300, 300);
+        hold(50);
+        touch(pad, MotionEvent.ACTION_UP, 300, 300);
+        assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= 2, 3000));
+        assertEquals("[23,0,0, 23,1,0]", keys(box.getKeyEvents()));
+
+        activity.findViewById(R.id.guide_device).performClick();
+        assertTrue(TestHost.await(() -> activity.findViewById(R.id.device_recv_card_num) != null
+                && "4".equals(((TextView) activity.findViewById(R.id.device_recv_card_num)).getText().toString()), 10000));
+        assertEquals(box.getSocVersion(), ((TextView) activity.findViewById(R.id.device_soc_ver)).getText().toString());
+    }
+}
