@@ -173,4 +173,66 @@ public class ControllerFragmentTest {
                         + vol + ",0,0, " + vol + ",1,0, " + volDown + ",0,0, " + volDown + ",1,0]",
                 keys(box.getKeyEvents().subList(before, box.getKeyEvents().size())));
     }
+
+    private static GuideTwoActivity openControllerTab() {
+        GuideTwoActivity activity = openGuide().get();
+        activity.findViewById(R.id.guide_controller).performClick();
+        assertTrue(TestHost.await(() -> activity.findViewById(R.id.view_sliding_box_view) != null
+                && activity.findViewById(R.id.view_sliding_box_view).isShown(), 5000));
+        return activity;
+    }
+
+    /** A swipe's key is the longer axis' direction (a tie goes vertical); under 100 px it is OK. */
+    @Test
+    public void swipeDirectionFollowsTheLongerAxis() throws Exception {
+        LedBox box = TestHost.startBox();
+        View pad = openControllerTab().findViewById(R.id.view_sliding_box_view);
+        int[][] moves = {{60, 90}, {150, 20}, {-40, -150}, {-150, 150}};
+        for (int[] move : moves) {
+            int before = box.getKeyEvents().size();
+            touch(pad, MotionEvent.ACTION_DOWN, 300, 300);
+            touch(pad, MotionEvent.ACTION_MOVE, 300 + move[0], 300 + move[1]);
+            hold(50);
+            touch(pad, MotionEvent.ACTION_UP, 300 + move[0], 300 + move[1]);
+            assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= before + 2, 3000));
+            hold(50);
+        }
+        assertEquals("[23,0,0, 23,1,0, 22,0,0, 22,1,0, 19,0,0, 19,1,0, 20,0,0, 20,1,0]", keys(box.getKeyEvents()));
+    }
+
+    /** A held button is pressed again and again until the finger lifts; then it is lifted once and stops. */
+    @Test
+    public void heldButtonRepeatsUntilLifted() throws Exception {
+        LedBox box = TestHost.startBox();
+        View power = openControllerTab().findViewById(R.id.iv_power);
+        touch(power, MotionEvent.ACTION_DOWN, 5, 5);
+        hold(1500);
+        touch(power, MotionEvent.ACTION_UP, 5, 5);
+        assertTrue(TestHost.await(() -> keys(box.getKeyEvents()).endsWith("26,1,0]"), 3000));
+        hold(600);
+        String sent = keys(box.getKeyEvents());
+        assertTrue(sent, sent.matches("\\[26,0,0, 26,0,0, (26,0,0, )+26,1,0\\]"));
+    }
+
+    /** A BOX model (not 4K) gets Android's volume keys, and its Device tab shows no version rows. */
+    @Test
+    public void boxModelGetsAndroidVolumeKeys() throws Exception {
+        LedBox box = TestHost.startBox();
+        box.setName("Absen-CP-BOX-01");
+        GuideTwoActivity activity = openControllerTab();
+        for (int id : new int[]{R.id.iv_volume_up, R.id.iv_volume_down}) {
+            View button = activity.findViewById(id);
+            touch(button, MotionEvent.ACTION_DOWN, 5, 5);
+            hold(60);
+            touch(button, MotionEvent.ACTION_UP, 5, 5);
+            hold(60);
+        }
+        assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= 4, 3000));
+        assertEquals("[24,0,0, 24,1,0, 25,0,0, 25,1,0]", keys(box.getKeyEvents()));
+        activity.findViewById(R.id.guide_device).performClick();
+        assertTrue(TestHost.await(() -> activity.findViewById(R.id.device_recv_card_num) != null
+                && "4".equals(((android.widget.TextView) activity.findViewById(R.id.device_recv_card_num)).getText().toString()), 10000));
+        assertEquals(View.GONE, activity.findViewById(R.id.soc_ver_inf).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.send_card_ver_inf).getVisibility());
+    }
 }
