@@ -479,6 +479,7 @@ public class LedBox {
     /** "Mee210" or "AMPS200N", the names the app tells apart. */
     public synchronized void setDeviceType(String deviceType) { this.deviceType = deviceType; }
     public synchronized int getEld() { return eld; }
+    public synchronized void setEld(int eld) { this.eld = eld; }
     public synchronized String getWifiName() { return wifiName; }
     public synchronized String getWifiPassword() { return wifiPassword; }
     public synchronized int getWifiStatus() { return wifiStatus; }

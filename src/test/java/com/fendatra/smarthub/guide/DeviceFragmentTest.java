@@ -67,4 +67,27 @@ public class DeviceFragmentTest {
         dialog.findViewById(R.id.eld_determine).performClick();
         assertTrue(TestHost.await(() -> box.getEld() == 1, 5000));
     }
+
+    /**
+     * The tab assumes ELD is on until the box has said otherwise; the state read back after a set
+     * decides what the next dialog offers.
+     */
+    @Test
+    public void eldDialogFollowsTheStateReadBack() throws Exception {
+        LedBox box = TestHost.startBox();
+        box.setEld(0);
+        GuideTwoActivity activity = ControllerFragmentTest.openGuide().get();
+        activity.findViewById(R.id.guide_device).performClick();
+        assertTrue(TestHost.await(() -> activity.findViewById(R.id.enable_lct_debug) != null, 5000));
+        Dialog dialog = openEldDialog(activity);
+        assertEquals(activity.getString(R.string.eld_disable_tips),
+                ((TextView) dialog.findViewById(R.id.eld_tips)).getText().toString());
+        dialog.findViewById(R.id.eld_determine).performClick();
+        assertTrue(TestHost.await(() -> box.getLastRequest().contains("GTELD?"), 5000));
+        TestHost.await(() -> false, 300);
+        assertEquals(0, box.getEld());
+        dialog = openEldDialog(activity);
+        assertEquals(activity.getString(R.string.eld_enable_tips),
+                ((TextView) dialog.findViewById(R.id.eld_tips)).getText().toString());
+    }
 }
