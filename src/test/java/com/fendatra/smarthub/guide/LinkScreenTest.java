@@ -23,6 +23,7 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.fendatra.common.utils.MmkvHelper;
 import com.fendatra.smarthub.MainActivity;
@@ -73,9 +74,7 @@ public class LinkScreenTest {
     @Before
     public void setUp() throws Exception {
         ShadowLog.stream = System.out;
-        for (int i = 0; box == null; i++) { // TMP-RETRY
-            try { box = TestHost.startBox(); } catch (java.net.BindException e) { if (i > 60) throw e; Thread.sleep(2000); }
-        }
+        box = TestHost.startBox();
         // A fresh process: the app keeps these in statics.
         MainActivity.gHasTips = false;
         MainActivity.deviceID = 3;
@@ -130,8 +129,10 @@ public class LinkScreenTest {
         assertTrue(TestHost.await(() -> box.getLocationTable() != null, 20000));
         assertArrayEquals(new String[]{"1,1,1,1,1", "1,1,3,1,2", "1,1,2,2,1", "1,1,4,2,2"},
                 box.getLocationTable());
-        assertTrue(TestHost.await(() -> guide.getString(R.string.screen_connected_successfully)
-                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+        // A frame already in decoding when the scanner closed may toast again; the log keeps it.
+        TextView log = guide.findViewById(R.id.tv_blelog);
+        assertTrue(TestHost.await(() -> log.getText().toString()
+                .contains(guide.getString(R.string.screen_connected_successfully)), 5000));
     }
 
     @Test
