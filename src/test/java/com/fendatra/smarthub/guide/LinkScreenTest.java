@@ -30,6 +30,7 @@ import com.fendatra.smarthub.MainActivity;
 import com.fendatra.smarthub.R;
 import com.fendatra.smarthub.TestHost;
 import com.fendatra.smarthub.guide.scanner.ScannerActivity;
+import com.fendatra.smarthub.guide.thread.LinkLedThread;
 import com.fendatra.smarthub.guide.view.FragmentScreenOtherSettingView;
 import com.imgpicker.imagepicker.ui.ImageGridActivity;
 
@@ -85,7 +86,7 @@ public class LinkScreenTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         for (int i = controllers.size() - 1; i >= 0; i--) {
             ActivityController<?> c = controllers.get(i);
             if (!c.get().isDestroyed()) c.pause().stop().destroy();
@@ -93,6 +94,10 @@ public class LinkScreenTest {
         if (ScreenFragment.mConnectScreen != null) {
             ScreenFragment.mConnectScreen.onDestroy();
             ScreenFragment.mConnectScreen = null;
+        }
+        // A link thread cut off still tells the box to end for a while; the next test is a new app.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof LinkLedThread) t.join(15000);
         }
         TestHost.stopBox();
     }
@@ -186,6 +191,9 @@ public class LinkScreenTest {
             guide.pause().resume();
         }
         assertEquals(1, ConnectScreen.isInitOcrOK);
+        // The tab reads the box's state at start; the user links once it shows (no two senders).
+        ScreenFragment screen = (ScreenFragment) guide.get().getSupportFragmentManager().getFragments().get(0);
+        assertTrue(TestHost.await(() -> screen.isInitBri && screen.isInitCol && screen.isInitMod && screen.isInitSig, 30000));
         return guide.get();
     }
 
