@@ -49,6 +49,7 @@ public class BoxRadio {
     private static volatile LedBox box;
     private static volatile int rssi = -50;
     private static volatile BluetoothGatt link;
+    private static volatile RadioCallback radio;
     private static final ScheduledExecutorService air = Executors.newSingleThreadScheduledExecutor();
     private static long nextBurst;
 
@@ -66,6 +67,18 @@ public class BoxRadio {
             shadow.notifyDisconnection(ADDRESS);
             link = null;
         }
+    }
+
+    /** Another phone takes the box: the box tells the linked app so ("DBD"), as a notification. */
+    public static void takeOver() {
+        final BluetoothGatt gatt = link;
+        final RadioCallback callback = radio;
+        if (gatt == null || callback == null) return;
+        final byte[] message = "DBD\r\n".getBytes(StandardCharsets.UTF_8);
+        air.execute(() -> {
+            callback.notify.setValue(message);
+            callback.app.onCharacteristicChanged(gatt, callback.notify, message);
+        });
     }
 
     public static boolean isLinked() {
@@ -147,7 +160,8 @@ public class BoxRadio {
             service.addCharacteristic(notify);
             shadow.addDiscoverableService(service);
             shadow.allowCharacteristicNotification(notify);
-            shadow.setGattCallback(new RadioCallback(app, ledBox, notify));
+            radio = new RadioCallback(app, ledBox, notify);
+            shadow.setGattCallback(radio);
             link = gatt;
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 if (link == gatt) shadow.notifyConnection(ADDRESS);

@@ -30,7 +30,12 @@ public class TestHost {
     public static LedBox box;
 
     public static LedBox startBox() throws Exception {
-        box = new LedBox(LedBox.DEFAULT_TCP_PORT, 0);
+        return startBox(LedBox.DEFAULT_TCP_PORT);
+    }
+
+    /** Port 0: a box reached over Bluetooth only, whose TCP server takes any free port. */
+    public static LedBox startBox(int tcpPort) throws Exception {
+        box = new LedBox(tcpPort, 0);
         box.start();
         BoxRadio.setBox(box);
         Application app = RuntimeEnvironment.getApplication();

@@ -1,0 +1,67 @@
+package com.fendatra.smarthub.guide;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.content.Intent;
+
+import com.fendatra.common.utils.MmkvHelper;
+import com.fendatra.smarthub.MainActivity;
+import com.fendatra.smarthub.TestHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.box.BoxRadio;
+
+/** Brings the guide up as the app does: the stored box is offered, accepted, and the app opens the guide. */
+class GuideHost {
+    static ActivityController<MainActivity> main;
+
+    /** The app's statics outlive an activity (as in one process): start each test as a fresh start. */
+    static void reset() {
+        MainActivity.gHasTips = false;
+        MainActivity.isStartSmartLedActivity = false;
+        MainActivity.isSendInfo = true;
+        MainActivity.gBleConnected = false;
+        MainActivity.gBleAddress = "";
+        MainActivity.mTargetPlatform = "";
+        MainActivity.writeLock = true;
+        GuideTwoActivity.BleDisconnectTips = 0;
+    }
+
+    static ActivityController<GuideTwoActivity> openGuide() {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        BluetoothAdapter.getDefaultAdapter().setName("Test Phone");
+        // the phone's active network is its Wi-Fi, with the type name Android gives it
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        MmkvHelper.getInstance().putString(MainActivity.LAST_CONNECTED_BLE_ADDRESS, BoxRadio.ADDRESS);
+        main = TestHost.startApp();
+        assertTrue(TestHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestHost.await(() -> shadowOf(main.get()).peekNextStartedActivity() != null, 5000));
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        assertNotNull(intent);
+        ActivityController<GuideTwoActivity> guide = Robolectric.buildActivity(GuideTwoActivity.class, intent).setup();
+        TestHost.await(() -> false, 500);
+        return guide;
+    }
+}
