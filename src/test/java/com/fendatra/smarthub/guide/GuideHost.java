@@ -26,11 +26,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.box.BoxRadio;
 
 /** Brings the guide up as the app does: the stored box is offered, accepted, and the app opens the guide. */
-class GuideHost {
+public class GuideHost {
     static ActivityController<MainActivity> main;
 
     /** The app's statics outlive an activity (as in one process): start each test as a fresh start. */
-    static void reset() {
+    public static void reset() {
         MainActivity.gHasTips = false;
         MainActivity.isStartSmartLedActivity = false;
         MainActivity.isSendInfo = true;
@@ -41,7 +41,7 @@ class GuideHost {
         GuideTwoActivity.BleDisconnectTips = 0;
     }
 
-    static ActivityController<GuideTwoActivity> openGuide() {
+    public static ActivityController<GuideTwoActivity> openGuide() {
         BluetoothAdapter.getDefaultAdapter().enable();
         BluetoothAdapter.getDefaultAdapter().setName("Test Phone");
         // the phone's active network is its Wi-Fi, with the type name Android gives it
