@@ -279,9 +279,8 @@ public class AdvancedSettingActivity extends BaseActivity {
                 // password popup. A correct password in either password listener clears the lock
                 // for both editors.
                 if(MainActivity.writeLock) {
-                    if(EnterPasswordPopWindow ==null) {
-                        EnterPasswordPopWindow = new BoxNumberCustomPopWindow(AdvancedSettingActivity.this, onClickListener_enter_password);
-                    }
+                    // The box count and the box resolution each need their own listener on the password popup
+                    EnterPasswordPopWindow = new BoxNumberCustomPopWindow(AdvancedSettingActivity.this, onClickListener_enter_password);
                     EnterPasswordPopWindow.showAtLocation((View) findViewById(R.id.tv_title), Gravity.CENTER, 0, 0);
                     EnterPasswordPopWindow.box_number.setHint(R.string.setting_box_enter_password);
                     EnterPasswordPopWindow.btn_save_pop.setText(R.string.determine);
@@ -301,9 +300,7 @@ public class AdvancedSettingActivity extends BaseActivity {
             public boolean onLongClick(View v) {
                 Log.i(TAG, "onClick: 设置自定义箱体分辨率");
                 if(MainActivity.writeLock) {
-                    if(EnterPasswordPopWindow ==null) {
-                        EnterPasswordPopWindow = new BoxNumberCustomPopWindow(AdvancedSettingActivity.this, onClickListener_enter_password_box_resolution);
-                    }
+                    EnterPasswordPopWindow = new BoxNumberCustomPopWindow(AdvancedSettingActivity.this, onClickListener_enter_password_box_resolution);
                     EnterPasswordPopWindow.showAtLocation((View) findViewById(R.id.tv_title), Gravity.CENTER, 0, 0);
                     EnterPasswordPopWindow.box_number.setHint(R.string.setting_box_enter_password);
                     EnterPasswordPopWindow.btn_save_pop.setText(R.string.determine);
