@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.box.LedBox;
@@ -30,6 +31,7 @@ import standin.box.LedBox;
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedSettingActivityTest {
     private AdvancedSettingActivity settings;
+    private ActivityController<AdvancedSettingActivity> controller;
 
     @Before
     public void setUp() {
@@ -38,6 +40,8 @@ public class AdvancedSettingActivityTest {
 
     @After
     public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        com.fendatra.smarthub.guide.GuideHost.close();
         TestHost.stopBox();
     }
 
@@ -49,7 +53,8 @@ public class AdvancedSettingActivityTest {
         ((FragmentScreenOtherSettingView) guide.findViewById(R.id.con_OtherSet)).getChildItem(5).performClick();
         Intent intent = shadowOf(guide).getNextStartedActivity();
         assertEquals(AdvancedSettingActivity.class.getName(), intent.getComponent().getClassName());
-        settings = Robolectric.buildActivity(AdvancedSettingActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(AdvancedSettingActivity.class, intent).setup();
+        settings = controller.get();
 
         // the box's GAS values and version
         boolean read = TestHost.await(() -> text(R.id.setting_box_num_custom).equals(settings.getString(R.string.operate_other_box_num) + "4")

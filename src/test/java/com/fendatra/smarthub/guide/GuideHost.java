@@ -28,6 +28,7 @@ import standin.box.BoxRadio;
 /** Brings the guide up as the app does: the stored box is offered, accepted, and the app opens the guide. */
 public class GuideHost {
     static ActivityController<MainActivity> main;
+    static ActivityController<GuideTwoActivity> guide;
 
     /** The app's statics outlive an activity (as in one process): start each test as a fresh start. */
     public static void reset() {
@@ -39,6 +40,17 @@ public class GuideHost {
         MainActivity.mTargetPlatform = "";
         MainActivity.writeLock = true;
         GuideTwoActivity.BleDisconnectTips = 0;
+    }
+
+    /**
+     * Closes the guide and the app, so that their receivers (LocalBroadcastManager is one per
+     * process) do not act on the next test's box.
+     */
+    public static void close() {
+        if (guide != null) guide.pause().stop().destroy();
+        if (main != null) main.pause().stop().destroy();
+        guide = null;
+        main = null;
     }
 
     public static ActivityController<GuideTwoActivity> openGuide() {
@@ -60,7 +72,7 @@ public class GuideHost {
         assertTrue(TestHost.await(() -> shadowOf(main.get()).peekNextStartedActivity() != null, 5000));
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertNotNull(intent);
-        ActivityController<GuideTwoActivity> guide = Robolectric.buildActivity(GuideTwoActivity.class, intent).setup();
+        guide = Robolectric.buildActivity(GuideTwoActivity.class, intent).setup();
         TestHost.await(() -> false, 500);
         return guide;
     }

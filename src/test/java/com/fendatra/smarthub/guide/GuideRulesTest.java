@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -119,7 +120,8 @@ public class GuideRulesTest {
 
     @Test
     public void thePasswordGuardsTheBoxSettingsAndValuesAreClamped() {
-        AdvancedSettingActivity settings = Robolectric.buildActivity(AdvancedSettingActivity.class).setup().get();
+        ActivityController<AdvancedSettingActivity> controller = Robolectric.buildActivity(AdvancedSettingActivity.class).setup();
+        AdvancedSettingActivity settings = controller.get();
         // the box count's password must be eight characters: a shorter one is not even checked
         settings.findViewById(R.id.setting_box_num_custom).performLongClick();
         BoxNumberCustomPopWindow password = (BoxNumberCustomPopWindow) latestPopup();
@@ -154,6 +156,9 @@ public class GuideRulesTest {
         assertEquals(settings.getString(R.string.operate_other_box_num) + "100",
                 ((TextView) settings.findViewById(R.id.setting_box_num_custom)).getText().toString());
         assertEquals(100, ScreenFragment.maxNum);
+        controller.pause().stop().destroy();
+        // its sends, which find no link, end before another test links a box
+        TestHost.await(() -> false, 2500);
     }
 
     private static android.widget.PopupWindow latestPopup() {

@@ -35,6 +35,7 @@ public class GuideTwoActivityTest {
 
     @After
     public void tearDown() {
+        GuideHost.close();
         TestHost.stopBox();
     }
 

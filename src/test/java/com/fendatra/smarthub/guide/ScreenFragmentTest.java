@@ -45,6 +45,7 @@ public class ScreenFragmentTest {
 
     @After
     public void tearDown() {
+        GuideHost.close();
         TestHost.stopBox();
     }
 
