@@ -1,0 +1,314 @@
+package com.fendatra.smarthub.guide;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.fendatra.common.utils.MmkvHelper;
+import com.fendatra.smarthub.FileListAdapter;
+import com.fendatra.smarthub.FileTransService;
+import com.fendatra.smarthub.MainActivity;
+import com.fendatra.smarthub.R;
+import com.fendatra.smarthub.TestHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import standin.box.BoxFtpServer;
+import standin.box.BoxRadio;
+import standin.box.LedBox;
+
+/**
+ * The File tab of the guide, from the app's start with the stand-in box linked over Bluetooth:
+ * picking files, sharing the phone's Wi-Fi network with the box, and the FTP upload through
+ * FileTransService to the box's FTP server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileFragmentTest {
+    private static final String PHONE_WIFI = "Home";
+
+    private Application app;
+    private LedBox box;
+    private GuideTwoActivity guide;
+    private BoxFtpServer otherServer;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        app = RuntimeEnvironment.getApplication();
+        box = startBox();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);   // the phone's Bluetooth is on
+        // The phone is on the Wi-Fi network "Home" (its active network) and the user has given the app all-files access.
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(PHONE_WIFI);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(network, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        ShadowEnvironment.addExternalDir("emulated");
+    }
+
+    @After
+    public void tearDown() {
+        if (otherServer != null) otherServer.stop();
+        TestHost.stopBox();
+    }
+
+    /** Other runs on this machine may hold the box's fixed TCP port for a while. */
+    static LedBox startBox() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return TestHost.startBox();
+            } catch (BindException e) {
+                TestHost.stopBox();
+                if (i == 120) throw e;
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    /**
+     * Starts the app as after an earlier session with the box: the app offers the box it linked
+     * last, the user accepts, and the app opens the guide once the box's services are found.
+     */
+    static GuideTwoActivity openGuide() {
+        MainActivity.gHasTips = false;
+        MainActivity.isStartSmartLedActivity = false;
+        MainActivity.gBleConnected = false;
+        MainActivity.gBleAddress = "";
+        MmkvHelper.getInstance().putString(MainActivity.LAST_CONNECTED_BLE_ADDRESS, BoxRadio.ADDRESS);
+        ActivityController<MainActivity> main = TestHost.startApp();
+        assertTrue(TestHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowActivity shadowMain = shadowOf(main.get());
+        assertTrue(TestHost.await(() -> shadowMain.peekNextStartedActivity() != null, 10000));
+        Intent guideIntent = shadowMain.getNextStartedActivity();
+        return Robolectric.buildActivity(GuideTwoActivity.class, guideIntent).setup().get();
+    }
+
+    private void openFileTab() {
+        guide = openGuide();
+        guide.findViewById(R.id.guide_file).performClick();
+        assertTrue(TestHost.await(() -> guide.findViewById(R.id.file_listview) != null, 5000));
+    }
+
+    private TextView text(int id) {
+        return guide.findViewById(id);
+    }
+
+    private void click(int id) {
+        guide.findViewById(id).performClick();
+    }
+
+    private FileListAdapter list() {
+        return (FileListAdapter) ((ListView) guide.findViewById(R.id.file_listview)).getAdapter();
+    }
+
+    private boolean tipIs(int resId) {
+        return guide.getString(resId).equals(text(R.id.wifi_tips).getText().toString());
+    }
+
+    static File makeFile(String name, int size) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Download");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        byte[] data = new byte[size];
+        new Random(name.hashCode()).nextBytes(data);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        return file;
+    }
+
+    /** Presses "Add file" and answers the document picker with these files, as Android does. */
+    private void pick(File... files) {
+        click(R.id.btn_add_file);
+        ShadowActivity shadowGuide = shadowOf(guide);
+        ShadowActivity.IntentForResult request = shadowGuide.peekNextStartedActivityForResult();
+        assertNotNull(request);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+        Intent result = new Intent();
+        if (files.length == 1) {
+            result.setData(Uri.fromFile(files[0]));
+        } else {
+            ClipData clip = ClipData.newRawUri(null, Uri.fromFile(files[0]));
+            for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+            result.setClipData(clip);
+        }
+        shadowGuide.receiveResult(shadowGuide.getNextStartedActivity(), Activity.RESULT_OK, result);
+        TestHost.await(() -> false, 100);
+    }
+
+    /** The box already on the phone's network; waits until the tab has the box's FTP details. */
+    private void boxOnPhoneWifi() {
+        box.handle("WIFI_INFO=" + PHONE_WIFI + ",secret");
+        openFileTab();
+        assertTrue(TestHost.await(() -> tipIs(R.string.file_transfer_wifi_synchronized)
+                && FileFragment.ftpPort == box.getFtpPort(), 10000));
+    }
+
+    /** Presses "Send" and runs the service the fragment started, as the host would. */
+    private void send() {
+        click(R.id.send_file_image);
+        TestHost.await(() -> shadowOf(app).peekNextStartedService() != null, 2000);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(FileTransService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(FileTransService.class, service).create().startCommand(0, 1);
+    }
+
+    private List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (FileListAdapter.FileItem item : list().mFileList) names.add(item.file_name);
+        return names;
+    }
+
+    private void assertOnServer(String remote, File original) throws Exception {
+        File onServer = new File(box.getFtpRoot(), remote);
+        assertTrue(remote, onServer.isFile());
+        assertArrayEquals(remote, Files.readAllBytes(original.toPath()), Files.readAllBytes(onServer.toPath()));
+    }
+
+    @Test
+    public void addFileJoinsPickedFilesOnce() throws Exception {
+        openFileTab();
+        File a = makeFile("a.txt", 100);
+        File b = makeFile("b.png", 2048);
+        pick(a, b);
+        assertEquals(List.of("a.txt", "b.png"), names());
+        assertEquals(b.getAbsolutePath(), list().getItem(1).filePath);
+        pick(b);
+        assertEquals(List.of("a.txt", "b.png"), names());
+    }
+
+    @Test
+    public void wifiButtonGivesTheBoxThePhonesNetwork() {
+        openFileTab();
+        assertTrue(TestHost.await(() -> tipIs(R.string.file_transfer_enter_wifi_password), 10000));
+        assertEquals(PHONE_WIFI, box.getPhoneWifiName());
+
+        click(R.id.btn_open_wifi);
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertNotNull(popup);
+        assertEquals(PHONE_WIFI, ((TextView) popup.getContentView().findViewById(R.id.wifi_name)).getText().toString());
+        ((EditText) popup.getContentView().findViewById(R.id.wifi_password)).setText("secret1");
+        popup.getContentView().findViewById(R.id.btn_save_pop).performClick();
+        assertFalse(popup.isShowing());
+
+        assertTrue(TestHost.await(() -> PHONE_WIFI.equals(box.getWifiName()), 5000));
+        assertEquals("secret1", box.getWifiPassword());
+        assertTrue(TestHost.await(() -> tipIs(R.string.file_transfer_wifi_synchronized), 5000));
+    }
+
+    @Test
+    public void sendUploadsTheListInOrderByType() throws Exception {
+        boxOnPhoneWifi();
+        File[] files = {makeFile("photo.JPG", 300000), makeFile("clip.mp4", 200000),
+                makeFile("notes.pdf", 5000), makeFile("data.bin", 70000)};
+        pick(files);
+        List<FileListAdapter.FileItem> rows = new ArrayList<>(list().mFileList);
+        send();
+        assertTrue(TestHost.await(() -> list().getCount() == 0 && !FileTransService.getInstance().sending, 20000));
+
+        assertOnServer("Pictures/photo.JPG", files[0]);
+        assertOnServer("Movies/clip.mp4", files[1]);
+        assertOnServer("Documents/notes.pdf", files[2]);
+        assertOnServer("Others/data.bin", files[3]);
+        for (FileListAdapter.FileItem row : rows) assertEquals(row.file_name, 100, row.progress);
+        assertEquals(guide.getString(R.string.file_transfer_send_file), text(R.id.send_file_image).getText().toString());
+        assertEquals(guide.getString(R.string.file_transfer_upload_completed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sendPressedAgainStopsAfterTheCurrentFile() throws Exception {
+        boxOnPhoneWifi();
+        File big = makeFile("big.bin", 40_000_000);
+        File next = makeFile("next.txt", 1000);
+        pick(big, next);
+        send();
+        assertTrue(TestHost.await(() -> FileTransService.sendStatu == FileTransService.STATU_SENDING, 10000));
+
+        // Nothing joins the list while sending.
+        click(R.id.btn_add_file);
+        assertNull(shadowOf(guide).getNextStartedActivity());
+
+        click(R.id.send_file_image);
+        assertTrue(TestHost.await(() -> new File(box.getFtpRoot(), "Others/big.bin").length() == big.length(), 20000));
+        TestHost.await(() -> false, 1000);
+        assertFalse(new File(box.getFtpRoot(), "Documents/next.txt").exists());
+        assertTrue(names().contains("next.txt"));
+        assertFalse(FileTransService.getInstance().sending);
+        assertEquals(guide.getString(R.string.file_transfer_send_file), text(R.id.send_file_image).getText().toString());
+    }
+
+    @Test
+    public void ftpFailuresSayConnectionFailedAndKeepTheList() throws Exception {
+        boxOnPhoneWifi();
+        pick(makeFile("kept.txt", 10));
+        String failed = guide.getString(R.string.file_transfer_ftp_connection_failed);
+
+        // The server refuses the login the box names.
+        box.stop();
+        otherServer = new BoxFtpServer();
+        otherServer.start(box.getHost(), box.getFtpPort(), box.getFtpUser(), "another", box.getFtpRoot());
+        send();
+        assertTrue(TestHost.await(() -> failed.equals(ShadowToast.getTextOfLatestToast())
+                && FileTransService.sendStatu == FileTransService.STATU_NORMAL, 10000));
+        assertEquals(List.of("kept.txt"), names());
+
+        // Nothing answers at the address the box names.
+        ShadowToast.reset();
+        otherServer.stop();
+        otherServer = null;
+        send();
+        assertTrue(TestHost.await(() -> failed.equals(ShadowToast.getTextOfLatestToast())
+                && FileTransService.sendStatu == FileTransService.STATU_NORMAL, 10000));
+        assertEquals(List.of("kept.txt"), names());
+        assertEquals(guide.getString(R.string.file_transfer_send_file), text(R.id.send_file_image).getText().toString());
+    }
+}
