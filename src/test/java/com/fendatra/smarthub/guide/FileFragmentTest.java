@@ -229,8 +229,8 @@ public class FileFragmentTest {
     @Test
     public void wifiButtonGivesTheBoxThePhonesNetwork() {
         openFileTab();
-        assertTrue(TestHost.await(() -> tipIs(R.string.file_transfer_enter_wifi_password), 10000));
-        assertEquals(PHONE_WIFI, box.getPhoneWifiName());
+        assertTrue(TestHost.await(() -> tipIs(R.string.file_transfer_enter_wifi_password)
+                && PHONE_WIFI.equals(box.getPhoneWifiName()), 10000));
 
         click(R.id.btn_open_wifi);
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
