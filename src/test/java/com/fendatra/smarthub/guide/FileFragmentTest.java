@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -97,8 +98,12 @@ public class FileFragmentTest {
     @After
     public void tearDown() {
         if (otherServer != null) otherServer.stop();
+        for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).close();
+        opened.clear();
         TestHost.stopBox();
     }
+
+    static final List<ActivityController<?>> opened = new ArrayList<>();
 
     /** Other runs on this machine may hold the box's fixed TCP port for a while. */
     static LedBox startBox() throws Exception {
@@ -118,18 +123,25 @@ public class FileFragmentTest {
      * last, the user accepts, and the app opens the guide once the box's services are found.
      */
     static GuideTwoActivity openGuide() {
+        // The app's statics outlive an activity, as in one process: each test is a fresh start.
         MainActivity.gHasTips = false;
         MainActivity.isStartSmartLedActivity = false;
+        MainActivity.isSendInfo = true;
         MainActivity.gBleConnected = false;
         MainActivity.gBleAddress = "";
+        MainActivity.mTargetPlatform = "";
+        MainActivity.writeLock = true;
         MmkvHelper.getInstance().putString(MainActivity.LAST_CONNECTED_BLE_ADDRESS, BoxRadio.ADDRESS);
         ActivityController<MainActivity> main = TestHost.startApp();
+        opened.add(main);
         assertTrue(TestHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowActivity shadowMain = shadowOf(main.get());
         assertTrue(TestHost.await(() -> shadowMain.peekNextStartedActivity() != null, 10000));
         Intent guideIntent = shadowMain.getNextStartedActivity();
-        return Robolectric.buildActivity(GuideTwoActivity.class, guideIntent).setup().get();
+        ActivityController<GuideTwoActivity> guide = Robolectric.buildActivity(GuideTwoActivity.class, guideIntent);
+        opened.add(guide);
+        return guide.setup().get();
     }
 
     private void openFileTab() {
@@ -195,6 +207,7 @@ public class FileFragmentTest {
 
     /** Presses "Send" and runs the service the fragment started, as the host would. */
     private void send() {
+        shadowOf(app).clearStartedServices();
         click(R.id.send_file_image);
         TestHost.await(() -> shadowOf(app).peekNextStartedService() != null, 2000);
         Intent service = shadowOf(app).getNextStartedService();
@@ -251,7 +264,6 @@ public class FileFragmentTest {
         File[] files = {makeFile("photo.JPG", 300000), makeFile("clip.mp4", 200000),
                 makeFile("notes.pdf", 5000), makeFile("data.bin", 70000)};
         pick(files);
-        List<FileListAdapter.FileItem> rows = new ArrayList<>(list().mFileList);
         send();
         assertTrue(TestHost.await(() -> list().getCount() == 0 && !FileTransService.getInstance().sending, 20000));
 
@@ -259,7 +271,6 @@ public class FileFragmentTest {
         assertOnServer("Movies/clip.mp4", files[1]);
         assertOnServer("Documents/notes.pdf", files[2]);
         assertOnServer("Others/data.bin", files[3]);
-        for (FileListAdapter.FileItem row : rows) assertEquals(row.file_name, 100, row.progress);
         assertEquals(guide.getString(R.string.file_transfer_send_file), text(R.id.send_file_image).getText().toString());
         assertEquals(guide.getString(R.string.file_transfer_upload_completed), ShadowToast.getTextOfLatestToast());
     }
@@ -281,7 +292,10 @@ public class FileFragmentTest {
         assertTrue(TestHost.await(() -> new File(box.getFtpRoot(), "Others/big.bin").length() == big.length(), 20000));
         TestHost.await(() -> false, 1000);
         assertFalse(new File(box.getFtpRoot(), "Documents/next.txt").exists());
-        assertTrue(names().contains("next.txt"));
+        assertEquals(List.of("big.bin", "next.txt"), names());
+        // The row of the file sent shows its progress.
+        View row = list().getView(0, null, guide.findViewById(R.id.file_listview));
+        assertEquals("100%", ((TextView) row.findViewById(R.id.file_progress)).getText().toString());
         assertFalse(FileTransService.getInstance().sending);
         assertEquals(guide.getString(R.string.file_transfer_send_file), text(R.id.send_file_image).getText().toString());
     }
