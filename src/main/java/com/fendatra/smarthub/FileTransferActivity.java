@@ -757,6 +757,7 @@ public class FileTransferActivity extends AppCompatActivity {
                     sendFileThread = null;
                 } catch (IOException e) {
                     System.out.println("连接FTP出错：" + e.getMessage());
+                    sendMsg(CONNECT_FTP_ERR, "");
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

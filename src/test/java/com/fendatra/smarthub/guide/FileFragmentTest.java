@@ -34,6 +34,7 @@ import com.fendatra.smarthub.FileTransService;
 import com.fendatra.smarthub.MainActivity;
 import com.fendatra.smarthub.R;
 import com.fendatra.smarthub.TestHost;
+import com.fendatra.smarthub.ftpclient.ContinueFTP;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,7 +71,7 @@ import standin.box.LedBox;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileFragmentTest {
-    private static final String PHONE_WIFI = "Home";
+    public static final String PHONE_WIFI = "Home";
 
     private Application app;
     private LedBox box;
@@ -79,11 +80,18 @@ public class FileFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
-        box = startBox();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);   // the phone's Bluetooth is on
-        // The phone is on the Wi-Fi network "Home" (its active network) and the user has given the app all-files access.
+        box = phoneOnWifiBesideBox();
+    }
+
+    /**
+     * The stand-in box on the air with its servers up; the phone's Bluetooth on, the phone on the
+     * Wi-Fi network "Home" (its active network), and the user has given the app all-files access.
+     */
+    public static LedBox phoneOnWifiBesideBox() throws Exception {
+        LedBox box = startBox();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(PHONE_WIFI);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
@@ -93,20 +101,26 @@ public class FileFragmentTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         ShadowEnvironment.addExternalDir("emulated");
+        return box;
     }
 
     @After
     public void tearDown() {
         if (otherServer != null) otherServer.stop();
+        closeAll();
+    }
+
+    /** Activities opened by a test, closed after it. */
+    public static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    public static void closeAll() {
         for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).close();
         opened.clear();
         TestHost.stopBox();
     }
 
-    static final List<ActivityController<?>> opened = new ArrayList<>();
-
     /** Other runs on this machine may hold the box's fixed TCP port for a while. */
-    static LedBox startBox() throws Exception {
+    private static LedBox startBox() throws Exception {
         for (int i = 0; ; i++) {
             try {
                 return TestHost.startBox();
@@ -122,7 +136,7 @@ public class FileFragmentTest {
      * Starts the app as after an earlier session with the box: the app offers the box it linked
      * last, the user accepts, and the app opens the guide once the box's services are found.
      */
-    static GuideTwoActivity openGuide() {
+    public static GuideTwoActivity openGuide() {
         // The app's statics outlive an activity, as in one process: each test is a fresh start.
         MainActivity.gHasTips = false;
         MainActivity.isStartSmartLedActivity = false;
@@ -166,7 +180,7 @@ public class FileFragmentTest {
         return guide.getString(resId).equals(text(R.id.wifi_tips).getText().toString());
     }
 
-    static File makeFile(String name, int size) throws Exception {
+    public static File makeFile(String name, int size) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "Download");
         dir.mkdirs();
         File file = new File(dir, name);
@@ -203,6 +217,15 @@ public class FileFragmentTest {
         openFileTab();
         assertTrue(TestHost.await(() -> tipIs(R.string.file_transfer_wifi_synchronized)
                 && FileFragment.ftpPort == box.getFtpPort(), 10000));
+    }
+
+    /** Waits, without running the main looper, until a file is part-way up. */
+    public static void awaitMidFile() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (ContinueFTP.Progress <= 0 || ContinueFTP.Progress >= 100) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.yield();
+        }
     }
 
     /** Presses "Send" and runs the service the fragment started, as the host would. */
@@ -282,7 +305,8 @@ public class FileFragmentTest {
         File next = makeFile("next.txt", 1000);
         pick(big, next);
         send();
-        assertTrue(TestHost.await(() -> FileTransService.sendStatu == FileTransService.STATU_SENDING, 10000));
+        assertTrue(TestHost.await(() -> FileTransService.sendStatu != FileTransService.STATU_NORMAL, 10000));
+        awaitMidFile();
 
         // Nothing joins the list while sending.
         click(R.id.btn_add_file);
