@@ -58,7 +58,7 @@ public class AdvancedSettingActivityTest {
 
         // the box's GAS values and version
         boolean read = TestHost.await(() -> text(R.id.setting_box_num_custom).equals(settings.getString(R.string.operate_other_box_num) + "4")
-                && text(R.id.service_ver).equals(settings.getString(R.string.setting_resolutionsetting_ver) + "V1.0.8"), 10000);
+                && text(R.id.service_ver).equals(settings.getString(R.string.setting_resolutionsetting_ver) + "V" + "RMCUAPP" + box.getSocVersion() + ",FPGA" + box.getSendCardVersion()), 10000);
         assertTrue(text(R.id.setting_box_num_custom) + " " + text(R.id.service_ver), read);
         assertEquals(settings.getString(R.string.operate_other_box_resolution) + "960*540", text(R.id.setting_box_resolution_custom));
         assertTrue(settings.findViewById(R.id.setting_resolution_2k).isSelected());
