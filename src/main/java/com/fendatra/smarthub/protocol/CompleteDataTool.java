@@ -123,7 +123,7 @@ public class CompleteDataTool {
 			//最大X Y 最小X Y
 			int[] borderXY = {0,0,maxWidth,maxHeight};
 			//级联号存在
-			boolean correctAll[] = new boolean[maxWidth * maxHeight];
+			boolean correctAll[] = new boolean[maxWidth * maxHeight + 1];
 			//统计数量
 			int rectangleCount = 0;
 			rectangleCount = getPortAllData(rectifiedBoxData,maxWidth,maxHeight,port,borderXY,correctAll,rectangleCount);
