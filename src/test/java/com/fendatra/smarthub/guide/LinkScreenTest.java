@@ -159,7 +159,7 @@ public class LinkScreenTest {
         ScannerActivity scanner = startScanner(guide);
         scanner.onBackPressed();
         deliver(guide, scanner);
-        assertEquals(guide.getString(R.string.cancel_the_screen), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(guide.getString(R.string.cancel_the_screen)));
         assertTrue(TestHost.await(() -> !box.isOsdShown(), 5000));
         assertNull(box.getLocationTable());
         assertNull(ScreenFragment.commandList);

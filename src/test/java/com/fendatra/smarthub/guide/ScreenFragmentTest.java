@@ -99,6 +99,8 @@ public class ScreenFragmentTest {
         // a source tile and a mode tile; the box's replies show in the log and reach the file too
         click(R.id.signal_hdmi1_background);
         assertTrue(TestHost.await(() -> "HDMI1".equals(box.getCurrentSignal()), 5000));
+        // the source change's read-back runs on the same link: the mode tile waits for it
+        TestHost.await(() -> text(R.id.tv_blelog).contains("+GTBRI=,75,$"), 10000);
         click(R.id.mode_background4);
         assertTrue(TestHost.await(() -> "Sports".equals(box.getCurrentMode()), 5000));
         // after a change the tab reads colour temperature and brightness back
