@@ -55,7 +55,7 @@ public class GuideActivityTest {
 
         activity.findViewById(R.id.guide_device).performClick();
         assertTrue(TestHost.await(() -> activity.findViewById(R.id.device_recv_card_num) != null
-                && "4".equals(((TextView) activity.findViewById(R.id.device_recv_card_num)).getText().toString()), 10000));
-        assertEquals(box.getSocVersion(), ((TextView) activity.findViewById(R.id.device_soc_ver)).getText().toString());
+                && "4".equals(((TextView) activity.findViewById(R.id.device_recv_card_num)).getText().toString())
+                && box.getSocVersion().equals(((TextView) activity.findViewById(R.id.device_soc_ver)).getText().toString()), 10000));
     }
 }
