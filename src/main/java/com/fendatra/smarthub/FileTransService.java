@@ -117,6 +117,8 @@ public class FileTransService extends Service {
     public void uploadFile(){
 
         sendStatu = STATU_START_SEND;
+        // 每次上传从0开始，连接失败或停止时保留的行不显示上一个文件的进度
+        ContinueFTP.Progress = 0;
 
         // Only one upload thread is kept. A running one is interrupted before the new one starts.
         if(sendFileThread != null){

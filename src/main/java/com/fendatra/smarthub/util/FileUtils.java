@@ -14,7 +14,7 @@ import android.provider.MediaStore;
 public class FileUtils {
 
     /**
-     * file: Uri取其路径；主存储的文档("primary:...")拼接外部存储目录；媒体文档及其他content: Uri
+     * file: Uri取其路径；主存储的文档("primary:...")拼接外部存储目录；下载文档见下；媒体文档及其他content: Uri
      * 从MediaStore的_data列读取。无法得到路径时返回null。
      */
     public static String Uri2Path(Context context, Uri uri) {
@@ -41,6 +41,12 @@ public class FileUtils {
                 if (contentUri != null) {
                     return getDataColumn(context, ContentUris.withAppendedId(contentUri, Long.parseLong(split[1])));
                 }
+            } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
+                // "raw:/storage/.../a.pdf" 即文件路径；数字id从下载内容提供者的_data列读取
+                if (docId.startsWith("raw:")) {
+                    return docId.substring(4);
+                }
+                return getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId)));
             }
             return null;
         }

@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,6 +36,7 @@ import com.fendatra.smarthub.MainActivity;
 import com.fendatra.smarthub.R;
 import com.fendatra.smarthub.TestHost;
 import com.fendatra.smarthub.ftpclient.ContinueFTP;
+import com.fendatra.smarthub.util.FileUtilsTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -192,8 +194,14 @@ public class FileFragmentTest {
         return file;
     }
 
-    /** Presses "Add file" and answers the document picker with these files, as Android does. */
     private void pick(File... files) {
+        Uri[] uris = new Uri[files.length];
+        for (int i = 0; i < files.length; i++) uris[i] = Uri.fromFile(files[i]);
+        pick(uris);
+    }
+
+    /** Presses "Add file" and answers the document picker with these documents, as Android does. */
+    private void pick(Uri... files) {
         click(R.id.btn_add_file);
         ShadowActivity shadowGuide = shadowOf(guide);
         ShadowActivity.IntentForResult request = shadowGuide.peekNextStartedActivityForResult();
@@ -201,10 +209,10 @@ public class FileFragmentTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
         Intent result = new Intent();
         if (files.length == 1) {
-            result.setData(Uri.fromFile(files[0]));
+            result.setData(files[0]);
         } else {
-            ClipData clip = ClipData.newRawUri(null, Uri.fromFile(files[0]));
-            for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+            ClipData clip = ClipData.newRawUri(null, files[0]);
+            for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(files[i]));
             result.setClipData(clip);
         }
         shadowGuide.receiveResult(shadowGuide.getNextStartedActivity(), Activity.RESULT_OK, result);
@@ -260,6 +268,16 @@ public class FileFragmentTest {
         assertEquals(b.getAbsolutePath(), list().getItem(1).filePath);
         pick(b);
         assertEquals(List.of("a.txt", "b.png"), names());
+
+        // The picker's Downloads folder names a file by its path ("raw:") or by its download id.
+        String downloads = "com.android.providers.downloads.documents";
+        FileUtilsTest.documentsProvider(app, downloads);
+        Robolectric.setupContentProvider(FileUtilsTest.MediaStoreProvider.class, "downloads");
+        File c = makeFile("c.pdf", 10);
+        pick(DocumentsContract.buildDocumentUri(downloads, "raw:" + c.getAbsolutePath()),
+                DocumentsContract.buildDocumentUri(downloads, "42"));
+        assertEquals(List.of("a.txt", "b.png", "c.pdf", "42.jpg"), names());
+        assertEquals(c.getAbsolutePath(), list().getItem(2).filePath);
     }
 
     @Test
@@ -327,6 +345,9 @@ public class FileFragmentTest {
     @Test
     public void ftpFailuresSayConnectionFailedAndKeepTheList() throws Exception {
         boxOnPhoneWifi();
+        pick(makeFile("sent.txt", 10));
+        send();
+        assertTrue(TestHost.await(() -> list().getCount() == 0 && !FileTransService.getInstance().sending, 20000));
         pick(makeFile("kept.txt", 10));
         String failed = guide.getString(R.string.file_transfer_ftp_connection_failed);
 
@@ -348,5 +369,8 @@ public class FileFragmentTest {
                 && FileTransService.sendStatu == FileTransService.STATU_NORMAL, 10000));
         assertEquals(List.of("kept.txt"), names());
         assertEquals(guide.getString(R.string.file_transfer_send_file), text(R.id.send_file_image).getText().toString());
+        // The kept file was never sent: its row shows no progress of the file sent before.
+        View row = list().getView(0, null, guide.findViewById(R.id.file_listview));
+        assertEquals(View.GONE, row.findViewById(R.id.file_progress).getVisibility());
     }
 }

@@ -124,8 +124,10 @@ public class LinkScreenTest {
         ShadowCamera camera = Shadow.extract(cameraOf(scanner));
         Camera.Size size = cameraOf(scanner).getParameters().getPreviewSize();
         byte[] frame = nv21(labels(size.width, size.height, 4));
+        byte[] blank = nv21(labels(size.width, size.height, 0));
+        // The wall shows its labels only while the box is told to (OSD on), as a real wall does.
         assertTrue(TestHost.await(() -> {
-            if (cameraOf(scanner) != null) camera.invokePreviewCallback(frame);
+            if (cameraOf(scanner) != null) camera.invokePreviewCallback(box.isOsdShown() ? frame : blank);
             return scanner.isFinishing();
         }, 60000));
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FileUtilsTest {
 
-    /** The phone's media store, as far as a path lookup goes: row id n lies at /sdcard/DCIM/n.jpg. */
+    /** The phone's media store (or downloads), as far as a path lookup goes: row id n lies at /sdcard/DCIM/n.jpg. */
     public static class MediaStoreProvider extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override
@@ -43,7 +43,7 @@ public class FileUtilsTest {
     }
 
     /** A documents provider installed on the phone under this authority. */
-    private static void documentsProvider(Context context, String authority) {
+    public static void documentsProvider(Context context, String authority) {
         ResolveInfo info = new ResolveInfo();
         info.providerInfo = new ProviderInfo();
         info.providerInfo.authority = authority;

@@ -126,10 +126,11 @@ public class ScannerActivity extends BaseActivity implements SurfaceHolder.Callb
         mHasSurface = false;
     }
 
-    // 预览帧(NV21)转成图片交给识别；识别进行中 startDecode 会丢弃该帧
+    // 预览帧(NV21)转成图片交给识别；识别进行中 startDecode 会丢弃该帧，识别完成(100)后不再识别
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        if (ScreenFragment.mConnectScreen == null || mPreviewSize == null) {
+        if (ScreenFragment.mConnectScreen == null || mPreviewSize == null
+                || ScreenFragment.gIrRst == ScreenFragment.IR_RESULT_OK) {
             return;
         }
         Bitmap bitmap = nv21ToBitmap(data, mPreviewSize.width, mPreviewSize.height);
