@@ -47,10 +47,6 @@ public class BleService extends Service {
         void onServicesDiscovered(String address);
 
         void onDataAvailable(String address, byte[] data);
-
-        void onReadRemoteRssi(String address, int rssi, int status);
-
-        void onMtuChanged(String address, int mtu, int status);
     }
 
     public class LocalBinder extends Binder {
@@ -276,20 +272,6 @@ public class BleService extends Service {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
             if (mListener != null) {
                 mListener.onDataAvailable(gatt.getDevice().getAddress(), value);
-            }
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            if (mListener != null) {
-                mListener.onReadRemoteRssi(gatt.getDevice().getAddress(), rssi, status);
-            }
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            if (mListener != null) {
-                mListener.onMtuChanged(gatt.getDevice().getAddress(), mtu, status);
             }
         }
     };

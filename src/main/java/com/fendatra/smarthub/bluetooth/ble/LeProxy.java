@@ -32,7 +32,6 @@ public class LeProxy {
     public static final String EXTRA_DATA = ".LeProxy.EXTRA_DATA";
     public static final String EXTRA_STATUS = ".LeProxy.EXTRA_STATUS";
     public static final String EXTRA_MTU = ".LeProxy.EXTRA_MTU";
-    public static final String EXTRA_RSSI = ".LeProxy.EXTRA_RSSI";
 
     private static LeProxy mInstance;
 
@@ -130,22 +129,6 @@ public class LeProxy {
             ReceiveThread.getInstance().receiveMsg(data);
             Intent intent = newIntent(ACTION_DATA_AVAILABLE, address);
             intent.putExtra(EXTRA_DATA, data);
-            broadcast(intent);
-        }
-
-        @Override
-        public void onReadRemoteRssi(String address, int rssi, int status) {
-            Intent intent = newIntent(ACTION_RSSI_AVAILABLE, address);
-            intent.putExtra(EXTRA_RSSI, rssi);
-            intent.putExtra(EXTRA_STATUS, status);
-            broadcast(intent);
-        }
-
-        @Override
-        public void onMtuChanged(String address, int mtu, int status) {
-            Intent intent = newIntent(ACTION_MTU_CHANGED, address);
-            intent.putExtra(EXTRA_MTU, mtu);
-            intent.putExtra(EXTRA_STATUS, status);
             broadcast(intent);
         }
     };
