@@ -94,11 +94,7 @@ public class LedBox {
     private BoxTcpServer tcpServer;
     private BoxFtpServer ftpServer;
 
-    public LedBox() {
-        this(DEFAULT_TCP_PORT, DEFAULT_FTP_PORT);
-    }
-
-    /** Port 0 picks a free port; getTcpPort()/getFtpPort() give the bound one after start(). */
+    /** Port 0 picks a free port; getFtpPort() gives the bound one after start(). */
     public LedBox(int tcpPort, int ftpPort) {
         this.tcpPort = tcpPort;
         this.ftpPort = ftpPort;
@@ -459,59 +455,30 @@ public class LedBox {
     public synchronized void setBrightness(int brightness) { this.brightness = brightness; }
     public synchronized int getColorTemp() { return colorTemp; }
     public synchronized void setColorTemp(int colorTemp) { this.colorTemp = colorTemp; }
-    public synchronized int getGamma() { return gamma; }
     public synchronized int getTestPattern() { return testPattern; }
-    public synchronized String[] getSignalNames() { return signalNames.clone(); }
     public synchronized String getCurrentSignal() { return signalNames[currentSignal]; }
     public synchronized void setSignalOnline(int index, boolean online) { signalOnline[index] = online; }
-    public synchronized String[] getModeNames() { return modeNames.clone(); }
     public synchronized String getCurrentMode() { return modeNames[currentMode]; }
     /** box count, cabinet width, cabinet height, screen width, screen height, bit depth */
     public synchronized int[] getGas() { return gas.clone(); }
     public synchronized int getBoxCount() { return gas[0]; }
-    public synchronized int getFrameRate() { return frameRate; }
-    public synchronized int[] getCabinetOffset() { return new int[]{cabinetOffsetX, cabinetOffsetY}; }
-    public synchronized int getReceiveCardCount() { return receiveCardCount; }
-    public synchronized void setReceiveCardCount(int count) { this.receiveCardCount = count; }
     public synchronized String getSocVersion() { return socVersion; }
     public synchronized String getSendCardVersion() { return sendCardVersion; }
-    public synchronized String getDeviceType() { return deviceType; }
-    /** "Mee210" or "AMPS200N", the names the app tells apart. */
-    public synchronized void setDeviceType(String deviceType) { this.deviceType = deviceType; }
     public synchronized int getEld() { return eld; }
     public synchronized void setEld(int eld) { this.eld = eld; }
     public synchronized String getWifiName() { return wifiName; }
     public synchronized String getWifiPassword() { return wifiPassword; }
-    public synchronized int getWifiStatus() { return wifiStatus; }
     public synchronized String getPhoneWifiName() { return phoneWifiName; }
     public synchronized String getPhoneName() { return phoneName; }
-    public synchronized String getFtpHost() { return ftpHost; }
     /** The address FTP_INFO names; the server itself listens on the box's host. */
     public synchronized void setFtpHost(String ftpHost) { this.ftpHost = ftpHost; }
     public synchronized int getFtpPort() { return ftpPort; }
     public synchronized String getFtpUser() { return ftpUser; }
-    public synchronized String getFtpPassword() { return ftpPassword; }
     public synchronized File getFtpRoot() { return ftpRoot; }
-    /** Set before start() to serve a given folder instead of a new temp folder. */
-    public synchronized void setFtpRoot(File ftpRoot) { this.ftpRoot = ftpRoot; }
     public synchronized boolean isOsdShown() { return osdShown; }
     public synchronized int getSaveCount() { return saveCount; }
     public synchronized String[] getLocationTable() { return locationTable == null ? null : locationTable.clone(); }
     public synchronized List<int[]> getKeyEvents() { return new ArrayList<int[]>(keyEvents); }
     public synchronized String getLastRequest() { return lastRequest; }
     public synchronized String getHost() { return host; }
-    public synchronized void setHost(String host) { this.host = host; }
-    public synchronized int getTcpPort() { return tcpPort; }
-
-    /** Runs the box beside the app: java standin.box.LedBox [tcpPort [ftpPort]]. */
-    public static void main(String[] args) throws Exception {
-        int tcp = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_TCP_PORT;
-        int ftp = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_FTP_PORT;
-        final LedBox box = new LedBox(tcp, ftp);
-        box.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(box::stop));
-        System.out.println("LED box " + box.getName() + ": tcp " + box.getHost() + ":" + box.getTcpPort()
-                + ", ftp " + box.getFtpPort() + " user " + box.getFtpUser() + " folder " + box.getFtpRoot());
-        Thread.currentThread().join();
-    }
 }
