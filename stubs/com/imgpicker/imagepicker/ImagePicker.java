@@ -1,6 +1,7 @@
 // Stand-in for com.imgpicker.imagepicker.ImagePicker of the image picker library (not served
-// anywhere reachable here): the picker's settings, kept for ImageGridActivity. Only the setters
-// the app calls; the picker's result keys and code are those ImageGridActivity answers with.
+// anywhere reachable here): only the setters the app calls, which keep the settings; nothing here
+// reads them (ImageGridActivity always returns one image, uncropped). The picker's result keys
+// and code are those ImageGridActivity answers with.
 package com.imgpicker.imagepicker;
 
 import com.imgpicker.imagepicker.loader.GlideImageLoader;
