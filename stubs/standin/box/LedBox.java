@@ -76,7 +76,7 @@ public class LedBox {
     private int wifiStatus = 4;
     private String phoneWifiName = "";
     private String phoneName = "";
-    private String ftpHost = "127.0.0.1";
+    private String ftpHost = LOOPBACK;
     private int ftpPort = DEFAULT_FTP_PORT;
     private String ftpUser = "ftpuser";
     private String ftpPassword = UUID.randomUUID().toString().substring(0, 8);
@@ -89,7 +89,9 @@ public class LedBox {
 
     private final ByteArrayOutputStream bleBuffer = new ByteArrayOutputStream();
 
-    private String host = "127.0.0.1";
+    /** A loopback address of this process's own, so that builds side by side each have the box's port. */
+    private static final String LOOPBACK = "127." + (ProcessHandle.current().pid() >> 8 & 255) + "." + (ProcessHandle.current().pid() & 255) + ".1";
+    private String host = LOOPBACK;
     private int tcpPort;
     private BoxTcpServer tcpServer;
     private BoxFtpServer ftpServer;

@@ -152,16 +152,7 @@ public class HomeMenuTest {
 
     @Test
     public void languageSwitchReconnectsTheBox() throws Exception {
-        // Other test runs on this machine may hold the box's port for a while.
-        for (int i = 0; ; i++) {
-            try {
-                TestHost.startBox();
-                break;
-            } catch (java.net.BindException e) {
-                if (i == 120) throw e;
-                Thread.sleep(500);
-            }
-        }
+        TestHost.startBox();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // BleService lives as long as the home screen binds it: recreate() unbinds it, so Android
         // destroys it (closing its links) and binds a fresh one; Robolectric keeps what it is given.

@@ -20,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -55,10 +58,10 @@ public class TestHost {
         BleService service = Robolectric.buildService(BleService.class).create().get();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BleService.class), service.onBind(new Intent(app, BleService.class)));
-        // The phone's DHCP gateway is where the box's Wi-Fi link is looked for: this machine.
+        // The phone's DHCP gateway is where the box's Wi-Fi link is looked for: the box's address on this machine.
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007f;
+        dhcp.gateway = ByteBuffer.wrap(InetAddress.getByName(box.getHost()).getAddress()).order(ByteOrder.LITTLE_ENDIAN).getInt();
         Shadows.shadowOf(wifi).setDhcpInfo(dhcp);
         return box;
     }
