@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.stream.IntStream;
+
 import standin.box.LedBox;
 
 /** Job 3 of issue 5: Advanced settings, from the Screen tab's settings button. */
@@ -49,7 +51,9 @@ public class AdvancedSettingActivityTest {
     public void readsAndSetsTheBox() throws Exception {
         LedBox box = TestHost.startBox(0);
         GuideTwoActivity guide = com.fendatra.smarthub.guide.GuideHost.openGuide().get();
-        TestHost.await(() -> false, 1000);
+        // the guide's own start-up talk with the box is over: the box knows the phone, the Screen tab shows what it read
+        assertTrue(TestHost.await(() -> "Test Phone".equals(box.getPhoneName()) && IntStream.of(R.id.tv_bri, R.id.tv_color,
+                R.id.signal_hdmi1, R.id.mode_name3).allMatch(id -> ((TextView) guide.findViewById(id)).length() > 0), 30000));
         ((FragmentScreenOtherSettingView) guide.findViewById(R.id.con_OtherSet)).getChildItem(5).performClick();
         Intent intent = shadowOf(guide).getNextStartedActivity();
         assertEquals(AdvancedSettingActivity.class.getName(), intent.getComponent().getClassName());

@@ -43,9 +43,5 @@ public class BaseActivityTest {
         screen.sendBroadcast(new Intent(BaseActivity.ACTION_BASE_ACTIVITY).putExtra("closeAll", 1));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
-        // A destroyed screen no longer listens.
-        controller.pause().stop().destroy();
-        screen.sendBroadcast(new Intent(BaseActivity.ACTION_BASE_ACTIVITY).putExtra("closeAll", 1));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -10,6 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -125,8 +128,8 @@ public class BleJobsTest {
                 && activity.findViewById(R.id.iv_smartled_bluetooth).isSelected(), 3000));
         assertEquals(GuideTwoActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 
-        // The scan keeps going on the home screen: the box is not offered again.
-        TestHost.await(() -> false, 500);
+        // Once the home screen's scan has ended nothing reports the box again: it was offered once.
+        assertTrue(TestHost.await(() -> shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty(), 30000));
         int offers = 0;
         for (Object shown : ShadowDialog.getShownDialogs()) {
             if (shown instanceof AlertDialog && offer.equals(shadowOf((AlertDialog) shown).getMessage())) offers++;
@@ -167,6 +170,12 @@ public class BleJobsTest {
         assertEquals("Hall screen", text(row.findViewById(R.id.device_name)));
         assertEquals(BoxRadio.ADDRESS, text(row.findViewById(R.id.device_address)));
         assertEquals("rssi: -50dbm", text(row.findViewById(R.id.txt_rssi)));
+        // The scan reports the box again: it stays one row.
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next()
+                .onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                        new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BoxRadio.ADDRESS), null, -50, 0));
+        idle(100);
+        assertEquals(1, listView.getCount());
 
         // Refresh with the box off the air empties the list; back on the air, a rescan finds it.
         idle(5100);

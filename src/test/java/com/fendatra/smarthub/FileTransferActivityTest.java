@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -94,10 +95,12 @@ public class FileTransferActivityTest {
         pick(activity, big, next);
         activity.findViewById(R.id.send_file_image).performClick();
         FileFragmentTest.awaitMidFile();
+        Thread sender = ReflectionHelpers.getField(activity, "sendFileThread");
         activity.findViewById(R.id.send_file_image).performClick();
         assertEquals(toast(R.string.file_transfer_stop_uploading), ShadowToast.getTextOfLatestToast());
         assertTrue(TestHost.await(() -> new File(box.getFtpRoot(), "Movies/long.mkv").length() == big.length(), 20000));
-        TestHost.await(() -> false, 1000);
+        // the thread that was sending has ended: nothing more goes out
+        assertTrue(TestHost.await(() -> !sender.isAlive(), 30000));
         assertFalse(new File(box.getFtpRoot(), "Documents/after.txt").exists());
         assertEquals(2, list.getAdapter().getCount());
 

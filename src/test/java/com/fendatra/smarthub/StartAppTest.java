@@ -38,11 +38,14 @@ public class StartAppTest {
     public void homeScreenComesUp() throws Exception {
         TestHost.startBox();
         ActivityController<MainActivity> controller = TestHost.startApp();
-        TestHost.await(() -> false, 1000);
         Activity activity = controller.get();
         View root = activity.getWindow().getDecorView();
         List<String> texts = new ArrayList<>();
-        collectTexts(root, texts);
+        assertTrue(TestHost.await(() -> {
+            texts.clear();
+            collectTexts(root, texts);
+            return texts.contains(activity.getString(R.string.main_page_title));
+        }, 20000));
         System.out.println("Screen texts: " + texts);
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -54,7 +57,6 @@ public class StartAppTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
-        assertTrue(texts.contains(activity.getString(R.string.main_page_title)));
         controller.pause().stop().destroy();
     }
 

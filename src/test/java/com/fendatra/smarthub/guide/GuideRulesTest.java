@@ -47,6 +47,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import standin.box.BoxRadio;
 import standin.box.LedBox;
@@ -105,8 +106,8 @@ public class GuideRulesTest {
         ModelEntity signals = (ModelEntity) posted.get(302);
         assertEquals("Android", signals.curName);
         assertEquals(6, signals.len);
-        assertEquals(Arrays.asList(new ModelItem("Android", true), new ModelItem("HDMI1", true), new ModelItem("HDMI2", true),
-                new ModelItem("HDMI3", false), new ModelItem("HDMI4", false), new ModelItem("HDMI5", false)), signals.modelItemList);
+        // each source with its online state (1 on)
+        assertEquals("[Android(1), HDMI1(1), HDMI2(1), HDMI3(0), HDMI4(0), HDMI5(0)]", signals.modelItemList.toString());
         ModelEntity modes = (ModelEntity) posted.get(303);
         assertEquals("Standard", modes.curName);
         List<String> names = new ArrayList<>();
@@ -121,6 +122,7 @@ public class GuideRulesTest {
     @Test
     public void thePasswordGuardsTheBoxSettingsAndValuesAreClamped() {
         ActivityController<AdvancedSettingActivity> controller = Robolectric.buildActivity(AdvancedSettingActivity.class).setup();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         AdvancedSettingActivity settings = controller.get();
         // the box count's password must be eight characters: a shorter one is not even checked
         settings.findViewById(R.id.setting_box_num_custom).performLongClick();
@@ -157,8 +159,9 @@ public class GuideRulesTest {
                 ((TextView) settings.findViewById(R.id.setting_box_num_custom)).getText().toString());
         assertEquals(100, ScreenFragment.maxNum);
         controller.pause().stop().destroy();
-        // its sends, which find no link, end before another test links a box
-        TestHost.await(() -> false, 2500);
+        // its sends, which find no link, end before another test links a box: the app's threads it started have ended
+        assertTrue(TestHost.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .allMatch(t -> before.contains(t) || t.getThreadGroup() != Thread.currentThread().getThreadGroup()), 30000));
     }
 
     private static android.widget.PopupWindow latestPopup() {
@@ -178,11 +181,10 @@ public class GuideRulesTest {
             public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
-        TestHost.await(() -> false, 100);
         MainActivity.gBleAddress = BoxRadio.ADDRESS;
-        LeProxy.getInstance().connect(BoxRadio.ADDRESS, false);
-        assertTrue(TestHost.await(() -> LeProxy.getInstance().isConnected(BoxRadio.ADDRESS), 5000));
-        TestHost.await(() -> false, 500);
+        // the connect is taken once the service is bound; the link's services are found in the step that links it
+        assertTrue(TestHost.await(() -> LeProxy.getInstance().connect(BoxRadio.ADDRESS, false), 20000));
+        assertTrue(TestHost.await(() -> LeProxy.getInstance().isConnected(BoxRadio.ADDRESS), 20000));
         try {
             ReceiveThread.getInstance().start();
         } catch (IllegalThreadStateException alreadyRunning) {

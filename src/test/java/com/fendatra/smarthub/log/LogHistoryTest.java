@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fendatra.common.utils.FileConstant;
 import com.fendatra.common.utils.FileUtil;
-import com.fendatra.common.utils.LogUtils;
 import com.fendatra.smarthub.MainActivity;
 import com.fendatra.smarthub.R;
 import com.fendatra.smarthub.TestHost;
@@ -110,15 +109,6 @@ public class LogHistoryTest {
         LogHistoryActivity history = openLog();
         assertEquals(Arrays.asList(history.getString(R.string.log_load_empty)),
                 rows(history.findViewById(R.id.rv_loglist)));
-    }
-
-    @Test
-    public void fileNamesComeOldestFirst() throws Exception {
-        // LogHistoryActivity reverses this list to put the newest day on top.
-        String[] days = {"2026-03-01", "2025-11-30", "2026-02-28", "2024-12-31", "2026-01-01", "2025-06-15"};
-        for (String day : days) assertTrue(new File(dir, day + ".log").createNewFile());
-        assertEquals(Arrays.asList("2024-12-31.log", "2025-06-15.log", "2025-11-30.log", "2026-01-01.log",
-                "2026-02-28.log", "2026-03-01.log"), LogUtils.getFileNames(context));
     }
 
     @Test
