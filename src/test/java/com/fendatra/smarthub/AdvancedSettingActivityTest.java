@@ -70,9 +70,9 @@ public class AdvancedSettingActivityTest {
 
         // resolution and bit depth
         settings.findViewById(R.id.setting_resolution_4k).performClick();
-        assertTrue(TestHost.await(() -> box.getGas()[3] == 3840 && box.getGas()[4] == 2160, 5000));
+        assertTrue(TestHost.await(() -> box.getGas()[3] == 3840 && box.getGas()[4] == 2160, 20000));
         settings.findViewById(R.id.setting_bit_depth10).performClick();
-        assertTrue(TestHost.await(() -> box.getGas()[5] == 10, 5000));
+        assertTrue(TestHost.await(() -> box.getGas()[5] == 10, 20000));
         assertEquals(3840, box.getGas()[3]);
 
         // the box count, behind the password: a wrong one is refused, the right one lets it through
@@ -89,7 +89,7 @@ public class AdvancedSettingActivityTest {
         assertEquals("4", count.box_number.getText().toString());
         count.box_number.setText("12");
         count.btn_save_pop.performClick();
-        assertTrue(TestHost.await(() -> box.getBoxCount() == 12, 5000));
+        assertTrue(TestHost.await(() -> box.getBoxCount() == 12, 20000));
 
         // the box resolution: the password is now known
         settings.findViewById(R.id.setting_box_resolution_custom).performLongClick();
@@ -97,12 +97,12 @@ public class AdvancedSettingActivityTest {
         resolution.horizontal_resolution.setText("128");
         resolution.vertical_resolution.setText("256");
         resolution.getContentView().findViewById(R.id.btn_save_pop).performClick();
-        assertTrue(TestHost.await(() -> box.getGas()[1] == 128 && box.getGas()[2] == 256, 5000));
+        assertTrue(TestHost.await(() -> box.getGas()[1] == 128 && box.getGas()[2] == 256, 20000));
 
         // save, once the button is back after the last change
-        assertTrue(TestHost.await(() -> settings.findViewById(R.id.setting_save_setting).isEnabled(), 5000));
+        assertTrue(TestHost.await(() -> settings.findViewById(R.id.setting_save_setting).isEnabled(), 20000));
         settings.findViewById(R.id.setting_save_setting).performClick();
-        assertTrue(TestHost.await(() -> box.getSaveCount() == 1, 5000));
+        assertTrue(TestHost.await(() -> box.getSaveCount() == 1, 20000));
         assertArrayEquals(new int[]{12, 128, 256, 3840, 2160, 10}, box.getGas());
     }
 

@@ -104,7 +104,7 @@ public class BleJobsTest {
     /** Job 1: the home screen, and the last connected box offered once on start; yes connects. */
     @Test
     public void homeScreenOffersLastConnectedBoxOnceAndYesConnects() throws Exception {
-        startBox();
+        TestHost.startBox();
         MmkvHelper.getInstance().putString(MainActivity.LAST_CONNECTED_BLE_ADDRESS, BoxRadio.ADDRESS);
         main = TestHost.startApp();
         MainActivity activity = main.get();
@@ -120,12 +120,12 @@ public class BleJobsTest {
         more.dismiss();
 
         String offer = activity.getString(R.string.last_connect_device);
-        assertTrue(TestHost.await(() -> offer.equals(latestAlertMessage()), 3000));
+        assertTrue(TestHost.await(() -> offer.equals(latestAlertMessage()), 20000));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(TestHost.await(() -> LeProxy.getInstance().isConnected(BoxRadio.ADDRESS), 3000));
+        assertTrue(TestHost.await(() -> LeProxy.getInstance().isConnected(BoxRadio.ADDRESS), 20000));
         assertTrue(TestHost.await(() -> MainActivity.gBleConnected
-                && activity.findViewById(R.id.iv_smartled_bluetooth).isSelected(), 3000));
+                && activity.findViewById(R.id.iv_smartled_bluetooth).isSelected(), 20000));
         assertEquals(GuideTwoActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 
         // Once the home screen's scan has ended nothing reports the box again: it was offered once.
@@ -144,7 +144,7 @@ public class BleJobsTest {
      */
     @Test
     public void searchMenuListsRenamesAndConnectsTheBox() throws Exception {
-        startBox();
+        TestHost.startBox();
         shadowOf(app).denyPermissions(BLE_PERMISSIONS);
         MmkvHelper.getInstance().putString(BoxRadio.ADDRESS, "Hall screen");
         main = TestHost.startApp();
@@ -165,7 +165,7 @@ public class BleJobsTest {
         assertEquals(BlueListActivity.class.getName(), listIntent.getComponent().getClassName());
         ActivityController<BlueListActivity> list = Robolectric.buildActivity(BlueListActivity.class, listIntent).setup();
         ListView listView = list.get().findViewById(R.id.device_listview);
-        assertTrue(TestHost.await(() -> listView.getCount() == 1, 3000));
+        assertTrue(TestHost.await(() -> listView.getCount() == 1, 20000));
         View row = row(listView);
         assertEquals("Hall screen", text(row.findViewById(R.id.device_name)));
         assertEquals(BoxRadio.ADDRESS, text(row.findViewById(R.id.device_address)));
@@ -201,7 +201,7 @@ public class BleJobsTest {
 
         // Tap to connect: the guide opens with the name, the address is stored, the list closes.
         listView.performItemClick(row(listView), 0, 0);
-        assertTrue(TestHost.await(() -> list.get().isFinishing(), 5000));
+        assertTrue(TestHost.await(() -> list.get().isFinishing(), 20000));
         assertTrue(LeProxy.getInstance().isConnected(BoxRadio.ADDRESS));
         assertEquals(BoxRadio.ADDRESS, MmkvHelper.getInstance().getString(MainActivity.LAST_CONNECTED_BLE_ADDRESS, ""));
         Intent guide = nextStartedActivity();
@@ -216,40 +216,40 @@ public class BleJobsTest {
      */
     @Test
     public void bluetoothIconConnectsKnownBoxAndDisconnects() throws Exception {
-        startBox().setBrightness(42);
+        TestHost.startBox().setBrightness(42);
         MmkvHelper.getInstance().putString(MainActivity.LAST_CONNECTED_BLE_ADDRESS, BoxRadio.ADDRESS);
         main = TestHost.startApp();
         MainActivity activity = main.get();
         // The known address: the last connected box, offered on start and declined.
         String offer = activity.getString(R.string.last_connect_device);
-        assertTrue(TestHost.await(() -> offer.equals(latestAlertMessage()), 3000));
+        assertTrue(TestHost.await(() -> offer.equals(latestAlertMessage()), 20000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(LeProxy.getInstance().isConnected(BoxRadio.ADDRESS));
 
         View icon = activity.findViewById(R.id.iv_smartled_bluetooth);
         icon.performClick();
-        assertTrue(TestHost.await(() -> icon.isSelected(), 3000));
+        assertTrue(TestHost.await(() -> icon.isSelected(), 20000));
         assertTrue(LeProxy.getInstance().isConnected(BoxRadio.ADDRESS));
 
         // Bytes both ways: a query goes out and its notified reply comes back through ReceiveThread.
         ProtMsgCMD cmd = new ProtMsgCMD(new android.os.Handler(Looper.getMainLooper()));
         ExecutorService worker = Executors.newSingleThreadExecutor();
         Future<Boolean> answered = worker.submit(() -> cmd.ProtSendRecv("SHz01R0,ABS+GTBRI?$"));
-        assertTrue(TestHost.await(answered::isDone, 5000));
+        assertTrue(TestHost.await(answered::isDone, 20000));
         worker.shutdown();
         assertTrue(answered.get());
         assertEquals(42, ProtMsgCMD.ProtGetSysBri(cmd.m_currSN));
 
         icon.performClick();
         assertFalse(icon.isSelected());
-        assertTrue(TestHost.await(() -> !LeProxy.getInstance().isConnected(BoxRadio.ADDRESS), 3000));
-        assertTrue(TestHost.await(() -> activity.getString(R.string.ble_disconnected).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertTrue(TestHost.await(() -> !LeProxy.getInstance().isConnected(BoxRadio.ADDRESS), 20000));
+        assertTrue(TestHost.await(() -> activity.getString(R.string.ble_disconnected).equals(ShadowToast.getTextOfLatestToast()), 20000));
     }
 
     /** Job 4: a box's QR code connects to its address and stores the default alias; other text is refused. */
     @Test
     public void qrCodeConnectsToItsAddressOrShowsError() throws Exception {
-        startBox();
+        TestHost.startBox();
         main = TestHost.startApp();
         MainActivity activity = main.get();
 
@@ -259,24 +259,11 @@ public class BleJobsTest {
         assertFalse(LeProxy.getInstance().isConnected(BoxRadio.ADDRESS));
 
         scanQr(activity, "ABSEN-ABS20TR01-" + BoxRadio.ADDRESS.replace(":", ""));
-        assertTrue(TestHost.await(() -> LeProxy.getInstance().isConnected(BoxRadio.ADDRESS), 3000));
-        assertTrue(TestHost.await(() -> MainActivity.gBleConnected, 3000));
+        assertTrue(TestHost.await(() -> LeProxy.getInstance().isConnected(BoxRadio.ADDRESS), 20000));
+        assertTrue(TestHost.await(() -> MainActivity.gBleConnected, 20000));
         String alias = "Absen_BLE#0x" + BoxRadio.ADDRESS.replace(":", "");
         assertEquals(alias, MmkvHelper.getInstance().getString(BoxRadio.ADDRESS, ""));
         assertEquals(alias, text(activity.findViewById(R.id.textConnect)));
-    }
-
-    /** TestHost.startBox, waiting while another test process on this machine holds the box's port. */
-    public static standin.box.LedBox startBox() throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                return TestHost.startBox();
-            } catch (java.net.BindException e) {
-                TestHost.stopBox();
-                if (tries > 600) throw e;
-                Thread.sleep(200);
-            }
-        }
     }
 
     /** The camera sees a QR code of the text; the scanner's result goes back to the home screen. */

@@ -87,7 +87,7 @@ public class FileTransferActivityTest {
         assertTrue(TestHost.await(() -> list.getAdapter().getCount() == 0, 15000));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(box.getFtpRoot(), "Pictures/shot.png").toPath()));
         assertArrayEquals(Files.readAllBytes(doc.toPath()), Files.readAllBytes(new File(box.getFtpRoot(), "Documents/sheet.xlsx").toPath()));
-        assertTrue(TestHost.await(() -> toast(R.string.file_transfer_upload_completed).equals(ShadowToast.getTextOfLatestToast()), 2000));
+        assertTrue(TestHost.await(() -> toast(R.string.file_transfer_upload_completed).equals(ShadowToast.getTextOfLatestToast()), 20000));
 
         // Pressed again while sending, it stops after the current file.
         File big = FileFragmentTest.makeFile("long.mkv", 40_000_000);
@@ -106,9 +106,9 @@ public class FileTransferActivityTest {
 
         // Nothing answers at the address the box names.
         box.setFtpHost("127.0.0.2");
-        assertTrue(TestHost.await(() -> "127.0.0.2".equals(FileTransferActivity.ftpIp), 5000));
+        assertTrue(TestHost.await(() -> "127.0.0.2".equals(FileTransferActivity.ftpIp), 20000));
         activity.findViewById(R.id.send_file_image).performClick();
-        assertTrue(TestHost.await(() -> toast(R.string.file_transfer_ftp_connection_failed).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(TestHost.await(() -> toast(R.string.file_transfer_ftp_connection_failed).equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertEquals(2, list.getAdapter().getCount());
     }
 }

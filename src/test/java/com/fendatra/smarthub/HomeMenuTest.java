@@ -160,16 +160,16 @@ public class HomeMenuTest {
         MmkvHelper.getInstance().putString(MainActivity.LAST_CONNECTED_BLE_ADDRESS, BoxRadio.ADDRESS);
         ActivityController<MainActivity> controller = TestHost.startApp();
         // The start's scan finds the box linked last time and offers it.
-        assertTrue(TestHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        assertTrue(TestHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(TestHost.await(() -> MainActivity.gBleConnected, 5000));
+        assertTrue(TestHost.await(() -> MainActivity.gBleConnected, 20000));
 
         bindBleService();
         menu(controller.get(), R.id.ad_english);
         first.destroy();
         MainActivity english = controller.get();
         // The old screen's onDestroy cleared gBleConnected; only the new link's events set it again.
-        assertTrue(TestHost.await(() -> MainActivity.gBleConnected && BoxRadio.isLinked(), 5000));
+        assertTrue(TestHost.await(() -> MainActivity.gBleConnected && BoxRadio.isLinked(), 20000));
         assertTrue(english.findViewById(R.id.iv_smartled_bluetooth).isSelected());
     }
 

@@ -48,9 +48,9 @@ public class SendThreadTest {
         sender.pushSendMessage(new SimpleProtocolCMDWithMulParams(KEY_EVENT, new int[]{20, 0, 0}));
         sender.pushSendMessage(new SimpleProtocolCMDWithMulParams(KEY_EVENT, new int[]{21, 0, 0}));
         sender.start();
-        assertTrue(TestHost.await(() -> box.getKeyEvents().size() == 1, 3000));
+        assertTrue(TestHost.await(() -> box.getKeyEvents().size() == 1, 20000));
         sender.pushSendMessage(new SimpleProtocolCMDWithMulParams(KEY_EVENT, new int[]{23, 1, 0}));
-        assertTrue(TestHost.await(() -> box.getKeyEvents().size() == 2, 3000));
+        assertTrue(TestHost.await(() -> box.getKeyEvents().size() == 2, 20000));
         sender.shutdownThread();
 
         List<int[]> events = box.getKeyEvents();

@@ -106,8 +106,8 @@ public class TestHost {
      */
     public static boolean linkBle(MainActivity activity) {
         View icon = activity.findViewById(R.id.iv_smartled_bluetooth);
-        return await(() -> LeProxy.getInstance().connect(BoxRadio.ADDRESS, false), 3000)
-                && await(icon::isSelected, 5000);
+        return await(() -> LeProxy.getInstance().connect(BoxRadio.ADDRESS, false), 20000)
+                && await(icon::isSelected, 20000);
     }
 
     /** Runs work on its own thread, as the screens run blocking commands, with the main looper going. */

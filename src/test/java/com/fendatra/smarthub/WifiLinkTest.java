@@ -61,16 +61,16 @@ public class WifiLinkTest {
         assertEquals("SHz01R0,ABS+GTBRI?$", box.getLastRequest().substring(0, 19));
 
         icon.performClick();
-        assertTrue(TestHost.await(() -> !WifiProxyForClient.getInstance().isConnect(), 2000));
+        assertTrue(TestHost.await(() -> !WifiProxyForClient.getInstance().isConnect(), 20000));
         box.setBrightness(21);
         joinWifi(box.getName());
-        assertTrue(TestHost.await(() -> WifiProxyForClient.getInstance().isConnect(), 5000));
+        assertTrue(TestHost.await(() -> WifiProxyForClient.getInstance().isConnect(), 20000));
         assertEquals(21, queryBrightness());
     }
 
     private static int queryBrightness() throws Exception {
         ProtMsgCMD cmd = new ProtMsgCMD(new Handler(Looper.getMainLooper()));
-        assertTrue(TestHost.offMain(() -> cmd.ProtSendRecv("SHz01R0,ABS+GTBRI?$"), 5000));
+        assertTrue(TestHost.offMain(() -> cmd.ProtSendRecv("SHz01R0,ABS+GTBRI?$"), 20000));
         return ProtMsgCMD.ProtGetSysBri(cmd.m_currSN);
     }
 

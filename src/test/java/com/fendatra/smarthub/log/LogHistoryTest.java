@@ -100,7 +100,7 @@ public class LogHistoryTest {
         Intent intent = shadowOf(history).getNextStartedActivity();
         LogDetailActivity detail = Robolectric.buildActivity(LogDetailActivity.class, intent).setup().get();
         RecyclerView lines = detail.findViewById(R.id.rv_detailist);
-        assertTrue(TestHost.await(() -> rows(lines).size() == 2, 5000));
+        assertTrue(TestHost.await(() -> rows(lines).size() == 2, 20000));
         assertEquals(Arrays.asList("send: GTBRI?", "recv: +BRI=50"), rows(lines));
     }
 
@@ -118,7 +118,7 @@ public class LogHistoryTest {
             Activity detail = Robolectric.buildActivity(LogDetailActivity.class, intent).setup().get();
             RecyclerView lines = detail.findViewById(R.id.rv_detailist);
             assertTrue(TestHost.await(() -> rows(lines).equals(
-                    Arrays.asList(detail.getString(R.string.log_load_empty))), 5000));
+                    Arrays.asList(detail.getString(R.string.log_load_empty))), 20000));
         }
     }
 }

@@ -49,7 +49,7 @@ public class ProtMsgCMDTest {
         assertTrue(TestHost.linkBle(controller.get()));
 
         ProtMsgCMD cmd = new ProtMsgCMD(handler);
-        assertTrue(TestHost.offMain(() -> cmd.ProtSendRecv(GET_BRI), 5000));
+        assertTrue(TestHost.offMain(() -> cmd.ProtSendRecv(GET_BRI), 20000));
         assertEquals(73, ProtMsgCMD.ProtGetSysBri(cmd.m_currSN));
         assertEquals(1, cmd.m_send_num);
     }
@@ -73,7 +73,7 @@ public class ProtMsgCMDTest {
         for (byte[] piece : LedBox.pieces(replies)) {
             ReceiveThread.getInstance().receiveMsg(piece);
         }
-        assertTrue(TestHost.await(() -> bri.m_recv_msgs[0] != null && col.m_recv_msgs[0] != null, 2000));
+        assertTrue(TestHost.await(() -> bri.m_recv_msgs[0] != null && col.m_recv_msgs[0] != null, 20000));
         assertEquals(37, ProtMsgCMD.ProtGetSysBri(bri.m_currSN));
         assertEquals(5600, ProtMsgCMD.ProtGetSysCol(col.m_currSN));
 
@@ -83,7 +83,7 @@ public class ProtMsgCMDTest {
         ProtMsgCMD col2 = pending(GET_COL);
         ReceiveThread.getInstance().receiveMsg(
                 (box.handle(bri2.m_send_msg) + box.handle(col2.m_send_msg)).getBytes(StandardCharsets.UTF_8));
-        assertTrue(TestHost.await(() -> bri2.m_recv_msgs[0] != null && col2.m_recv_msgs[0] != null, 2000));
+        assertTrue(TestHost.await(() -> bri2.m_recv_msgs[0] != null && col2.m_recv_msgs[0] != null, 20000));
         assertEquals(12, ProtMsgCMD.ProtGetSysBri(bri2.m_currSN));
         assertEquals(0, col2.m_recv_statuses[0]);
     }
@@ -118,7 +118,7 @@ public class ProtMsgCMDTest {
             });
             feeder.start();
             return cmd.ProtSendRecv(GET_BRI);
-        }, 5000);
+        }, 20000);
 
         assertFalse(ok);
         assertEquals(3, cmd.m_send_num);

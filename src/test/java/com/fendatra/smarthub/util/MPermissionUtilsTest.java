@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.fendatra.smarthub.BleJobsTest;
 import com.fendatra.smarthub.MainActivity;
 import com.fendatra.smarthub.R;
 import com.fendatra.smarthub.TestHost;
@@ -52,7 +51,7 @@ public class MPermissionUtilsTest {
     @Test
     public void refusalExplainsAndAsksAgainNeverAskAgainOpensSettings() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BleJobsTest.startBox();
+        TestHost.startBox();
         shadowOf(app).denyPermissions(BLE_PERMISSIONS);
         main = TestHost.startApp();
         MainActivity activity = main.get();
