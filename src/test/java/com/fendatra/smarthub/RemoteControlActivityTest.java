@@ -1,7 +1,8 @@
 package com.fendatra.smarthub;
 
-import static com.fendatra.smarthub.guide.ControllerFragmentTest.hold;
 import static com.fendatra.smarthub.guide.ControllerFragmentTest.keys;
+import static com.fendatra.smarthub.guide.ControllerFragmentTest.press;
+import static com.fendatra.smarthub.guide.ControllerFragmentTest.tap;
 import static com.fendatra.smarthub.guide.ControllerFragmentTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,12 +35,9 @@ public class RemoteControlActivityTest {
         TestHost.stopBox();
     }
 
-    private static String pressAndLift(LedBox box, View view) {
+    private static String pressAndLift(LedBox box, View view) throws InterruptedException {
         int before = box.getKeyEvents().size();
-        touch(view, MotionEvent.ACTION_DOWN, 5, 5);
-        hold(60);
-        touch(view, MotionEvent.ACTION_UP, 5, 5);
-        TestHost.await(() -> box.getKeyEvents().size() >= before + 2, 3000);
+        tap(box, view);
         return keys(box.getKeyEvents().subList(before, box.getKeyEvents().size()));
     }
 
@@ -52,9 +50,8 @@ public class RemoteControlActivityTest {
         ActivityController<SlidingRemoteControlActivity> sliding =
                 ControllerFragmentTest.open(Robolectric.buildActivity(SlidingRemoteControlActivity.class).setup());
         View pad = sliding.get().findViewById(R.id.view_sliding_box_view);
-        touch(pad, MotionEvent.ACTION_DOWN, 300, 400);
+        press(pad, 300, 400);
         touch(pad, MotionEvent.ACTION_MOVE, 310, 200);
-        hold(50);
         touch(pad, MotionEvent.ACTION_UP, 310, 200);
         assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= 2, 3000));
         assertEquals("[19,0,0, 19,1,0]", keys(box.getKeyEvents()));

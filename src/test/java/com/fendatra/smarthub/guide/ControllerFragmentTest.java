@@ -5,19 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.content.Intent;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 
-import com.fendatra.smarthub.BlueListActivity;
+import com.fendatra.common.utils.MmkvHelper;
 import com.fendatra.smarthub.MainActivity;
 import com.fendatra.smarthub.R;
 import com.fendatra.smarthub.TestHost;
@@ -25,16 +19,15 @@ import com.fendatra.smarthub.TestHost;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVibrator;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.box.BoxRadio;
 import standin.box.LedBox;
 
 /**
@@ -61,47 +54,12 @@ public class ControllerFragmentTest {
     public static void leave() {
         for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).close();
         opened.clear();
-    }
-
-    /**
-     * From the app's start as a user connects: More, search, the box in the list; returns the
-     * guide the app starts once the box's services are discovered.
-     */
-    public static Intent connect() {
-        // the phone's Bluetooth is on, and its active network is its Wi-Fi, named as Android names it
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-        ActivityController<MainActivity> main = open(TestHost.startApp());
-        main.get().findViewById(R.id.bar_more).performClick();
-        PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        more.getContentView().findViewById(R.id.ad_search).performClick();
-        Intent list = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(BlueListActivity.class.getName(), list.getComponent().getClassName());
-        ActivityController<BlueListActivity> blue = open(Robolectric.buildActivity(BlueListActivity.class, list).setup());
-        ListView devices = blue.get().findViewById(R.id.device_listview);
-        assertTrue(TestHost.await(() -> devices.getChildCount() > 0, 10000));
-        devices.performItemClick(devices.getChildAt(0), 0, 0);
-        Intent[] guide = new Intent[1];
-        assertTrue(TestHost.await(() -> (guide[0] = startedGuide(blue.get(), main.get())) != null, 10000));
-        return guide[0];
+        GuideHost.close();
     }
 
     public static ActivityController<GuideTwoActivity> openGuide() {
-        return open(Robolectric.buildActivity(GuideTwoActivity.class, connect()).setup());
-    }
-
-    private static Intent startedGuide(Activity... activities) {
-        for (Activity activity : activities) {
-            Intent intent;
-            while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-                if (GuideTwoActivity.class.getName().equals(intent.getComponent().getClassName())) return intent;
-            }
-        }
-        return null;
+        GuideHost.reset();
+        return GuideHost.openGuide();
     }
 
     public static void touch(View view, int action, float x, float y) {
@@ -111,9 +69,28 @@ public class ControllerFragmentTest {
         event.recycle();
     }
 
-    /** Holds the finger down this long, with the main looper and the clock going on. */
-    public static void hold(long ms) {
-        TestHost.await(() -> false, ms);
+    /** Puts a finger on the pad and holds it until the app has taken it: the pad vibrates as it does. */
+    public static void press(View pad, float x, float y) {
+        ShadowVibrator.reset();
+        touch(pad, MotionEvent.ACTION_DOWN, x, y);
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(TestHost.await(() -> shadowOf(vibrator).isVibrating(), 20000));
+    }
+
+    /**
+     * Taps a button: the finger lifts once the box has the press, since the app sends only the
+     * last of the keys queued together; the main looper stands meanwhile, so no long press starts.
+     */
+    public static void tap(LedBox box, View button) throws InterruptedException {
+        int before = box.getKeyEvents().size();
+        touch(button, MotionEvent.ACTION_DOWN, 5, 5);
+        long end = System.currentTimeMillis() + 20000;
+        while (box.getKeyEvents().size() == before) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        touch(button, MotionEvent.ACTION_UP, 5, 5);
+        assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= before + 2, 20000));
     }
 
     public static String keys(List<int[]> events) {
@@ -133,25 +110,23 @@ public class ControllerFragmentTest {
         View pad = activity.findViewById(R.id.view_sliding_box_view);
 
         // tap: OK
-        touch(pad, MotionEvent.ACTION_DOWN, 300, 300);
-        hold(50);
+        press(pad, 300, 300);
         touch(pad, MotionEvent.ACTION_UP, 300, 300);
-        assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= 2, 3000));
+        assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= 2, 20000));
         assertEquals("[23,0,0, 23,1,0]", keys(box.getKeyEvents()));
 
         // swipe left
-        touch(pad, MotionEvent.ACTION_DOWN, 400, 300);
+        press(pad, 400, 300);
         touch(pad, MotionEvent.ACTION_MOVE, 200, 320);
-        hold(50);
         touch(pad, MotionEvent.ACTION_UP, 200, 320);
-        assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= 4, 3000));
+        assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= 4, 20000));
         assertEquals("[21,0,0, 21,1,0]", keys(box.getKeyEvents().subList(2, 4)));
 
         // hold: OK is pressed again and again until the finger lifts, then lifted once
-        touch(pad, MotionEvent.ACTION_DOWN, 300, 300);
-        hold(1000);
+        press(pad, 300, 300);
+        assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= 6, 20000));
         touch(pad, MotionEvent.ACTION_UP, 300, 300);
-        assertTrue(TestHost.await(() -> keys(box.getKeyEvents()).endsWith("23,1,0]"), 3000));
+        assertTrue(TestHost.await(() -> keys(box.getKeyEvents()).endsWith("23,1,0]"), 20000));
         String held = keys(box.getKeyEvents().subList(4, box.getKeyEvents().size()));
         assertTrue(held, held.matches("\\[23,0,0, (23,0,0, )+23,1,0\\]"));
 
@@ -161,12 +136,8 @@ public class ControllerFragmentTest {
         for (int id : ids) {
             View button = activity.findViewById(id);
             assertNotNull(button);
-            touch(button, MotionEvent.ACTION_DOWN, 5, 5);
-            hold(60);
-            touch(button, MotionEvent.ACTION_UP, 5, 5);
-            hold(60);
+            tap(box, button);
         }
-        assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= before + 12, 3000));
         String vol = MainActivity.mIs4K ? "141" : "24";
         String volDown = MainActivity.mIs4K ? "140" : "25";
         assertEquals("[26,0,0, 26,1,0, 3,0,0, 3,1,0, 4,0,0, 4,1,0, 82,0,0, 82,1,0, "
@@ -190,12 +161,10 @@ public class ControllerFragmentTest {
         int[][] moves = {{60, 90}, {150, 20}, {-40, -150}, {-150, 150}};
         for (int[] move : moves) {
             int before = box.getKeyEvents().size();
-            touch(pad, MotionEvent.ACTION_DOWN, 300, 300);
+            press(pad, 300, 300);
             touch(pad, MotionEvent.ACTION_MOVE, 300 + move[0], 300 + move[1]);
-            hold(50);
             touch(pad, MotionEvent.ACTION_UP, 300 + move[0], 300 + move[1]);
-            assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= before + 2, 3000));
-            hold(50);
+            assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= before + 2, 20000));
         }
         assertEquals("[23,0,0, 23,1,0, 22,0,0, 22,1,0, 19,0,0, 19,1,0, 20,0,0, 20,1,0]", keys(box.getKeyEvents()));
     }
@@ -204,14 +173,21 @@ public class ControllerFragmentTest {
     @Test
     public void heldButtonRepeatsUntilLifted() throws Exception {
         LedBox box = TestHost.startBox();
-        View power = openControllerTab().findViewById(R.id.iv_power);
+        GuideTwoActivity activity = openControllerTab();
+        View power = activity.findViewById(R.id.iv_power);
         touch(power, MotionEvent.ACTION_DOWN, 5, 5);
-        hold(1500);
+        // the touch's press, the long press's, then the repeats
+        assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= 3, 20000));
         touch(power, MotionEvent.ACTION_UP, 5, 5);
-        assertTrue(TestHost.await(() -> keys(box.getKeyEvents()).endsWith("26,1,0]"), 3000));
-        hold(600);
+        assertTrue(TestHost.await(() -> keys(box.getKeyEvents()).endsWith("26,1,0]"), 20000));
+        // Home held next, past its long press: the repeats after Power's lift are Home's alone.
+        int lifted = box.getKeyEvents().size();
+        View home = activity.findViewById(R.id.iv_home);
+        touch(home, MotionEvent.ACTION_DOWN, 5, 5);
+        assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= lifted + 3, 20000));
+        touch(home, MotionEvent.ACTION_UP, 5, 5);
         String sent = keys(box.getKeyEvents());
-        assertTrue(sent, sent.matches("\\[26,0,0, 26,0,0, (26,0,0, )+26,1,0\\]"));
+        assertTrue(sent, sent.matches("\\[26,0,0, 26,0,0, (26,0,0, )+26,1,0, 3,0,0, 3,0,0, 3,0,0.*"));
     }
 
     /** A BOX model (not 4K) gets Android's volume keys, and its Device tab shows no version rows. */
@@ -219,15 +195,10 @@ public class ControllerFragmentTest {
     public void boxModelGetsAndroidVolumeKeys() throws Exception {
         LedBox box = TestHost.startBox();
         box.setName("Absen-CP-BOX-01");
+        // the app keeps the name of a box it linked from the list
+        MmkvHelper.getInstance().putString(BoxRadio.ADDRESS, box.getName());
         GuideTwoActivity activity = openControllerTab();
-        for (int id : new int[]{R.id.iv_volume_up, R.id.iv_volume_down}) {
-            View button = activity.findViewById(id);
-            touch(button, MotionEvent.ACTION_DOWN, 5, 5);
-            hold(60);
-            touch(button, MotionEvent.ACTION_UP, 5, 5);
-            hold(60);
-        }
-        assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= 4, 3000));
+        for (int id : new int[]{R.id.iv_volume_up, R.id.iv_volume_down}) tap(box, activity.findViewById(id));
         assertEquals("[24,0,0, 24,1,0, 25,0,0, 25,1,0]", keys(box.getKeyEvents()));
         activity.findViewById(R.id.guide_device).performClick();
         assertTrue(TestHost.await(() -> activity.findViewById(R.id.device_recv_card_num) != null

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.fendatra.smarthub.R;
 import com.fendatra.smarthub.TestHost;
+import com.fendatra.smarthub.guide.device.DeviceInfThread;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,6 +39,25 @@ public class DeviceFragmentTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Opens the ELD dialog until it offers this: the state read back reaches the tab in its own time. */
+    private static Dialog openEldDialog(GuideTwoActivity activity, int tips) {
+        Dialog[] dialog = new Dialog[1];
+        assertTrue(TestHost.await(() -> {
+            if (dialog[0] != null) dialog[0].dismiss();
+            dialog[0] = openEldDialog(activity);
+            return activity.getString(tips).equals(((TextView) dialog[0].findViewById(R.id.eld_tips)).getText().toString());
+        }, 20000));
+        return dialog[0];
+    }
+
+    /** Whether the tab has done reading the box as it opened: the ELD commands then have the link alone. */
+    private static boolean tabRead() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof DeviceInfThread) return false;
+        }
+        return true;
+    }
+
     @Test
     public void deviceTabShowsVersionsAndCardsAndSwitchesEld() throws Exception {
         LedBox box = TestHost.startBox();
@@ -52,6 +72,7 @@ public class DeviceFragmentTest {
                 ((TextView) activity.findViewById(R.id.device_send_card_status_text)).getText().toString());
 
         // ELD is on: the dialog offers to turn it off, and OK does so on the box
+        assertTrue(TestHost.await(DeviceFragmentTest::tabRead, 20000));
         Dialog dialog = openEldDialog(activity);
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.eld_disable_tips),
@@ -59,11 +80,8 @@ public class DeviceFragmentTest {
         dialog.findViewById(R.id.eld_determine).performClick();
         assertTrue(TestHost.await(() -> box.getEld() == 0, 5000));
         // it reads the state back: the next dialog offers to turn ELD on
-        assertTrue(TestHost.await(() -> box.getLastRequest().contains("GTELD?"), 5000));
-        TestHost.await(() -> false, 300);
-        dialog = openEldDialog(activity);
-        assertEquals(activity.getString(R.string.eld_enable_tips),
-                ((TextView) dialog.findViewById(R.id.eld_tips)).getText().toString());
+        assertTrue(TestHost.await(() -> box.getLastRequest().contains("GTELD?"), 20000));
+        dialog = openEldDialog(activity, R.string.eld_enable_tips);
         dialog.findViewById(R.id.eld_determine).performClick();
         assertTrue(TestHost.await(() -> box.getEld() == 1, 5000));
     }
@@ -79,15 +97,13 @@ public class DeviceFragmentTest {
         GuideTwoActivity activity = ControllerFragmentTest.openGuide().get();
         activity.findViewById(R.id.guide_device).performClick();
         assertTrue(TestHost.await(() -> activity.findViewById(R.id.enable_lct_debug) != null, 5000));
+        assertTrue(TestHost.await(DeviceFragmentTest::tabRead, 20000));
         Dialog dialog = openEldDialog(activity);
         assertEquals(activity.getString(R.string.eld_disable_tips),
                 ((TextView) dialog.findViewById(R.id.eld_tips)).getText().toString());
         dialog.findViewById(R.id.eld_determine).performClick();
-        assertTrue(TestHost.await(() -> box.getLastRequest().contains("GTELD?"), 5000));
-        TestHost.await(() -> false, 300);
+        assertTrue(TestHost.await(() -> box.getLastRequest().contains("GTELD?"), 20000));
+        openEldDialog(activity, R.string.eld_enable_tips);
         assertEquals(0, box.getEld());
-        dialog = openEldDialog(activity);
-        assertEquals(activity.getString(R.string.eld_enable_tips),
-                ((TextView) dialog.findViewById(R.id.eld_tips)).getText().toString());
     }
 }

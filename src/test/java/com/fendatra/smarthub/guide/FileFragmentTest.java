@@ -14,7 +14,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ClipData;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -29,10 +28,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.fendatra.common.utils.MmkvHelper;
 import com.fendatra.smarthub.FileListAdapter;
 import com.fendatra.smarthub.FileTransService;
-import com.fendatra.smarthub.MainActivity;
 import com.fendatra.smarthub.R;
 import com.fendatra.smarthub.TestHost;
 import com.fendatra.smarthub.ftpclient.ContinueFTP;
@@ -47,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -63,7 +59,6 @@ import java.util.List;
 import java.util.Random;
 
 import standin.box.BoxFtpServer;
-import standin.box.BoxRadio;
 import standin.box.LedBox;
 
 /**
@@ -118,6 +113,7 @@ public class FileFragmentTest {
     public static void closeAll() {
         for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).close();
         opened.clear();
+        GuideHost.close();
         TestHost.stopBox();
     }
 
@@ -139,25 +135,8 @@ public class FileFragmentTest {
      * last, the user accepts, and the app opens the guide once the box's services are found.
      */
     public static GuideTwoActivity openGuide() {
-        // The app's statics outlive an activity, as in one process: each test is a fresh start.
-        MainActivity.gHasTips = false;
-        MainActivity.isStartSmartLedActivity = false;
-        MainActivity.isSendInfo = true;
-        MainActivity.gBleConnected = false;
-        MainActivity.gBleAddress = "";
-        MainActivity.mTargetPlatform = "";
-        MainActivity.writeLock = true;
-        MmkvHelper.getInstance().putString(MainActivity.LAST_CONNECTED_BLE_ADDRESS, BoxRadio.ADDRESS);
-        ActivityController<MainActivity> main = TestHost.startApp();
-        opened.add(main);
-        assertTrue(TestHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowActivity shadowMain = shadowOf(main.get());
-        assertTrue(TestHost.await(() -> shadowMain.peekNextStartedActivity() != null, 10000));
-        Intent guideIntent = shadowMain.getNextStartedActivity();
-        ActivityController<GuideTwoActivity> guide = Robolectric.buildActivity(GuideTwoActivity.class, guideIntent);
-        opened.add(guide);
-        return guide.setup().get();
+        GuideHost.reset();
+        return GuideHost.openGuide().get();
     }
 
     private void openFileTab() {
@@ -215,8 +194,8 @@ public class FileFragmentTest {
             for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(files[i]));
             result.setClipData(clip);
         }
+        // the fragment adds the picks to its list as it gets the result
         shadowGuide.receiveResult(shadowGuide.getNextStartedActivity(), Activity.RESULT_OK, result);
-        TestHost.await(() -> false, 100);
     }
 
     /** The box already on the phone's network; waits until the tab has the box's FTP details. */
@@ -244,6 +223,21 @@ public class FileFragmentTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(FileTransService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(FileTransService.class, service).create().startCommand(0, 1);
+    }
+
+    private String progress(int position) {
+        View row = list().getView(position, null, guide.findViewById(R.id.file_listview));
+        return ((TextView) row.findViewById(R.id.file_progress)).getText().toString();
+    }
+
+    /** Whether FileTransService's upload thread still runs. */
+    private static boolean uploading() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(FileTransService.class.getName() + "$")) return true;
+            }
+        }
+        return false;
     }
 
     private List<String> names() {
@@ -331,13 +325,11 @@ public class FileFragmentTest {
         assertNull(shadowOf(guide).getNextStartedActivity());
 
         click(R.id.send_file_image);
-        assertTrue(TestHost.await(() -> new File(box.getFtpRoot(), "Others/big.bin").length() == big.length(), 20000));
-        TestHost.await(() -> false, 1000);
+        // The row of the file sent shows its progress, and the upload thread ends after it.
+        assertTrue(TestHost.await(() -> "100%".equals(progress(0)) && !uploading(), 60000));
+        assertEquals(big.length(), new File(box.getFtpRoot(), "Others/big.bin").length());
         assertFalse(new File(box.getFtpRoot(), "Documents/next.txt").exists());
         assertEquals(List.of("big.bin", "next.txt"), names());
-        // The row of the file sent shows its progress.
-        View row = list().getView(0, null, guide.findViewById(R.id.file_listview));
-        assertEquals("100%", ((TextView) row.findViewById(R.id.file_progress)).getText().toString());
         assertFalse(FileTransService.getInstance().sending);
         assertEquals(guide.getString(R.string.file_transfer_send_file), text(R.id.send_file_image).getText().toString());
     }

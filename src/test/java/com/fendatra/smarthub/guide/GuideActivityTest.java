@@ -1,7 +1,7 @@
 package com.fendatra.smarthub.guide;
 
-import static com.fendatra.smarthub.guide.ControllerFragmentTest.hold;
 import static com.fendatra.smarthub.guide.ControllerFragmentTest.keys;
+import static com.fendatra.smarthub.guide.ControllerFragmentTest.press;
 import static com.fendatra.smarthub.guide.ControllerFragmentTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,14 +43,14 @@ public class GuideActivityTest {
 
         ActivityController<GuideActivity> old = ControllerFragmentTest.open(Robolectric.buildActivity(GuideActivity.class).setup());
         GuideActivity activity = old.get();
+        assertTrue(TestHost.await(() -> GuideHost.screenRead(activity), 30000));
         activity.findViewById(R.id.guide_controller).performClick();
         assertTrue(TestHost.await(() -> activity.findViewById(R.id.view_sliding_box_view) != null
                 && activity.findViewById(R.id.view_sliding_box_view).isShown(), 5000));
         View pad = activity.findViewById(R.id.view_sliding_box_view);
-        touch(pad, MotionEvent.ACTION_DOWN, 300, 300);
-        hold(50);
+        press(pad, 300, 300);
         touch(pad, MotionEvent.ACTION_UP, 300, 300);
-        assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= 2, 3000));
+        assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= 2, 20000));
         assertEquals("[23,0,0, 23,1,0]", keys(box.getKeyEvents()));
 
         activity.findViewById(R.id.guide_device).performClick();

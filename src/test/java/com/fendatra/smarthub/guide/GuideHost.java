@@ -12,6 +12,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.fendatra.common.utils.MmkvHelper;
 import com.fendatra.smarthub.MainActivity;
 import com.fendatra.smarthub.TestHost;
@@ -39,7 +42,11 @@ public class GuideHost {
         MainActivity.gBleAddress = "";
         MainActivity.mTargetPlatform = "";
         MainActivity.writeLock = true;
+        MainActivity.deviceID = 3;
         GuideTwoActivity.BleDisconnectTips = 0;
+        ScreenFragment.saveFlag = 0;
+        ScreenFragment.gIrRst = 0;
+        ScreenFragment.commandList = null;
     }
 
     /**
@@ -47,8 +54,8 @@ public class GuideHost {
      * process) do not act on the next test's box.
      */
     public static void close() {
-        if (guide != null) guide.pause().stop().destroy();
-        if (main != null) main.pause().stop().destroy();
+        if (guide != null) guide.close();
+        if (main != null) main.close();
         guide = null;
         main = null;
     }
@@ -66,14 +73,28 @@ public class GuideHost {
         MmkvHelper.getInstance().putString(MainActivity.LAST_CONNECTED_BLE_ADDRESS, BoxRadio.ADDRESS);
         main = TestHost.startApp();
         assertTrue(TestHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000));
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(TestHost.await(() -> shadowOf(main.get()).peekNextStartedActivity() != null, 5000));
+        assertTrue(TestHost.await(() -> shadowOf(main.get()).peekNextStartedActivity() != null, 20000));
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertNotNull(intent);
         guide = Robolectric.buildActivity(GuideTwoActivity.class, intent).setup();
-        TestHost.await(() -> false, 500);
+        assertTrue(TestHost.await(() -> screenRead(guide.get()), 30000));
         return guide;
+    }
+
+    /**
+     * Whether the guide's Screen tab has read the box's state, as it does at start; until then a
+     * step that sends too would share the link with it.
+     */
+    public static boolean screenRead(FragmentActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ScreenFragment) {
+                ScreenFragment screen = (ScreenFragment) fragment;
+                return screen.isInitBri && screen.isInitCol && screen.isInitMod && screen.isInitSig;
+            }
+        }
+        return false;
     }
 }

@@ -51,8 +51,8 @@ public class GuideTwoActivityTest {
         Class<?>[] pages = {ControllerFragment.class, FileFragment.class, DeviceFragment.class, ScreenFragment.class};
         for (int i = 0; i < tabs.length; i++) {
             guide.findViewById(tabs[i]).performClick();
-            TestHost.await(() -> false, 200);
-            assertEquals(pages[i], pageShown(guide, pager));
+            Class<?> page = pages[i];
+            assertTrue(TestHost.await(() -> page == pageShown(guide, pager), 20000));
         }
         assertTrue(guide.findViewById(R.id.guide_screen_img).isSelected());
         assertTrue(!guide.findViewById(R.id.guide_device_img).isSelected());

@@ -9,10 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,8 +22,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.fendatra.common.utils.MmkvHelper;
-import com.fendatra.smarthub.MainActivity;
 import com.fendatra.smarthub.R;
 import com.fendatra.smarthub.TestHost;
 import com.fendatra.smarthub.guide.scanner.ScannerActivity;
@@ -46,7 +41,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,7 +50,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.box.BoxRadio;
 import standin.box.LedBox;
 
 /**
@@ -76,13 +69,7 @@ public class LinkScreenTest {
     public void setUp() throws Exception {
         ShadowLog.stream = System.out;
         box = TestHost.startBox();
-        // A fresh process: the app keeps these in statics.
-        MainActivity.gHasTips = false;
-        MainActivity.deviceID = 3;
-        MainActivity.isStartSmartLedActivity = false;
-        ScreenFragment.saveFlag = 0;
-        ScreenFragment.gIrRst = 0;
-        ScreenFragment.commandList = null;
+        GuideHost.reset();
     }
 
     @After
@@ -91,6 +78,7 @@ public class LinkScreenTest {
             ActivityController<?> c = controllers.get(i);
             if (!c.get().isDestroyed()) c.pause().stop().destroy();
         }
+        GuideHost.close();
         if (ScreenFragment.mConnectScreen != null) {
             ScreenFragment.mConnectScreen.onDestroy();
             ScreenFragment.mConnectScreen = null;
@@ -161,7 +149,7 @@ public class LinkScreenTest {
         ScannerActivity scanner = startScanner(guide);
         scanner.onBackPressed();
         deliver(guide, scanner);
-        assertTrue(ShadowToast.showedToast(guide.getString(R.string.cancel_the_screen)));
+        assertTrue(TestHost.await(() -> ShadowToast.showedToast(guide.getString(R.string.cancel_the_screen)), 20000));
         assertTrue(TestHost.await(() -> !box.isOsdShown(), 5000));
         assertNull(box.getLocationTable());
         assertNull(ScreenFragment.commandList);
@@ -170,19 +158,8 @@ public class LinkScreenTest {
     /** The app's start: the phone linked to the box before, so the start offers to link again. */
     private GuideTwoActivity openScreenTab() {
         Context app = RuntimeEnvironment.getApplication();
-        MmkvHelper.getInstance().putString(MainActivity.LAST_CONNECTED_BLE_ADDRESS, BoxRadio.ADDRESS);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ActivityController<MainActivity> main = TestHost.startApp();
-        controllers.add(main);
-        assertTrue(TestHost.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 10000));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowActivity shadowMain = shadowOf(main.get());
-        Intent[] guideIntent = new Intent[1];
-        assertTrue(TestHost.await(() -> (guideIntent[0] = shadowMain.getNextStartedActivity()) != null, 10000));
-        ActivityController<GuideTwoActivity> guide = Robolectric.buildActivity(GuideTwoActivity.class, guideIntent[0]).setup();
-        controllers.add(guide);
+        ActivityController<GuideTwoActivity> guide = GuideHost.openGuide();
         // A long press on the settings panel shows the connect button.
         guide.get().findViewById(R.id.con_OtherSet).performLongClick();
         assertEquals(View.VISIBLE, linkButton(guide.get()).getVisibility());
@@ -246,7 +223,6 @@ public class LinkScreenTest {
         ShadowActivity shadow = shadowOf(finished);
         assertTrue(finished.isFinishing());
         shadowOf(to).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-        TestHost.await(() -> false, 200);
     }
 
     private static void savePhoto(Bitmap photo) throws Exception {

@@ -94,13 +94,13 @@ public class ScreenFragmentTest {
         }
         assertTrue(TestHost.await(() -> text(R.id.tv_blelog).endsWith("SFZFFR0,ABS+LED=10\r\n"), 5000));
         assertTrue(text(R.id.tv_blelog).contains("SFZFFR0,ABS+LED=0\r\nSFZFFR0,ABS+LED=10\r\n"));
-        assertTrue(savedLog().contains("SFZFFR0,ABS+LED=10"));
+        assertTrue(savedLog("SFZFFR0,ABS+LED=10"));
 
         // a source tile and a mode tile; the box's replies show in the log and reach the file too
         click(R.id.signal_hdmi1_background);
         assertTrue(TestHost.await(() -> "HDMI1".equals(box.getCurrentSignal()), 5000));
         // the source change's read-back runs on the same link: the mode tile waits for it
-        TestHost.await(() -> text(R.id.tv_blelog).contains("+GTBRI=,75,$"), 10000);
+        assertTrue(TestHost.await(() -> text(R.id.tv_blelog).contains("+GTBRI=,75,$"), 20000));
         click(R.id.mode_background4);
         assertTrue(TestHost.await(() -> "Sports".equals(box.getCurrentMode()), 5000));
         // after a change the tab reads colour temperature and brightness back
@@ -108,7 +108,7 @@ public class ScreenFragmentTest {
         assertTrue(text(R.id.tv_blelog), readBack);
         String log = text(R.id.tv_blelog);
         assertTrue(log, log.contains("<< SHz01R0,ABS+GTSET=absen,SIG,HDMI1,1,$") && log.contains(">> +ACKZ:01R01.11,00+GTSET=,$"));
-        assertTrue(savedLog().contains(">> +ACKZ:01R01.11,00+GTBRI=,75,$"));
+        assertTrue(savedLog(">> +ACKZ:01R01.11,00+GTBRI=,75,$"));
 
         // the Bluetooth icon lets go of the box, and on a second tap finds it and connects again
         click(R.id.iv_bluetooth);
@@ -122,10 +122,10 @@ public class ScreenFragmentTest {
     /**
      * Runs SaveLogService for each start the tab made, as Android would. The tab hands every line
      * on in one Intent it fills again, and Robolectric keeps that Intent rather than a copy as
-     * Android does, so this is called once the line of interest is the last one logged.
+     * Android does, so this is called once the line of interest is the last one logged. True once
+     * the day's log file holds the line.
      */
-    private static String savedLog() {
-        TestHost.await(() -> false, 300);
+    private static boolean savedLog(String line) {
         Application app = RuntimeEnvironment.getApplication();
         Intent started;
         for (int id = 1; (started = shadowOf(app).getNextStartedService()) != null; id++) {
@@ -134,8 +134,7 @@ public class ScreenFragmentTest {
             }
         }
         String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log";
-        TestHost.await(() -> false, 300);
-        return String.join("\n", LogUtils.getLogContent(app, day));
+        return TestHost.await(() -> String.join("\n", LogUtils.getLogContent(app, day)).contains(line), 20000);
     }
 
     private String text(int id) {
