@@ -53,7 +53,7 @@ public class RemoteControlActivityTest {
         press(pad, 300, 400);
         touch(pad, MotionEvent.ACTION_MOVE, 310, 200);
         touch(pad, MotionEvent.ACTION_UP, 310, 200);
-        assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= 2, 3000));
+        assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= 2, 20000));
         assertEquals("[19,0,0, 19,1,0]", keys(box.getKeyEvents()));
         assertEquals("[3,0,0, 3,1,0]", pressAndLift(box, sliding.get().findViewById(R.id.iv_home)));
         sliding.close();

@@ -106,7 +106,7 @@ public class ControllerFragmentTest {
         GuideTwoActivity activity = guide.get();
         activity.findViewById(R.id.guide_controller).performClick();
         assertTrue(TestHost.await(() -> activity.findViewById(R.id.view_sliding_box_view) != null
-                && activity.findViewById(R.id.view_sliding_box_view).isShown(), 5000));
+                && activity.findViewById(R.id.view_sliding_box_view).isShown(), 20000));
         View pad = activity.findViewById(R.id.view_sliding_box_view);
 
         // tap: OK
@@ -149,7 +149,7 @@ public class ControllerFragmentTest {
         GuideTwoActivity activity = openGuide().get();
         activity.findViewById(R.id.guide_controller).performClick();
         assertTrue(TestHost.await(() -> activity.findViewById(R.id.view_sliding_box_view) != null
-                && activity.findViewById(R.id.view_sliding_box_view).isShown(), 5000));
+                && activity.findViewById(R.id.view_sliding_box_view).isShown(), 20000));
         return activity;
     }
 

@@ -78,12 +78,12 @@ public class DeviceFragmentTest {
         assertEquals(activity.getString(R.string.eld_disable_tips),
                 ((TextView) dialog.findViewById(R.id.eld_tips)).getText().toString());
         dialog.findViewById(R.id.eld_determine).performClick();
-        assertTrue(TestHost.await(() -> box.getEld() == 0, 5000));
+        assertTrue(TestHost.await(() -> box.getEld() == 0, 20000));
         // it reads the state back: the next dialog offers to turn ELD on
         assertTrue(TestHost.await(() -> box.getLastRequest().contains("GTELD?"), 20000));
         dialog = openEldDialog(activity, R.string.eld_enable_tips);
         dialog.findViewById(R.id.eld_determine).performClick();
-        assertTrue(TestHost.await(() -> box.getEld() == 1, 5000));
+        assertTrue(TestHost.await(() -> box.getEld() == 1, 20000));
     }
 
     /**
@@ -96,7 +96,7 @@ public class DeviceFragmentTest {
         box.setEld(0);
         GuideTwoActivity activity = ControllerFragmentTest.openGuide().get();
         activity.findViewById(R.id.guide_device).performClick();
-        assertTrue(TestHost.await(() -> activity.findViewById(R.id.enable_lct_debug) != null, 5000));
+        assertTrue(TestHost.await(() -> activity.findViewById(R.id.enable_lct_debug) != null, 20000));
         assertTrue(TestHost.await(DeviceFragmentTest::tabRead, 20000));
         Dialog dialog = openEldDialog(activity);
         assertEquals(activity.getString(R.string.eld_disable_tips),

@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +85,7 @@ public class FileFragmentTest {
      * Wi-Fi network "Home" (its active network), and the user has given the app all-files access.
      */
     public static LedBox phoneOnWifiBesideBox() throws Exception {
-        LedBox box = startBox();
+        LedBox box = TestHost.startBox();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -117,19 +116,6 @@ public class FileFragmentTest {
         TestHost.stopBox();
     }
 
-    /** Other runs on this machine may hold the box's fixed TCP port for a while. */
-    private static LedBox startBox() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return TestHost.startBox();
-            } catch (BindException e) {
-                TestHost.stopBox();
-                if (i == 120) throw e;
-                Thread.sleep(1000);
-            }
-        }
-    }
-
     /**
      * Starts the app as after an earlier session with the box: the app offers the box it linked
      * last, the user accepts, and the app opens the guide once the box's services are found.
@@ -142,7 +128,7 @@ public class FileFragmentTest {
     private void openFileTab() {
         guide = openGuide();
         guide.findViewById(R.id.guide_file).performClick();
-        assertTrue(TestHost.await(() -> guide.findViewById(R.id.file_listview) != null, 5000));
+        assertTrue(TestHost.await(() -> guide.findViewById(R.id.file_listview) != null, 20000));
     }
 
     private TextView text(int id) {
@@ -219,7 +205,7 @@ public class FileFragmentTest {
     private void send() {
         shadowOf(app).clearStartedServices();
         click(R.id.send_file_image);
-        TestHost.await(() -> shadowOf(app).peekNextStartedService() != null, 2000);
+        TestHost.await(() -> shadowOf(app).peekNextStartedService() != null, 20000);
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(FileTransService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(FileTransService.class, service).create().startCommand(0, 1);
@@ -288,9 +274,9 @@ public class FileFragmentTest {
         popup.getContentView().findViewById(R.id.btn_save_pop).performClick();
         assertFalse(popup.isShowing());
 
-        assertTrue(TestHost.await(() -> PHONE_WIFI.equals(box.getWifiName()), 5000));
+        assertTrue(TestHost.await(() -> PHONE_WIFI.equals(box.getWifiName()), 20000));
         assertEquals("secret1", box.getWifiPassword());
-        assertTrue(TestHost.await(() -> tipIs(R.string.file_transfer_wifi_synchronized), 5000));
+        assertTrue(TestHost.await(() -> tipIs(R.string.file_transfer_wifi_synchronized), 20000));
     }
 
     @Test

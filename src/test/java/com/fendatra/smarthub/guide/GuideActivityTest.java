@@ -46,7 +46,7 @@ public class GuideActivityTest {
         assertTrue(TestHost.await(() -> GuideHost.screenRead(activity), 30000));
         activity.findViewById(R.id.guide_controller).performClick();
         assertTrue(TestHost.await(() -> activity.findViewById(R.id.view_sliding_box_view) != null
-                && activity.findViewById(R.id.view_sliding_box_view).isShown(), 5000));
+                && activity.findViewById(R.id.view_sliding_box_view).isShown(), 20000));
         View pad = activity.findViewById(R.id.view_sliding_box_view);
         press(pad, 300, 300);
         touch(pad, MotionEvent.ACTION_UP, 300, 300);

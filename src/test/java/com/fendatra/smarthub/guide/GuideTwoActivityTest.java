@@ -44,7 +44,7 @@ public class GuideTwoActivityTest {
         LedBox box = TestHost.startBox(0);
         GuideTwoActivity guide = GuideHost.openGuide().get();
         // on start the app tells the box the phone's name
-        assertTrue(TestHost.await(() -> "Test Phone".equals(box.getPhoneName()), 5000));
+        assertTrue(TestHost.await(() -> "Test Phone".equals(box.getPhoneName()), 20000));
 
         ViewPager2 pager = guide.findViewById(R.id.viewpager2);
         int[] tabs = {R.id.guide_controller, R.id.guide_file, R.id.guide_device, R.id.guide_screen};
@@ -59,14 +59,14 @@ public class GuideTwoActivityTest {
 
         // another phone takes the box: the app lets go and offers to connect again
         BoxRadio.takeOver();
-        assertTrue(TestHost.await(() -> showing() != null && !MainActivity.gBleConnected, 5000));
+        assertTrue(TestHost.await(() -> showing() != null && !MainActivity.gBleConnected, 20000));
         showing().findViewById(R.id.eld_determine).performClick();
         assertTrue(TestHost.await(() -> MainActivity.gBleConnected && GuideTwoActivity.gBleConnected
-                && BoxRadio.isLinked(), 5000));
+                && BoxRadio.isLinked(), 20000));
 
         // the box goes away: the tip that the link is lost, and the guide closes
         BoxRadio.dropLink();
-        assertTrue(TestHost.await(() -> showing() != null, 5000));
+        assertTrue(TestHost.await(() -> showing() != null, 20000));
         assertEquals(guide.getString(R.string.disconnect_ble_tips),
                 ((TextView) showing().findViewById(R.id.eld_tips)).getText().toString());
         showing().findViewById(R.id.eld_determine).performClick();

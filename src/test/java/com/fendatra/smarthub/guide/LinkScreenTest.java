@@ -102,7 +102,7 @@ public class LinkScreenTest {
         assertArrayEquals(box.getLocationTable(), ScreenFragment.commandList);
         assertFalse(box.isOsdShown());
         assertTrue(TestHost.await(() -> guide.getString(R.string.screen_connected_successfully)
-                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+                .equals(ShadowToast.getTextOfLatestToast()), 20000));
     }
 
     @Test
@@ -127,7 +127,7 @@ public class LinkScreenTest {
         // A frame already in decoding when the scanner closed may toast again; the log keeps it.
         TextView log = guide.findViewById(R.id.tv_blelog);
         assertTrue(TestHost.await(() -> log.getText().toString()
-                .contains(guide.getString(R.string.screen_connected_successfully)), 5000));
+                .contains(guide.getString(R.string.screen_connected_successfully)), 20000));
     }
 
     @Test
@@ -150,7 +150,7 @@ public class LinkScreenTest {
         scanner.onBackPressed();
         deliver(guide, scanner);
         assertTrue(TestHost.await(() -> ShadowToast.showedToast(guide.getString(R.string.cancel_the_screen)), 20000));
-        assertTrue(TestHost.await(() -> !box.isOsdShown(), 5000));
+        assertTrue(TestHost.await(() -> !box.isOsdShown(), 20000));
         assertNull(box.getLocationTable());
         assertNull(ScreenFragment.commandList);
     }

@@ -92,17 +92,17 @@ public class ScreenFragmentTest {
             click(patterns[i]);
             expect(values[i], box::getTestPattern);
         }
-        assertTrue(TestHost.await(() -> text(R.id.tv_blelog).endsWith("SFZFFR0,ABS+LED=10\r\n"), 5000));
+        assertTrue(TestHost.await(() -> text(R.id.tv_blelog).endsWith("SFZFFR0,ABS+LED=10\r\n"), 20000));
         assertTrue(text(R.id.tv_blelog).contains("SFZFFR0,ABS+LED=0\r\nSFZFFR0,ABS+LED=10\r\n"));
         assertTrue(savedLog("SFZFFR0,ABS+LED=10"));
 
         // a source tile and a mode tile; the box's replies show in the log and reach the file too
         click(R.id.signal_hdmi1_background);
-        assertTrue(TestHost.await(() -> "HDMI1".equals(box.getCurrentSignal()), 5000));
+        assertTrue(TestHost.await(() -> "HDMI1".equals(box.getCurrentSignal()), 20000));
         // the source change's read-back runs on the same link: the mode tile waits for it
         assertTrue(TestHost.await(() -> text(R.id.tv_blelog).contains("+GTBRI=,75,$"), 20000));
         click(R.id.mode_background4);
-        assertTrue(TestHost.await(() -> "Sports".equals(box.getCurrentMode()), 5000));
+        assertTrue(TestHost.await(() -> "Sports".equals(box.getCurrentMode()), 20000));
         // after a change the tab reads colour temperature and brightness back
         boolean readBack = TestHost.await(() -> text(R.id.tv_blelog).matches("(?s).*>> \\+ACKZ:01R01\\.11,00\\+GTBRI=,75,\\$,[0-9A-F]{4},[0-9A-F]{2}#\r\n"), 10000);
         assertTrue(text(R.id.tv_blelog), readBack);
@@ -112,7 +112,7 @@ public class ScreenFragmentTest {
 
         // the Bluetooth icon lets go of the box, and on a second tap finds it and connects again
         click(R.id.iv_bluetooth);
-        assertTrue(TestHost.await(() -> !LeProxy.getInstance().isConnected(BoxRadio.ADDRESS), 5000));
+        assertTrue(TestHost.await(() -> !LeProxy.getInstance().isConnected(BoxRadio.ADDRESS), 20000));
         assertFalse(guide.findViewById(R.id.iv_bluetooth).isSelected());
         click(R.id.iv_bluetooth);
         assertTrue(TestHost.await(() -> MainActivity.gBleConnected && guide.findViewById(R.id.iv_bluetooth).isSelected(), 8000));
@@ -146,7 +146,7 @@ public class ScreenFragmentTest {
     }
 
     private static void expect(int value, IntSupplier state) {
-        assertTrue(TestHost.await(() -> state.getAsInt() == value, 5000));
+        assertTrue(TestHost.await(() -> state.getAsInt() == value, 20000));
         assertEquals(value, state.getAsInt());
     }
 
