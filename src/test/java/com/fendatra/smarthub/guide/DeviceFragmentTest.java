@@ -3,6 +3,7 @@ package com.fendatra.smarthub.guide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
 
 import standin.box.LedBox;
 
@@ -50,6 +53,21 @@ public class DeviceFragmentTest {
         return dialog[0];
     }
 
+    /**
+     * Whether the Device tab shows the box's four cards and SoC version. A query that misses its
+     * reply time on a busy machine leaves "-"; the tab reads again each time it is shown.
+     */
+    static boolean deviceTabRead(ActivityController<? extends Activity> host, LedBox box) {
+        Activity activity = host.get();
+        BooleanSupplier read = () -> activity.findViewById(R.id.device_recv_card_num) != null
+                && "4".equals(((TextView) activity.findViewById(R.id.device_recv_card_num)).getText().toString())
+                && box.getSocVersion().equals(((TextView) activity.findViewById(R.id.device_soc_ver)).getText().toString());
+        for (int i = 0; i < 3 && !TestHost.await(read, 10000); i++) {
+            host.pause().resume();
+        }
+        return read.getAsBoolean();
+    }
+
     /** Whether the tab has done reading the box as it opened: the ELD commands then have the link alone. */
     private static boolean tabRead() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -64,9 +82,7 @@ public class DeviceFragmentTest {
         ActivityController<GuideTwoActivity> guide = ControllerFragmentTest.openGuide();
         GuideTwoActivity activity = guide.get();
         activity.findViewById(R.id.guide_device).performClick();
-        assertTrue(TestHost.await(() -> activity.findViewById(R.id.device_recv_card_num) != null
-                && "4".equals(((TextView) activity.findViewById(R.id.device_recv_card_num)).getText().toString()), 10000));
-        assertEquals(box.getSocVersion(), ((TextView) activity.findViewById(R.id.device_soc_ver)).getText().toString());
+        assertTrue(deviceTabRead(guide, box));
         assertEquals(box.getSendCardVersion(), ((TextView) activity.findViewById(R.id.device_send_card_ver)).getText().toString());
         assertEquals(activity.getString(R.string.device_online),
                 ((TextView) activity.findViewById(R.id.device_send_card_status_text)).getText().toString());

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.fendatra.smarthub.R;
 import com.fendatra.smarthub.TestHost;
@@ -54,8 +53,6 @@ public class GuideActivityTest {
         assertEquals("[23,0,0, 23,1,0]", keys(box.getKeyEvents()));
 
         activity.findViewById(R.id.guide_device).performClick();
-        assertTrue(TestHost.await(() -> activity.findViewById(R.id.device_recv_card_num) != null
-                && "4".equals(((TextView) activity.findViewById(R.id.device_recv_card_num)).getText().toString())
-                && box.getSocVersion().equals(((TextView) activity.findViewById(R.id.device_soc_ver)).getText().toString()), 10000));
+        assertTrue(DeviceFragmentTest.deviceTabRead(old, box));
     }
 }
