@@ -211,9 +211,11 @@ public class FileFragmentTest {
         Robolectric.buildService(FileTransService.class, service).create().startCommand(0, 1);
     }
 
+    /** The progress text a row of the list shows, or null where the row shows none. */
     private String progress(int position) {
         View row = list().getView(position, null, guide.findViewById(R.id.file_listview));
-        return ((TextView) row.findViewById(R.id.file_progress)).getText().toString();
+        TextView progress = row.findViewById(R.id.file_progress);
+        return progress.getVisibility() == View.VISIBLE ? progress.getText().toString() : null;
     }
 
     /** Whether FileTransService's upload thread still runs. */
@@ -348,7 +350,6 @@ public class FileFragmentTest {
         assertEquals(List.of("kept.txt"), names());
         assertEquals(guide.getString(R.string.file_transfer_send_file), text(R.id.send_file_image).getText().toString());
         // The kept file was never sent: its row shows no progress of the file sent before.
-        View row = list().getView(0, null, guide.findViewById(R.id.file_listview));
-        assertEquals(View.GONE, row.findViewById(R.id.file_progress).getVisibility());
+        assertNull(progress(0));
     }
 }

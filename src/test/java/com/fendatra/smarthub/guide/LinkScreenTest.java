@@ -171,8 +171,7 @@ public class LinkScreenTest {
         }
         assertEquals(1, ConnectScreen.isInitOcrOK);
         // The tab reads the box's state at start; the user links once it shows (no two senders).
-        ScreenFragment screen = (ScreenFragment) guide.get().getSupportFragmentManager().getFragments().get(0);
-        assertTrue(TestHost.await(() -> screen.isInitBri && screen.isInitCol && screen.isInitMod && screen.isInitSig, 30000));
+        assertTrue(TestHost.await(() -> GuideHost.screenRead(guide.get()), 30000));
         return guide.get();
     }
 
