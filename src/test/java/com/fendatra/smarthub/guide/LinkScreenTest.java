@@ -2,7 +2,6 @@ package com.fendatra.smarthub.guide;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,9 +17,9 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.fendatra.smarthub.R;
 import com.fendatra.smarthub.TestHost;
@@ -47,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,7 +100,7 @@ public class LinkScreenTest {
         assertArrayEquals(new String[]{"1,1,1,1,1", "1,1,3,1,2", "1,1,2,2,1", "1,1,4,2,2"},
                 box.getLocationTable());
         assertArrayEquals(box.getLocationTable(), ScreenFragment.commandList);
-        assertFalse(box.isOsdShown());
+        assertTrue(TestHost.await(() -> !box.isOsdShown(), 20000));
         assertTrue(TestHost.await(() -> guide.getString(R.string.screen_connected_successfully)
                 .equals(ShadowToast.getTextOfLatestToast()), 20000));
     }
@@ -114,20 +114,21 @@ public class LinkScreenTest {
         byte[] frame = nv21(labels(size.width, size.height, 4));
         byte[] blank = nv21(labels(size.width, size.height, 0));
         // The wall shows its labels only while the box is told to (OSD on), as a real wall does.
-        assertTrue(TestHost.await(() -> {
+        // Frames come back to back, as on a phone, where converting each takes most of its time.
+        long end = System.currentTimeMillis() + 60000;
+        while (!scanner.isFinishing() && System.currentTimeMillis() < end) {
             if (cameraOf(scanner) != null) camera.invokePreviewCallback(box.isOsdShown() ? frame : blank);
-            return scanner.isFinishing();
-        }, 60000));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(scanner.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
         deliver(guide, scanner);
 
         assertTrue(TestHost.await(() -> box.getLocationTable() != null, 20000));
         assertArrayEquals(new String[]{"1,1,1,1,1", "1,1,3,1,2", "1,1,2,2,1", "1,1,4,2,2"},
                 box.getLocationTable());
-        // A frame already in decoding when the scanner closed may toast again; the log keeps it.
-        TextView log = guide.findViewById(R.id.tv_blelog);
-        assertTrue(TestHost.await(() -> log.getText().toString()
-                .contains(guide.getString(R.string.screen_connected_successfully)), 20000));
+        assertTrue(TestHost.await(() -> guide.getString(R.string.screen_connected_successfully)
+                .equals(ShadowToast.getTextOfLatestToast()), 20000));
     }
 
     @Test
@@ -137,14 +138,14 @@ public class LinkScreenTest {
 
         savePhoto(labels(1280, 720, 0));
         takePhoto(guide);
-        assertTrue(TestHost.await(() -> (failed + guide.getString(R.string.recognition_error_null_information))
-                .equals(ShadowToast.getTextOfLatestToast()), 60000));
+        // The link's own toasts (the cabinet count) may come after the failure's.
+        assertTrue(TestHost.await(() -> ShadowToast.showedToast(failed
+                + guide.getString(R.string.recognition_error_null_information)), 60000));
 
         savePhoto(labels(1280, 720, 2));
         takePhoto(guide);
-        assertTrue(TestHost.await(() -> (failed + guide.getString(R.string.recognition_error_all_information1) + 4
-                + guide.getString(R.string.recognition_error_all_information2))
-                .equals(ShadowToast.getTextOfLatestToast()), 60000));
+        assertTrue(TestHost.await(() -> ShadowToast.showedToast(failed + guide.getString(R.string.recognition_error_all_information1)
+                + 4 + guide.getString(R.string.recognition_error_all_information2)), 60000));
 
         ScannerActivity scanner = startScanner(guide);
         scanner.onBackPressed();

@@ -129,12 +129,13 @@ public class ScannerActivity extends BaseActivity implements SurfaceHolder.Callb
     // 预览帧(NV21)转成图片交给识别；识别进行中 startDecode 会丢弃该帧，识别完成(100)后不再识别
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        if (ScreenFragment.mConnectScreen == null || mPreviewSize == null
-                || ScreenFragment.gIrRst == ScreenFragment.IR_RESULT_OK) {
+        if (ScreenFragment.mConnectScreen == null || mPreviewSize == null) {
             return;
         }
         Bitmap bitmap = nv21ToBitmap(data, mPreviewSize.width, mPreviewSize.height);
-        ScreenFragment.mConnectScreen.startDecode(bitmap);
+        if (ScreenFragment.gIrRst != ScreenFragment.IR_RESULT_OK) {
+            ScreenFragment.mConnectScreen.startDecode(bitmap);
+        }
     }
 
     private static Bitmap nv21ToBitmap(byte[] nv21, int width, int height) {
