@@ -16,6 +16,7 @@ import android.net.wifi.WifiManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fendatra.smarthub.guide.ControllerFragmentTest;
 import com.fendatra.smarthub.guide.FileFragmentTest;
 
 import org.junit.After;
@@ -64,7 +65,7 @@ public class FileTransferActivityTest {
     public void sendsItsOwnListStopsAndReportsAFailedConnection() throws Exception {
         LedBox box = FileFragmentTest.phoneOnWifiBesideBox();
         box.handle("WIFI_INFO=" + FileFragmentTest.PHONE_WIFI + ",secret");
-        FileFragmentTest.openGuide();
+        ControllerFragmentTest.openGuide();
         // Android's sticky broadcast of the phone's Wi-Fi state, which the screen registers for.
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);

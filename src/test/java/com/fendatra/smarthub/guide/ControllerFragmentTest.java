@@ -57,6 +57,10 @@ public class ControllerFragmentTest {
         GuideHost.close();
     }
 
+    /**
+     * Starts the app as after an earlier session with the box: the app offers the box it linked
+     * last, the user accepts, and the app opens the guide once the box's services are found.
+     */
     public static ActivityController<GuideTwoActivity> openGuide() {
         GuideHost.reset();
         return GuideHost.openGuide();

@@ -116,17 +116,8 @@ public class FileFragmentTest {
         TestHost.stopBox();
     }
 
-    /**
-     * Starts the app as after an earlier session with the box: the app offers the box it linked
-     * last, the user accepts, and the app opens the guide once the box's services are found.
-     */
-    public static GuideTwoActivity openGuide() {
-        GuideHost.reset();
-        return GuideHost.openGuide().get();
-    }
-
     private void openFileTab() {
-        guide = openGuide();
+        guide = ControllerFragmentTest.openGuide().get();
         guide.findViewById(R.id.guide_file).performClick();
         assertTrue(TestHost.await(() -> guide.findViewById(R.id.file_listview) != null, 20000));
     }
