@@ -434,7 +434,7 @@ public class ConnectScreen {
                     for (int i = 1; i <= posCount; i++) {
                         int[] posZB = new int[]{posMK[(i - 1) * 2], posMK[(i - 1) * 2 + 1]};//posZB xy  箱体坐标
                         // Only the sign of the result is used here: zero or below counts as one
-                        // cell that stayed empty.
+                        // cell filled, so num ends as the number of cells still empty.
                         int posCol = tool.CompleteData(SPN, 1, posZB);
                         if (posCol <= 0) {//失败减一
                             num--;
@@ -818,6 +818,8 @@ public class ConnectScreen {
                     paddleOCR.AnalyzeBitmap(initOcrBitmap, mIInitOcrImgCallback);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed load is not left as loading, so the next startDecode loads again.
+                    isInitOcrOK = -1;
                 }
             }
         }).start();

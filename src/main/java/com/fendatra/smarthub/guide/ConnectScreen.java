@@ -36,8 +36,8 @@ public class ConnectScreen {
 
     private static volatile ConnectScreen sInstance = null;
     /**
-     * Static, so it is shared by every instance. startDecode sets it, and only stopDecode or
-     * stopRunning clear it.
+     * Static, so it is shared by every instance. startDecode sets it, and only stopDecode,
+     * stopRunning or onDestroy clear it.
      */
     private static boolean running = false;
     private static Context mContext = null;
@@ -891,6 +891,8 @@ public class ConnectScreen {
                     paddleOCR.AnalyzeBitmap(initOcrBitmap, mIInitOcrImgCallback);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed load is not left as loading, so the next startDecode loads again.
+                    isInitOcrOK = -1;
                 }
             }
         }).start();
@@ -946,8 +948,10 @@ public class ConnectScreen {
     public void onDestroy() {
         if (paddleOCR != null) {
             // Set before destroying so later startDecode calls trigger a fresh init. Clearing
-            // sInstance makes the next getInstance build a new PaddleOCR.
+            // sInstance makes the next getInstance build a new PaddleOCR. A decode still running
+            // gets no callback from the destroyed recogniser, so running is cleared here too.
             isInitOcrOK = -1; //恢复为失败标记
+            running = false;
             paddleOCR.onDestroy();
             paddleOCR = null;
         }

@@ -101,4 +101,17 @@ public class LinkRulesTest {
         assertEquals(100, ScreenFragment.gIrRst);
         assertArrayEquals(new String[]{"1,1,1,1,1", "1,1,3,1,2", "1,1,2,2,1", "1,1,4,2,2"}, ScreenFragment.commandList);
     }
+
+    @Test
+    public void aDecodeCutShortByDestroyLeavesTheNextOneFree() {
+        // A recogniser destroyed before it has read the picture: no callback ever comes.
+        screen.onDestroy();
+        screen = ConnectScreen.getInstance(RuntimeEnvironment.getApplication(), null);
+        ConnectScreen.isInitOcrOK = 1;
+        screen.startDecode(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        screen.onDestroy();
+        // The next recogniser's decode of a blank picture has to run and end.
+        ScreenFragment.gIrRst = 0;
+        setUp();
+    }
 }
