@@ -187,7 +187,8 @@ public class CompleteDataTool {
                             Log.i(TAG, "CompleteData1: 最小Y " + y);
                         }
 
-                        id[currentEID] = true;  //已存在的级联号记录
+                        // An id beyond the array (a misread label) is counted but not marked.
+                        if (currentEID < id.length) id[currentEID] = true;  //已存在的级联号记录
                         number++;
                     }
                 }
@@ -201,8 +202,8 @@ public class CompleteDataTool {
     private int rectangleCompletion(int future, int maxX, int maxY, String[][][] SPNDatas, int indexNull) {
         if (future > -1) {
             int[] index = {0, 0, maxX, maxY};  //最大X Y 最小X Y
-            // This array is indexed by cascade id, so each id found must be below maxX * maxY.
-            boolean[] id = new boolean[maxX * maxY];  //记录级联号分布情况
+            // This array is indexed by cascade id, from 0 to maxX * maxY.
+            boolean[] id = new boolean[maxX * maxY + 1];  //记录级联号分布情况
             int number = 0;  //记录矩形范围内数据统计
             number += getPortAllData(SPNDatas, maxX, maxY, future, index, id, number);
 
@@ -230,17 +231,19 @@ public class CompleteDataTool {
                     }
                     if (quit) break;
                 }
-                // Ids are checked from 1 to size-1. Every missing id writes into the same cell and
-                // lowers indexNull, stopping at 0.
-                for (int i = 1; i < size; i++) {
+                // Ids are checked from 1 to size. The one missing id is written into the cell,
+                // once, lowering indexNull by one; with several missing the id cannot be told and
+                // the cell stays empty.
+                int missingId = 0;
+                for (int i = 1; i <= size; i++) {
                     if (!id[i]) {
-                        Log.i(TAG, "CompleteData1: 矩形补全成功 " + "缺失的网口 " + future + " 缺失的级联号 " + i);
-                        fillInSPNdataList(SPNDatas, nullX, nullY, future, i);
-                        indexNull--;
+                        missingId = missingId == 0 ? i : -1;
                     }
-                    if (indexNull == 0) {
-                        return 0;
-                    }
+                }
+                if (missingId > 0) {
+                    Log.i(TAG, "CompleteData1: 矩形补全成功 " + "缺失的网口 " + future + " 缺失的级联号 " + missingId);
+                    fillInSPNdataList(SPNDatas, nullX, nullY, future, missingId);
+                    indexNull--;
                 }
             }
         }

@@ -107,7 +107,9 @@ public class CompleteDataTool {
 							borderXY[3] = y;
 							Log.i(TAG, "CompleteData1: 最小Y "+y);
 						}
-						correctAll[currentSPN_2] = true;
+						// A number beyond the grid's cell count (a misread label) is counted but
+						// not marked, so the gap's number is not derived from it.
+						if (currentSPN_2 < correctAll.length) correctAll[currentSPN_2] = true;
 						rectangleCount++;
 					}
 				}
@@ -144,18 +146,19 @@ public class CompleteDataTool {
 						}
 					}
 				}
-				// Every cascade number from 1 to completeCount-1 not seen on this port is written
-				// into that cell. nullBoxNumber drops by one each time, and the loop stops when it
-				// reaches zero.
-				for(int k=1;k<completeCount;k++) {
+				// The port's cascade numbers run from 1 to completeCount. The one number not seen
+				// on this port is written into that cell, once; with several unseen the number
+				// cannot be told and the cell stays empty.
+				int missingSPN = 0;
+				for(int k=1;k<=completeCount;k++) {
 					if (!correctAll[k]) {
-						Log.i(TAG, "CompleteData1: 矩形补全成功 缺失的网口 "+port+" 缺失的级联号 "+k);
-						fillInSPNdataList(rectifiedBoxData,currentNullX,currentNullY,port,k);
-						nullBoxNumber--;
+						missingSPN = missingSPN == 0 ? k : -1;
 					}
-					if (nullBoxNumber == 0) {
-						break;
-					}
+				}
+				if (missingSPN > 0) {
+					Log.i(TAG, "CompleteData1: 矩形补全成功 缺失的网口 "+port+" 缺失的级联号 "+missingSPN);
+					fillInSPNdataList(rectifiedBoxData,currentNullX,currentNullY,port,missingSPN);
+					nullBoxNumber--;
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package com.fendatra.smarthub.guide;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -100,6 +101,22 @@ public class LinkRulesTest {
                 cabinet("P:01", "#001", 100, 100), cabinet("P:01", "#002", 700, 100), cabinet("P:01", "#004", 700, 500)));
         assertEquals(100, ScreenFragment.gIrRst);
         assertArrayEquals(new String[]{"1,1,1,1,1", "1,1,3,1,2", "1,1,2,2,1", "1,1,4,2,2"}, ScreenFragment.commandList);
+    }
+
+    @Test
+    public void aRectangleGapTakesThePortsOneMissingNumber() {
+        // The port's highest number, #004 (second column, second row), unread.
+        decode(4, wall(
+                cabinet("P:01", "#001", 100, 100), cabinet("P:01", "#002", 700, 100), cabinet("P:01", "#003", 100, 500)));
+        assertEquals(100, ScreenFragment.gIrRst);
+        assertArrayEquals(new String[]{"1,1,1,1,1", "1,1,3,1,2", "1,1,2,2,1", "1,1,4,2,2"}, ScreenFragment.commandList);
+
+        // Read as #003 to #005, one beyond the wall: #001 and #002 both unseen, no number is made up.
+        ScreenFragment.commandList = null;
+        decode(4, wall(
+                cabinet("P:01", "#003", 100, 100), cabinet("P:01", "#004", 700, 100), cabinet("P:01", "#005", 100, 500)));
+        assertEquals(3, ScreenFragment.gIrRst);
+        assertNull(ScreenFragment.commandList);
     }
 
     @Test
