@@ -272,11 +272,12 @@ public class ImageProcess {
             return null;
         }
         Point grid = new Point();
-        // A multiple of 90 is handled as the line x = center.x, so tan is never taken there.
-        if (rx.angle % 90 == 0) {
+        // An odd multiple of 90 is handled as the line x = center.x, so tan is never taken there.
+        // 0 and 180 are horizontal lines of slope 0.
+        if (Math.abs(rx.angle % 180) == 90) {
             grid.x = rx.center.x;
             grid.y = Math.tan(ry.angle / 180.0 * Math.PI) * (grid.x - ry.center.x) + ry.center.y;
-        } else if (ry.angle % 90 == 0) {
+        } else if (Math.abs(ry.angle % 180) == 90) {
             grid.x = ry.center.x;
             grid.y = Math.tan(rx.angle / 180.0 * Math.PI) * (grid.x - rx.center.x) + rx.center.y;
         } else {

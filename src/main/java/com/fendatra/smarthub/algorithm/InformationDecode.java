@@ -408,11 +408,10 @@ if (requiredStep <= debugLevel) {
         Log.i(TAG, "结果判断");
         {
             if (rows > 1) {
-                // Each of the first rows - 1 entries needs a position from 1 to rows. It needs a
-                // letter A to Z other than char codes 73 and 79, and a number from 1 to rows.
-                // Positions and labels must also be distinct pairwise. The last entry is checked
-                // only for its position range.
-                for (int index = 0; index < rows - 1; ++index) {
+                // Each of the rows entries needs a position from 1 to rows. It needs a letter A
+                // to Z other than char codes 73 and 79, and a number from 1 to rows. Positions and
+                // labels must also be distinct pairwise.
+                for (int index = 0; index < rows; ++index) {
                     if (boxPos[index][0] == 0 || boxPos[index][1] == 0) {
                         Log.i(TAG, 1 + " 结果判断（出错）");
                         return false;
