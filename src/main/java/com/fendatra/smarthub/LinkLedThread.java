@@ -115,9 +115,9 @@ public class LinkLedThread extends Thread {
                 showTip(mContext.getResources().getString(R.string.query_totalnum_error) + (System.currentTimeMillis() - begin) + "ms", mIsForceTip);
             }
             if (result && !isShutdown) {
-                // Polls every 1 ms with no timeout. It exits only when gIrRst reaches 100,
-                // shutdownThread is called, or the thread is interrupted.
-                while (ScreenFragment.gIrRst != 100 && !isShutdown) {
+                // Polls every 1 ms with no timeout. It exits only when gIrRst reaches 100 or the
+                // error value -1, shutdownThread is called, or the thread is interrupted.
+                while (ScreenFragment.gIrRst != 100 && ScreenFragment.gIrRst != -1 && !isShutdown) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {

@@ -128,7 +128,7 @@ public class LinkLedThread extends Thread {
 
             if (retTgt && !isShutdown) {
                 //3）photo
-                while (ScreenFragment.gIrRst != 100 && !isShutdown) {
+                while (ScreenFragment.gIrRst != 100 && ScreenFragment.gIrRst != -1 && !isShutdown) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
