@@ -196,6 +196,7 @@ public class LinkLedThread extends Thread {
             // After shutdownThread the counters and the final tip are skipped, but the close
             // message below is still sent.
             if (!isShutdown) {
+                mTotalCount++;
                 // result now holds only the outcome of the end command, because step 4 overwrote
                 // it. Success also needs the recognition value 100.
                 if (result && retVal == 100) {
@@ -221,8 +222,6 @@ public class LinkLedThread extends Thread {
                         showTip(mContext.getResources().getString(R.string.connecting_screen_failed) + "\n", mIsForceTip);
                         myToast(mContext.getResources().getString(R.string.connecting_screen_failed));
                     }
-
-                    mFailCount++;
                 }
             }
 

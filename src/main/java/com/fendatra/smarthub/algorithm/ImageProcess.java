@@ -175,8 +175,11 @@ public class ImageProcess {
                 return null;
             } else {
                 // A copy is passed because four_point_transform reorders its array. The returned
-                // corners keep the order built above.
-                four_point_transform(src, src, srcPoints.clone());
+                // corners keep the order built above. A refused warp leaves src unwarped, so it
+                // fails the step.
+                if (!four_point_transform(src, src, srcPoints.clone())) {
+                    return null;
+                }
 
                 //腐蚀
                 Mat element = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(src.width() / 100.0, src.height() / 100.0));

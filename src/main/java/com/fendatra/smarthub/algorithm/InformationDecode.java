@@ -520,6 +520,12 @@ if (requiredStep <= debugLevel) {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                br.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return matData;
     }

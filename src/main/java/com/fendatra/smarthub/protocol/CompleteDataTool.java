@@ -419,7 +419,8 @@ public class CompleteDataTool {
 		int nw = (int) (rmat.width() * cosa + rmat.height() * sina);
 		int nh = (int) (rmat.width() * sina + rmat.height() * cosa);
 		// translate point to rotate center 获取仿射变换矩阵对象
-		Mat rot_mat = Imgproc.getRotationMatrix2D(new Point(nw / 2, nh / 2), degree, 1);
+		// The output keeps rmat's size, so the turn is about rmat's own centre.
+		Mat rot_mat = Imgproc.getRotationMatrix2D(new Point(rmat.width() / 2, rmat.height() / 2), degree, 1);
 
 		Size s1 = new Size(nw, nh);//输出图像的尺寸
 		//下面这一步应该就是进行仿射变换了

@@ -217,6 +217,7 @@ public class LinkLedThread extends Thread {
 
             //6）通知主线程显示相关信息
             if (!isShutdown) {
+                mTotalCount++;
                 // Success needs both a passing command chain and a photo result of 100.
                 if (retTgt && (pic_result == 100)) {
                     mSuccessCount++;
@@ -244,7 +245,6 @@ public class LinkLedThread extends Thread {
                         showTip(mContext.getResources().getString(R.string.connecting_screen_failed) + "\n", mIsForceTip);
                         myToast(mContext.getResources().getString(R.string.connecting_screen_failed));
                     }
-                    mFailCount++;
                 }
             }
 
