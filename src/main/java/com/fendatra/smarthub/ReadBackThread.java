@@ -89,9 +89,9 @@ public class ReadBackThread extends Thread{
                             String[] split = msgData.split(",");
                             ModelEntity modelEntity = new ModelEntity();
                             do {
-                                // The third field is the item count. If it is not numeric, the
-                                // whole reply is dropped without any tip.
-                                if (!isInteger(split[2])) break;
+                                // The third field is the item count. If it is missing or not
+                                // numeric, the whole reply is dropped without any tip.
+                                if (split.length < 3 || !isInteger(split[2])) break;
                                 Log.i(TAG, "命令内的长度: ");
                                 Log.i(TAG, "run: " + Arrays.toString(split));
 
@@ -100,7 +100,7 @@ public class ReadBackThread extends Thread{
                                 modelEntity.len = Integer.parseInt(split[2]);
                                 // 其后为名称和状态成对出现
                                 int i = 3;
-                                while (i < split.length) {
+                                while (i + 1 < split.length) {
 
                                     // Each pass consumes one name and one state. State "1" means
                                     // on and anything else means off. The sample gives a/off,
@@ -153,7 +153,7 @@ public class ReadBackThread extends Thread{
                             String[] split = msgData.split(",");
                             ModelEntity modelEntity = new ModelEntity();
                             do {
-                                if (!isInteger(split[2])) break;
+                                if (split.length < 3 || !isInteger(split[2])) break;
                                 Log.i(TAG, "命令内的长度: ");
                                 Log.i(TAG, "run: " + Arrays.toString(split));
 
@@ -164,7 +164,7 @@ public class ReadBackThread extends Thread{
                                 modelEntity.len = Integer.parseInt(split[2]);
                                 // 其后为模式名称和状态成对出现
                                 int i = 3;
-                                while (i < split.length) {
+                                while (i + 1 < split.length) {
 
                                     ModelItem modelItem = new ModelItem(mTool.getModeWithString(split[i]), split[++i].equals("1") ? true : false);
                                     modelEntity.modelItemList.add(modelItem);
@@ -353,10 +353,10 @@ public class ReadBackThread extends Thread{
     }
 
     /**
-     * Matches an optional sign followed by zero or more digits.
+     * Matches an optional sign followed by one or more digits.
      */
     public static boolean isInteger(String str) {
-        Pattern pattern = Pattern.compile("^[-\\+]?[\\d]*$");
+        Pattern pattern = Pattern.compile("^[-\\+]?[\\d]+$");
         return pattern.matcher(str).matches();
     }
 
