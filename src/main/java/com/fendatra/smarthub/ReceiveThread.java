@@ -120,7 +120,7 @@ public class ReceiveThread extends Thread{
                 if( index1 >= 0 && index1 + 2 < mReceiveMsg_b.size() ){
                     LogUtils.i(TAG,"old message has enter 1:"+mReceiveMsg_b);
                     pushMsg(mReceiveMsg_b.subList(0, index1 + 2) );  //index1 + 2包含\r\n
-                    mReceiveMsg_b = mReceiveMsg_b.subList(index1 + 2, mReceiveMsg_b.size());
+                    mReceiveMsg_b = new ArrayList<>(mReceiveMsg_b.subList(index1 + 2, mReceiveMsg_b.size()));
                     for ( byte temp : msg) {
                         mReceiveMsg_b.add(temp);
                     }
@@ -152,7 +152,7 @@ public class ReceiveThread extends Thread{
                 if( index1 >= 0 && index1 + 2 < mReceiveMsg_b.size()){
                     //说明正在接收数据，但是收到有\r\n,说明有两帧数据过来了，需要解析一下
                     pushMsg(mReceiveMsg_b.subList(0, index1 + 2) );  //index1 + 2包含\r\n
-                    mReceiveMsg_b = mReceiveMsg_b.subList(index1 + 2, mReceiveMsg_b.size());
+                    mReceiveMsg_b = new ArrayList<>(mReceiveMsg_b.subList(index1 + 2, mReceiveMsg_b.size()));
                 }
             }else{
                 pushMsg(mReceiveMsg_b);
