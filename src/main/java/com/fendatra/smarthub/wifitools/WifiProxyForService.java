@@ -53,6 +53,7 @@ public class WifiProxyForService {
         } catch (IOException e) {
             Log.i(TAG, "onCreate: 创建mServerSocket失败");
             e.printStackTrace();
+            return;
         }
 
         new SocketAcceptThread().start();
@@ -149,7 +150,7 @@ public class WifiProxyForService {
                         String msg = in.readUTF();
                         Log.d(TAG, "客户端的信息:" +msg);
                             //回复客户端
-                        DataOutputStream out = new DataOutputStream(mSocket.getOutputStream());
+                        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
                         out.writeUTF("收到:" + msg);
 
                             //回调收到的消息
@@ -216,12 +217,8 @@ public class WifiProxyForService {
                 localMethod.setAccessible(true);
 
                 try {
-                    WifiConfiguration[] config = (WifiConfiguration[]) localMethod.invoke(wifiManager);
-                    for (WifiConfiguration configurationNet : config) {
-                        if (configurationNet.networkId == 0) {
-                            return configurationNet.SSID;
-                        }
-                    }
+                    WifiConfiguration config = (WifiConfiguration) localMethod.invoke(wifiManager);
+                    return config.SSID;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
