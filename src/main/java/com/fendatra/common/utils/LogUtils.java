@@ -164,10 +164,11 @@ public class LogUtils {
         try {
             String logFilePath = FileUtil.getLogDir(context).getAbsoluteFile() + File.separator + name;
             FileReader fr = new FileReader(logFilePath);
-            BufferedReader br = new BufferedReader(fr);
-            String line;
-            while ((line = br.readLine()) != null) {
-                list.add(line);
+            try (BufferedReader br = new BufferedReader(fr)) {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    list.add(line);
+                }
             }
 
 

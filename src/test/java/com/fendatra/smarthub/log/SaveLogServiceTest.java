@@ -37,6 +37,10 @@ public class SaveLogServiceTest {
         String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log";
         assertEquals(java.util.Arrays.asList("send: GTBRI?", "recv: +ACK"), LogUtils.getLogContent(context, day));
         assertTrue(LogUtils.getFileNames(context).contains(day));
+        // reading it leaves no file open
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 200; i++) LogUtils.getLogContent(context, day);
+        assertTrue(new File("/proc/self/fd").list().length < open + 20);
     }
 
     @Test
