@@ -92,10 +92,10 @@ public class LogUtils {
             String logFilePath = FileUtil.getLogDir(context).getAbsoluteFile() + File.separator + logFileName;
             // Append mode, so all calls on one day go to the same file. No line break is added, so
             // the caller must include its own.
-            FileOutputStream fos = new FileOutputStream(logFilePath, true);
-            Log.e("saveLog2File", logFilePath);
-            fos.write(log.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(logFilePath, true)) {
+                Log.e("saveLog2File", logFilePath);
+                fos.write(log.getBytes());
+            }
 
 
             return logFileName;
