@@ -16,7 +16,7 @@ public class MyTest {
 
         val = str.lastIndexOf('#');
         if (val > 5)    //有异步回传数据
-            data = str.substring(pos, val - 2).getBytes();//去除"*#" 2个字符
+            data = str.substring(pos, Math.max(pos, val - 2)).getBytes();//去除"*#" 2个字符
         else
             data = str.substring(pos).getBytes();
 
