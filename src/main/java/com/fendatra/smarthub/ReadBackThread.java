@@ -80,10 +80,10 @@ public class ReadBackThread extends Thread{
                             msgData = "+ACKZ:01R01.11,00+GTSIG=,d,1,4,a,0,b,0,c,0,d,1,$,0003,49#";
                         }
 
-                        // The payload lies between the first "=," and the last ",$". For the
-                        // sample, "=,d,1,4,a,0,b,0,c,0,d,1,$" gives the fields
-                        // d,1,4,a,0,b,0,c,0,d,1.
-                        if (msgData != null && msgData.contains("=,") && msgData.contains(",$")) {
+                        // The payload lies between the first "=," and the last ",$"; an empty
+                        // list ("=,$") has none. For the sample, "=,d,1,4,a,0,b,0,c,0,d,1,$"
+                        // gives the fields d,1,4,a,0,b,0,c,0,d,1.
+                        if (msgData != null && msgData.contains("=,") && msgData.lastIndexOf(",$") >= msgData.indexOf("=,") + 2) {
                             msgData = msgData.substring(msgData.indexOf("=,") + 2, msgData.lastIndexOf(",$"));
                             Log.i(TAG, "data: " + msgData);
                             String[] split = msgData.split(",");
@@ -146,7 +146,7 @@ public class ReadBackThread extends Thread{
                             msgData = "+ACKZ:01R01.11,00+GTSIG=,d,1,4,a,0,b,0,c,0,d,1,$,0003,49#";
                         }
 
-                        if (msgData != null && msgData.contains("=,") && msgData.contains(",$")) {
+                        if (msgData != null && msgData.contains("=,") && msgData.lastIndexOf(",$") >= msgData.indexOf("=,") + 2) {
                             msgData = msgData.substring(msgData.indexOf("=,") + 2, msgData.lastIndexOf(",$"));
                             Log.i(TAG, "data: " + msgData);
 

@@ -129,20 +129,21 @@ public class ScreenFragmentTest {
 
     /**
      * The read-back pass ends with message 12 when the box's source or mode list has an unpaired
-     * last name, too few fields, or an empty count; the pairs before an unpaired name are read.
+     * last name, too few fields or none, or an empty or sign-only count; the pairs before an
+     * unpaired name are read.
      */
     @Test
     public void readBackEndsOnOddOrShortLists() throws Exception {
         TestHost.startBox(0);
-        String[] lists = new String[2];     // the box's SIG and MOD lists
+        String[] lists = new String[2];     // the box's SIG and MOD lists, "=" to "$"
         BoxRadio.setBox(new LedBox(0, 0) {
             @Override
             public synchronized String handle(String message) {
                 String reply = super.handle(message);
                 int i = message.contains(",SIG,") ? 0 : message.contains(",MOD,") ? 1 : -1;
                 if (i < 0) return reply;
-                String head = reply.substring(0, reply.indexOf("=,") + 2) + lists[i]
-                        + reply.substring(reply.indexOf(",$"), reply.lastIndexOf(',') + 1);
+                String head = reply.substring(0, reply.indexOf('=')) + lists[i]
+                        + reply.substring(reply.indexOf('$') + 1, reply.lastIndexOf(',') + 1);
                 return head + String.format("%02X#\r\n", ProtMsgCMD.ProtDataCRC(head + "00#"));
             }
         });
@@ -157,18 +158,19 @@ public class ScreenFragmentTest {
             }
         };
 
-        lists[0] = "HDMI1,1,2,Android,0,HDMI1,1,HDMI2";
-        lists[1] = "Movie,1,1,Movie,1,Game";
+        lists[0] = "=,HDMI1,1,2,Android,0,HDMI1,1,HDMI2,$";
+        lists[1] = "=,Movie,1,1,Movie,1,Game,$";
         new ReadBackThread(GuideHost.main.get(), handler).start();
         assertTrue(TestHost.await(() -> got.stream().anyMatch(m -> m.what == 12), 20000));
         assertTrue(got.stream().anyMatch(m -> m.what == 302 && ((ModelEntity) m.obj).modelItemList.size() == 2));
         assertTrue(got.stream().anyMatch(m -> m.what == 303 && ((ModelEntity) m.obj).modelItemList.size() == 1));
 
-        got.clear();
-        lists[0] = "HDMI1,1";
-        lists[1] = "Movie,1,,Movie,1";
-        new ReadBackThread(GuideHost.main.get(), handler).start();
-        assertTrue(TestHost.await(() -> got.stream().anyMatch(m -> m.what == 12), 20000));
+        for (String[] odd : new String[][]{{"=,$", "=,Movie,1,$"}, {"=,HDMI1,1,,HDMI1,1,$", "=,Movie,1,-,Movie,1,$"}}) {
+            got.clear();
+            System.arraycopy(odd, 0, lists, 0, 2);
+            new ReadBackThread(GuideHost.main.get(), handler).start();
+            assertTrue(TestHost.await(() -> got.stream().anyMatch(m -> m.what == 12), 20000));
+        }
     }
 
     /**
