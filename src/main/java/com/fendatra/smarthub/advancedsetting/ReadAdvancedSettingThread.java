@@ -81,8 +81,9 @@ public class ReadAdvancedSettingThread extends Thread {
                         String data = ProtMsgCMD.ProtGetStrData(protCmdGetSystemVersion.m_currSN);
                         Log.i(TAG, "PROT_GTVER: " + data);
                         // Example: a reply "...=,1.2.3,$" yields "1.2.3" and the stored name
-                        // "V1.2.3". Message 4 is sent only when both markers are present.
-                        if(data.contains("=,") && data.contains(",$")){
+                        // "V1.2.3". Message 4 is sent only when both markers are present and
+                        // apart.
+                        if(data.contains("=,") && data.lastIndexOf(",$") >= data.indexOf("=,") + 2){
                             data = data.substring(data.indexOf("=,") + 2, data.lastIndexOf(",$"));
                             Log.i(TAG, "data: " + data);
                             AdvancedSettingActivity.appVersionName = "V" + data;

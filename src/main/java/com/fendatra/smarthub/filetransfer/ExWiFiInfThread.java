@@ -159,7 +159,7 @@ public class ExWiFiInfThread extends Thread {
                 String[] statuInfs = sub.split(",");
                 Log.i(TAG, "run: WIFI_STATU " + Arrays.toString(statuInfs));
                 if (statuInfs.length >= 1) {
-                    FileTransferActivity.connectStatus = Integer.parseInt(sub);
+                    FileTransferActivity.connectStatus = Integer.parseInt(statuInfs[0]);
                     if(FileTransferActivity.connectStatus > 3){
                         sendMsg(14, "");
                     }else{

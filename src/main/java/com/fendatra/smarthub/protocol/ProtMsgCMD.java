@@ -382,9 +382,9 @@ public class ProtMsgCMD {
 			recv_str = "+"+recv_str;
 			boxid = ProtGetBoxID( recv_str, 2 );
 		} else if ( recv_str_org.contains("+DAT")) {
-			boxid = ProtGetBoxID( recv_str_org, 3 );
 			idx_t = recv_str_org.indexOf("+DAT");
 			recv_str = recv_str_org.substring(idx_t);
+			boxid = ProtGetBoxID( recv_str, 3 );
 		} else {
 			boxid = 0;
 			recv_str = recv_str_org;
@@ -1177,13 +1177,13 @@ public class ProtMsgCMD {
 		return -1;
 	}
 
-	// 序列中已有相同序号时插入到该位置，否则追加到末尾
+	// 序列中已有相同序号时替换该位置的消息，否则追加到末尾
 	public int ProtAddMsgList(int sn){
 		int idx = ProtGetListIndex( sn );
 		if(idx == -1){
 			m_msgSequel.add(this);		// 新建序列
 		}else{
-			m_msgSequel.add(idx,this);
+			m_msgSequel.set(idx,this);
 		}
 		return ProtGetListIndex( sn );
 	}

@@ -30,7 +30,7 @@ public class WifiProxyForClient {
 
     private SocketConnectThread mSocketConnectThread;
 
-    private boolean isConnect = false;
+    private volatile boolean isConnect = false;
 
     private WifiProxyForClient(){
 

@@ -32,7 +32,7 @@ public class ExWiFiInfThread extends Thread {
      */
     private volatile boolean isShutdown = false;
     private boolean DEBUG = true;
-    private boolean isSleeping = false;
+    private volatile boolean isSleeping = false;
 
     public ExWiFiInfThread(Context context, Handler handler, WifiManager wifiManager) {
         this.mHandler = handler;
