@@ -1797,8 +1797,7 @@ public class ScreenFragment extends Fragment {
                                 mIDFlag = 10;
                                 return;
                             }
-                        } else {
-                            mBitmap = BitmapFactory.decodeFile(images.get(0).path);
+                        } else if ((mBitmap = BitmapFactory.decodeFile(images.get(0).path)) != null) {
                             int width = mBitmap.getWidth();
                             if (width > gImgWidth) {
                                 int height = mBitmap.getHeight() * gImgWidth / mBitmap.getWidth();

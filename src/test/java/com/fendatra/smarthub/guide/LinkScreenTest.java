@@ -154,6 +154,12 @@ public class LinkScreenTest {
         assertTrue(TestHost.await(() -> !box.isOsdShown(), 20000));
         assertNull(box.getLocationTable());
         assertNull(ScreenFragment.commandList);
+
+        // a picture the phone cannot decode cancels the link too
+        ShadowToast.reset();
+        savePhoto("not a picture".getBytes());
+        takePhoto(guide);
+        assertTrue(TestHost.await(() -> ShadowToast.showedToast(guide.getString(R.string.cancel_the_screen)), 20000));
     }
 
     /** The app's start: the phone linked to the box before, so the start offers to link again. */
@@ -226,11 +232,15 @@ public class LinkScreenTest {
     }
 
     private static void savePhoto(Bitmap photo) throws Exception {
-        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File file = new File(dir, "IMG_" + System.nanoTime() + ".png");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Files.write(file.toPath(), png.toByteArray());
+        savePhoto(png.toByteArray());
+    }
+
+    private static void savePhoto(byte[] png) throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File file = new File(dir, "IMG_" + System.nanoTime() + ".png");
+        Files.write(file.toPath(), png);
         assertTrue(file.setLastModified(System.currentTimeMillis() + dir.list().length * 1000L));
     }
 
