@@ -459,6 +459,11 @@ public class ScreenFragment extends Fragment {
         closeReadBackThread();
         interruptSendThread();
 
+        if (isInitLocalBroadcastManager) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mLocalReceiver);
+            isInitLocalBroadcastManager = false;
+        }
+
         if (updateWifiUIThread != null) {
             updateWifiUIThreadRunning = false;
             updateWifiUIThread.interrupt();

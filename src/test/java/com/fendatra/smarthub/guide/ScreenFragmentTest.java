@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.fendatra.common.utils.LogUtils;
 import com.fendatra.smarthub.MainActivity;
 import com.fendatra.smarthub.R;
@@ -24,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.function.IntSupplier;
 
 import standin.box.BoxRadio;
@@ -117,6 +121,13 @@ public class ScreenFragmentTest {
         click(R.id.iv_bluetooth);
         assertTrue(TestHost.await(() -> MainActivity.gBleConnected && guide.findViewById(R.id.iv_bluetooth).isSelected(), 8000));
         assertTrue(LeProxy.getInstance().isConnected(BoxRadio.ADDRESS));
+
+        // closed, the tab no longer takes the link's broadcasts
+        Object receiver = ReflectionHelpers.getField(guide.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ScreenFragment).findFirst().get(), "mLocalReceiver");
+        GuideHost.close();
+        Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(guide), "mReceivers");
+        assertFalse(receivers.containsKey(receiver));
     }
 
     /**
