@@ -487,6 +487,8 @@ public class GuideTwoActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void run() {
                     try {
+                        // Each scan's attempt gets its full 15 tries.
+                        tryCount = 0;
                         sendSelfBLEInfo();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -522,7 +524,10 @@ public class GuideTwoActivity extends BaseActivity implements View.OnClickListen
             return;
         tryCount++;
         ProtMsgCMD protMsgCmd = new ProtMsgCMD(mHandler);
-        ActivityCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT");
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != android.content.pm.PackageManager.PERMISSION_GRANTED)
+            return;
+        if (BluetoothAdapter.getDefaultAdapter() == null)
+            return;
         String ToSetSSID = BluetoothAdapter.getDefaultAdapter().getName();
         // Names over 20 characters keep the first 10 and last 10 around "...", e.g. a 25-character
         // name becomes 23 characters.

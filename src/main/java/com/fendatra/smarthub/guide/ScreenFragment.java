@@ -375,8 +375,13 @@ public class ScreenFragment extends Fragment {
         if (MainActivity.isSendInfo) {
             tryCount++;
             ProtMsgCMD protocol = new ProtMsgCMD(mHandler);
-            ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (adapter == null) {
+                return;
+            }
 
             String name = adapter.getName();
             String duanName;
