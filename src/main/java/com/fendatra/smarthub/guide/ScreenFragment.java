@@ -1177,6 +1177,8 @@ public class ScreenFragment extends Fragment {
         };
 
         newSingleThreadExecuto.execute(runnable);
+        // The executor's thread ends once this command has run.
+        newSingleThreadExecuto.shutdown();
 
     }
 
