@@ -841,7 +841,7 @@ public class FileFragment extends Fragment {
         // Drops every pending message on the shared static handler, including delayed ones.
         mHandler.removeCallbacksAndMessages(null);
         if(mContext!=null)
-            mContext.unregisterReceiver(wifiStatusReceiver);
+            removeBroadcastReceiver();
     }
 
 
@@ -1171,7 +1171,9 @@ public class FileFragment extends Fragment {
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         // Binding the whole process to the Wi-Fi network makes later sockets, including the FTP
         // connection, use Wi-Fi even when mobile data is the system default.
-        ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
+        // The previous start's request is withdrawn, so only one is ever filed.
+        if (networkCallback != null) connectivityManager.unregisterNetworkCallback(networkCallback);
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {//可用网络已准备就绪，将进程绑定到该wifi网络
                 // bindProcessToNetwork exists from M. The older static call is used up to and
@@ -1188,6 +1190,8 @@ public class FileFragment extends Fragment {
         connectivityManager.requestNetwork(builder.build(), networkCallback);
         Log.i(TAG, "selectNetworkType: 设置wifi通道成功");
     }
+
+    private static ConnectivityManager.NetworkCallback networkCallback;
 
     private static ConnectivityManager mConnectivityManager;
     private void initNetworkType(){

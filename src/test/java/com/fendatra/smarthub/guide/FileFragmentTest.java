@@ -270,6 +270,16 @@ public class FileFragmentTest {
         assertTrue(TestHost.await(() -> PHONE_WIFI.equals(box.getWifiName()), 20000));
         assertEquals("secret1", box.getWifiPassword());
         assertTrue(TestHost.await(() -> tipIs(R.string.file_transfer_wifi_synchronized), 20000));
+
+        // shown again, the tab asks for the Wi-Fi network in place of its earlier request
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        int requests = shadowOf(connectivity).getNetworkCallbacks().size();
+        GuideHost.guide.pause().stop().start().resume();
+        GuideHost.guide.pause().stop().start().resume();
+        assertEquals(requests, shadowOf(connectivity).getNetworkCallbacks().size());
+        // and let go by its host, it drops only what it took
+        guide.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FileFragment)
+                .forEach(f -> ((FileFragment) f).onDestroyFragment());
     }
 
     @Test
