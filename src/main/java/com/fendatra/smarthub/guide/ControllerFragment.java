@@ -259,9 +259,8 @@ public class ControllerFragment extends Fragment implements View.OnTouchListener
                     if (MainActivity.gBleConnected) {//当前蓝牙已连接，断开蓝牙
                         //开启处理动画，并开始处理，断开蓝牙
                         showHandleing(R.string.handling);
-                        // Cleared before disconnecting so the icon deselects at once; the
-                        // bleStatus observer below only updates the icon when a connection comes
-                        // up.
+                        // Cleared before disconnecting so the icon deselects at once, before
+                        // the bleStatus observer below hears of it.
                         MainActivity.gBleConnected = false;
                         iv_bluetooth.setSelected(MainActivity.gBleConnected);
                         MainActivity.gLeProxy.disconnect(MainActivity.gBleAddress);
@@ -280,14 +279,14 @@ public class ControllerFragment extends Fragment implements View.OnTouchListener
             }
         });
 
-        // Bound to this fragment's lifecycle. Any status change closes the loading dialog; only
-        // true reselects the icon and passes mHandler to ProtMsgCMD again.
+        // Bound to this fragment's lifecycle. Any status change closes the loading dialog and
+        // sets the icon; only true passes mHandler to ProtMsgCMD again.
         LiveDatabus.getInstance().with("bleStatus", Boolean.class).observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean aBoolean) {
                 closeHandleing();//关闭等待动画
+                iv_bluetooth.setSelected(aBoolean);
                 if (aBoolean) {//蓝牙已连接，请求握手动作
-                    iv_bluetooth.setSelected(aBoolean);
                     ProtMsgCMD.initHandler(mHandler);
                 }
             }

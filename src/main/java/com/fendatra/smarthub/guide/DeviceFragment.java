@@ -118,7 +118,8 @@ public class DeviceFragment extends Fragment {
         // mContext must be set before initView, because the ELD dialog is built from it.
         mContext = this.getContext();
         // This runs on every onStart, so the view lookups, click listeners and the bleStatus
-        // observer are set up again each time the fragment becomes visible.
+        // observer (in place of the last one) are set up again each time the fragment becomes
+        // visible.
         initView();
         Log.i(TAG, "-------onStart");
     }
@@ -346,14 +347,16 @@ public class DeviceFragment extends Fragment {
         });
         updateSocStatus(MainActivity.gBleConnected);
 
-        // Any status change closes the loading dialog, but only true restarts the status thread.
-        // False leaves the icon as the click already set it.
+        // Any status change closes the loading dialog and sets the icon and the SoC status, but
+        // only true restarts the status thread. The last start's observer is removed first.
+        LiveDatabus.getInstance().with("bleStatus", Boolean.class).removeObservers(this);
         LiveDatabus.getInstance().with("bleStatus", Boolean.class).observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean aBoolean) {
                 closeHandleing();
+                iv_bluetooth.setSelected(aBoolean);
+                updateSocStatus(aBoolean);
                 if (aBoolean) {
-                    iv_bluetooth.setSelected(aBoolean);
                     ProtMsgCMD.initHandler(mHandler);
                     initDevInfThread();
                 }
@@ -414,8 +417,9 @@ public class DeviceFragment extends Fragment {
                 case HANDLER_WHAT_CLOSE_THREAD:
 
                     // The thread reports that it has finished. Clearing the reference lets
-                    // stopDevInfThread skip it and initDevInfThread start a new one.
-                    mDeviceInfThread = null;
+                    // stopDevInfThread skip it and initDevInfThread start a new one; a replaced
+                    // thread's report leaves its successor's reference.
+                    if (msg.obj == mDeviceInfThread) mDeviceInfThread = null;
                     break;
                 case HANDLER_WHAT_SENDCARD_OK:
 

@@ -434,14 +434,16 @@ public class FileFragment extends Fragment {
             }
         });
 
+        // initView runs on every onStart: the last start's observer is removed first.
+        LiveDatabus.getInstance().with("bleStatus", Boolean.class).removeObservers(this);
         LiveDatabus.getInstance().with("bleStatus", Boolean.class).observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(@NonNull Boolean aBoolean) {
                 //不管成功失败都需要关闭dialog
                 closeHandleing();
 
+                iv_bluetooth.setSelected(aBoolean);
                 if (aBoolean) {
-                    iv_bluetooth.setSelected(aBoolean);
                     ProtMsgCMD.initHandler(mHandler);
                 }
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.fendatra.smarthub.R;
 import com.fendatra.smarthub.TestHost;
 import com.fendatra.smarthub.guide.device.DeviceInfThread;
+import com.fendatra.smarthub.livedatabus.LiveDatabus;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,9 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
+import standin.box.BoxRadio;
 import standin.box.LedBox;
 
 /**
@@ -100,6 +103,26 @@ public class DeviceFragmentTest {
         dialog = openEldDialog(activity, R.string.eld_enable_tips);
         dialog.findViewById(R.id.eld_determine).performClick();
         assertTrue(TestHost.await(() -> box.getEld() == 1, 20000));
+    }
+
+    /** Shown again, the tab still follows the link once; the link dropping shows the SoC offline. */
+    @Test
+    public void socStatusFollowsTheLinkAfterTheTabIsShownAgain() throws Exception {
+        LedBox box = TestHost.startBox();
+        ActivityController<GuideTwoActivity> guide = ControllerFragmentTest.openGuide();
+        GuideTwoActivity activity = guide.get();
+        activity.findViewById(R.id.guide_device).performClick();
+        assertTrue(deviceTabRead(guide, box));
+        Object observers = ReflectionHelpers.getField(LiveDatabus.getInstance().with("bleStatus", Boolean.class), "mObservers");
+        int count = ReflectionHelpers.callInstanceMethod(observers, "size");
+        guide.pause().stop().start().resume();
+        guide.pause().stop().start().resume();
+        assertEquals(count, (int) ReflectionHelpers.callInstanceMethod(observers, "size"));
+
+        assertTrue(TestHost.await(DeviceFragmentTest::tabRead, 20000));
+        BoxRadio.dropLink();
+        assertTrue(TestHost.await(() -> activity.getString(R.string.device_offline).equals(
+                ((TextView) activity.findViewById(R.id.device_soc_status_text)).getText().toString()), 20000));
     }
 
     /**

@@ -14,7 +14,7 @@ import com.fendatra.smarthub.protocol.ProtMsgCMD;
  * Runs one pass and posts the results to DeviceFragment's handler: HANDLER_WHAT_HAR with
  * {SoC version, send card version} ("Unknown" for one the box did not give), HANDLER_WHAT_REN with
  * the receive card count, HANDLER_WHAT_SENDCARD_OK when the send card answered the count, and
- * HANDLER_WHAT_CLOSE_THREAD at the end.
+ * HANDLER_WHAT_CLOSE_THREAD, with this thread as its obj, at the end.
  */
 public class DeviceInfThread extends Thread {
     private static final String TAG = "DeviceInfThread";
@@ -80,6 +80,7 @@ public class DeviceInfThread extends Thread {
         LogUtils.i(TAG, "关闭线程");
         Message message = Message.obtain();
         message.what = DeviceFragment.HANDLER_WHAT_CLOSE_THREAD;
+        message.obj = this;
         mHandler.sendMessage(message);
     }
 }
