@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.widget.TextView;
 
 import com.fendatra.smarthub.AdvancedSettingActivity;
@@ -26,6 +27,7 @@ import com.fendatra.smarthub.ReceiveThread;
 import com.fendatra.smarthub.TestHost;
 import com.fendatra.smarthub.bluetooth.ble.LeProxy;
 import com.fendatra.smarthub.guide.model.ModelEntity;
+import com.fendatra.smarthub.guide.signal.SignalSourceView;
 import com.fendatra.smarthub.guide.model.ModelItem;
 import com.fendatra.smarthub.guide.tool.ModeProvisionTool;
 import com.fendatra.smarthub.view.BoxNumberCustomPopWindow;
@@ -117,6 +119,15 @@ public class GuideRulesTest {
         assertEquals(1, MainActivity.deviceID);
         assertEquals(2500, posted.get(202));
         assertArrayEquals(new int[]{4, 960, 540, 1920, 1080, 8}, (int[]) posted.get(3));
+    }
+
+    @Test
+    public void signalSourceViewShowsItsInputsAndMarksTheSelectedOne() {
+        View view = new SignalSourceView(app, Robolectric.buildAttributeSet().build());
+        View first = view.findViewById(R.id.signal_android_background);
+        assertEquals(View.VISIBLE, first.getVisibility());
+        assertTrue(first.isSelected());
+        assertEquals(View.GONE, view.findViewById(R.id.signal_hdmi4_background).getVisibility());
     }
 
     @Test

@@ -84,7 +84,8 @@ public class SignalSourceView extends LinearLayout {
     }
 
     /**
-     * 8 is View.GONE, so every selection background is hidden and takes no space.
+     * 8 is View.GONE, so every selection background is hidden and takes no space; setData shows
+     * again those of the inputs it lists.
      */
     public void clearAllView() {
         for (int i = 0; i < 6; i++) {
@@ -104,6 +105,7 @@ public class SignalSourceView extends LinearLayout {
                 SignalViewHolder childView = getChildItem(i);
                 String signalName = dataArr[(i * 2) + 3];
                 String signalState = dataArr[(i * 2) + 4];
+                childView.selectStatus.setVisibility(View.VISIBLE);
                 childView.signalName.setText(signalName);
                 // Only state "1" changes the indicator. Any other state leaves the background as
                 // it was.
