@@ -64,8 +64,8 @@ public class GuideActivity extends FragmentActivity implements View.OnClickListe
         public void Detach() {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.commit();
             fragmentTransaction.detach(mControllerFragment);
+            fragmentTransaction.commit();
             Log.i(TAG, "onDestroyView: " + "fragmentTransaction.detach(mControllerFragment);");
         }
     };
