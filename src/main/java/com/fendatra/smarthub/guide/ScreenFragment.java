@@ -375,8 +375,13 @@ public class ScreenFragment extends Fragment {
         if (MainActivity.isSendInfo) {
             tryCount++;
             ProtMsgCMD protocol = new ProtMsgCMD(mHandler);
-            ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (adapter == null) {
+                return;
+            }
 
             String name = adapter.getName();
             String duanName;
@@ -458,6 +463,11 @@ public class ScreenFragment extends Fragment {
 
         closeReadBackThread();
         interruptSendThread();
+
+        if (isInitLocalBroadcastManager) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mLocalReceiver);
+            isInitLocalBroadcastManager = false;
+        }
 
         if (updateWifiUIThread != null) {
             updateWifiUIThreadRunning = false;
@@ -1167,6 +1177,8 @@ public class ScreenFragment extends Fragment {
         };
 
         newSingleThreadExecuto.execute(runnable);
+        // The executor's thread ends once this command has run.
+        newSingleThreadExecuto.shutdown();
 
     }
 
@@ -1797,8 +1809,7 @@ public class ScreenFragment extends Fragment {
                                 mIDFlag = 10;
                                 return;
                             }
-                        } else {
-                            mBitmap = BitmapFactory.decodeFile(images.get(0).path);
+                        } else if ((mBitmap = BitmapFactory.decodeFile(images.get(0).path)) != null) {
                             int width = mBitmap.getWidth();
                             if (width > gImgWidth) {
                                 int height = mBitmap.getHeight() * gImgWidth / mBitmap.getWidth();
