@@ -21,8 +21,8 @@ public class RemoteControlActivity extends BaseActivity implements View.OnTouchL
     private final int VIBRATE_TIME = 60;
     private ImageView ivUp, ivDown, ivLeft, ivRight, ivCenter, ivPower, ivVoice, ivHome, ivBack, ivMenu, ivVolumeUp, ivVolumeDown;
     private SendThread mSendThread = null;
-    private boolean isLongPress = false;
-    private int key = -1;
+    private volatile boolean isLongPress = false;
+    private volatile int key = -1;
     private Thread thread = null;
 
     @Override
@@ -164,9 +164,10 @@ public class RemoteControlActivity extends BaseActivity implements View.OnTouchL
                     VibrateHelp.vSimple(this, VIBRATE_TIME);
                 }
                 param[0] = keyCode;
-                // Both UP and DOWN clear isLongPress, so release stops the repeat and a new press
-                // never resumes an old one. Other actions, such as MOVE, send nothing.
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                // UP, CANCEL and DOWN clear isLongPress, so release stops the repeat and a new
+                // press never resumes an old one; a CANCEL sends a lift. Other actions, such as
+                // MOVE, send nothing.
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     isLongPress = false;
                     param[1] = MotionEvent.ACTION_UP;
                     sendProtocolCMDNew("KEY_EVENT=%d,%d,%d", param);

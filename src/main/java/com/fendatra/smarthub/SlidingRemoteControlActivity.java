@@ -57,8 +57,8 @@ public class SlidingRemoteControlActivity extends BaseActivity implements View.O
 
     private SendThread mSendThread = null; //发送数据线程
     //是否子线程长按
-    private boolean isLongPress = false;
-    private int key = -1;
+    private volatile boolean isLongPress = false;
+    private volatile int key = -1;
     private Thread thread = null;
 
     @Override
@@ -137,10 +137,11 @@ public class SlidingRemoteControlActivity extends BaseActivity implements View.O
                         moveY = -1;
 
                         // This flag wakes the worker thread below. The dealwithKeyEvent call it
-                        // makes keeps running until ACTION_UP clears the flag.
+                        // makes keeps running until ACTION_UP or ACTION_CANCEL clears the flag.
                         isDown = true;
                         Log.i(TAG, "onTouch: (" + event.getX() + "," + event.getY() + ") (" + v.getWidth() + "," + v.getHeight() + ")");
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         Log.i(TAG, "onTouch: ACTION_UP (" + event.getX() + "," + event.getY() + ")");
                         isDown = false;
@@ -407,8 +408,8 @@ public class SlidingRemoteControlActivity extends BaseActivity implements View.O
         if(view == null) {
             return false;
         }
-        // Buttons send only press (0) and lift (1). Other actions, such as MOVE or CANCEL, are
-        // dropped. The third field stays 0.
+        // Buttons send only press (0) and lift (1); a CANCEL ends the press as a lift. Other
+        // actions, such as MOVE, are dropped. The third field stays 0.
         int keyevent[] = {0,0,0};
         //客户端按键启动发送消息模块
         int key = getKeyCode(view);
@@ -419,8 +420,8 @@ public class SlidingRemoteControlActivity extends BaseActivity implements View.O
             VibrateHelp.vSimple(this, VIBRATE_TIME);
         }
         keyevent[0] = key;
-        keyevent[1] = motionEvent.getAction();
-        if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_DOWN){
+        keyevent[1] = motionEvent.getAction() == MotionEvent.ACTION_CANCEL ? MotionEvent.ACTION_UP : motionEvent.getAction();
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_CANCEL){
             // Both press and lift clear isLongPress, so the repeater started by onLongClick stops
             // once the finger lifts.
             isLongPress = false;

@@ -63,4 +63,32 @@ public class RemoteControlActivityTest {
         assertEquals("[22,0,0, 22,1,0]", pressAndLift(box, remote.get().findViewById(R.id.iv_right)));
         assertEquals("[26,0,0, 26,1,0]", pressAndLift(box, remote.get().findViewById(R.id.iv_power)));
     }
+
+    /** A held button or pad press that the system cancels ends with a lift, and nothing repeats after it. */
+    @Test
+    public void cancelledHoldEndsWithALift() throws Exception {
+        LedBox box = TestHost.startBox();
+        ControllerFragmentTest.openGuide().pause().stop();
+        ActivityController<SlidingRemoteControlActivity> sliding =
+                ControllerFragmentTest.open(Robolectric.buildActivity(SlidingRemoteControlActivity.class).setup());
+        View home = sliding.get().findViewById(R.id.iv_home);
+        home.performLongClick();
+        assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= 2, 20000));
+        touch(home, MotionEvent.ACTION_CANCEL, 5, 5);
+        assertStopsWith(box, "3,1,0");
+
+        View pad = sliding.get().findViewById(R.id.view_sliding_box_view);
+        int before = box.getKeyEvents().size();
+        press(pad, 300, 400);
+        assertTrue(TestHost.await(() -> box.getKeyEvents().size() >= before + 2, 20000));
+        touch(pad, MotionEvent.ACTION_CANCEL, 300, 400);
+        assertStopsWith(box, "23,1,0");
+    }
+
+    private static void assertStopsWith(LedBox box, String lift) throws InterruptedException {
+        assertTrue(TestHost.await(() -> keys(box.getKeyEvents()).endsWith(lift + "]"), 20000));
+        int count = box.getKeyEvents().size();
+        Thread.sleep(1000);
+        assertEquals(count, box.getKeyEvents().size());
+    }
 }

@@ -410,6 +410,7 @@ public class ControllerFragment extends Fragment implements View.OnTouchListener
                             showView(getKeyEvent(downX, downY, moveX, moveY));
                         }
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         Log.i(TAG, "onTouch: ACTION_UP (" + event.getX() + "," + event.getY() + ")");
                         // Clearing isDown is what ends dealwithKeyEvent on the touch thread and
@@ -682,12 +683,12 @@ public class ControllerFragment extends Fragment implements View.OnTouchListener
 
         keyEvent[0] = key;
 
-        // Only ACTION_DOWN (0) and ACTION_UP (1) are sent as the action; MOVE and CANCEL send
-        // nothing. Both clear isLongPress, so lifting a finger after a long click ends the
+        // Only ACTION_DOWN (0) and ACTION_UP (1) are sent as the action, a CANCEL as a lift; MOVE
+        // sends nothing. All clear isLongPress, so lifting a finger after a long click ends the
         // repeats.
-        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_DOWN) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_CANCEL) {
             isLongPress = false;
-            keyEvent[1] = event.getAction();
+            keyEvent[1] = event.getAction() == MotionEvent.ACTION_CANCEL ? MotionEvent.ACTION_UP : event.getAction();
             sendProtocolCMDNew("KEY_EVENT=%d,%d,%d", keyEvent);
         }
         // Returning false lets the view still detect the long click that starts repeats.
@@ -759,12 +760,12 @@ public class ControllerFragment extends Fragment implements View.OnTouchListener
         return false;
     }
 
-    private int key = -1;
-    private boolean isLongPress = false;
+    private volatile int key = -1;
+    private volatile boolean isLongPress = false;
     private Thread thread = null;
     /**
      * While isLongPress is set, queues a press of key every 200 ms; only presses are sent, and the
-     * lift comes from onTouch on ACTION_UP. Created only while thread is null; onPause and
+     * lift comes from onTouch on ACTION_UP or ACTION_CANCEL. Created only while thread is null; onPause and
      * onDestroyFragment interrupt and drop it.
      */
     private void startThread(){
