@@ -307,8 +307,8 @@ public class BlueListActivity extends BaseActivity {
         } else {
             // 判断扫描权限是否开启
             int checkPermission = PermissionChecker.checkSelfPermission(this,"android.permission.BLUETOOTH_SCAN");
-            // 没有扫描权限提示用户
-            if (checkPermission ==  0) {
+            // 没有扫描权限提示用户; before Android 6, which lacks that permission, the scan starts
+            if (checkPermission ==  0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 LeScanner.startScan(mOnLeScanListener);
             } else {
                 Log.i(TAG, "onResume: 没有扫描权限");
@@ -479,7 +479,10 @@ public class BlueListActivity extends BaseActivity {
                 viewHolder.deviceRssi.setTextColor(color);
                 viewHolder.bleimg.setColorFilter(color);
             }else {
+                viewHolder.deviceName.setTextColor(getResources().getColor(R.color.ble_list_text));
                 viewHolder.deviceAddress.setText(device.getAddress());
+                viewHolder.deviceAddress.setTextColor(getResources().getColor(R.color.ble_list_text_hint));
+                viewHolder.deviceRssi.setTextColor(getResources().getColor(R.color.ble_list_text_hint));
                 viewHolder.bleimg.setColorFilter(Color.WHITE);
             }
             return view;

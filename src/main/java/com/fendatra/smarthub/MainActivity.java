@@ -755,15 +755,16 @@ public class MainActivity extends BaseActivity {
                 //格式: ABSEN-<平台>-<12位MAC>
                 if (barcode.contains("ABSEN") && barcode.length() == 28) {
                     // The platform is the text between the first and second '-'. The MAC is
-                    // everything after the second one.
+                    // everything after the second one. Without a second '-' the platform is empty.
                     int indexFrom = barcode.indexOf("-") + 1;
                     int indexTo = barcode.indexOf("-", indexFrom);
-                    String platform = barcode.substring(indexFrom, indexTo);
+                    String platform = indexTo < 0 ? "" : barcode.substring(indexFrom, indexTo);
                     if (!platform.isEmpty()) {
                         String macAddr = "";
                         String mac = barcode.substring(indexTo + 1);
                         if (mac.length() == 12 && platform.equals(PLATFORM_SMARTLED)) {
                             gPlatform = platform;
+                            mTargetPlatform = platform;
                             // Inserts a colon after every byte pair, so "AABBCCDDEEFF" becomes
                             // "AA:BB:CC:DD:EE:FF", the form LeProxy.connect receives.
                             for(int i = 0; i < 6; i++) {
@@ -1012,7 +1013,7 @@ public class MainActivity extends BaseActivity {
 
             // From Android 12 on, getName() needs BLUETOOTH_CONNECT, so results are dropped while
             // it is not granted.
-            if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             String devName = device.getName();

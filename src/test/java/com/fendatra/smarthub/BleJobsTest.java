@@ -198,6 +198,14 @@ public class BleJobsTest {
         assertEquals("Stage", MmkvHelper.getInstance().getString(BoxRadio.ADDRESS, ""));
         idle(100);
         assertEquals("Stage", text(row(listView).findViewById(R.id.device_name)));
+        // A row drawn marked as the last connected box, then reused for a name that is not it, loses the mark.
+        MainActivity.gLastConnectedBleAddress = BoxRadio.ADDRESS;
+        MmkvHelper.getInstance().putString(BoxRadio.ADDRESS, "Box " + BoxRadio.ADDRESS.replace(":", ""));
+        View marked = listView.getAdapter().getView(0, null, listView);
+        MmkvHelper.getInstance().putString(BoxRadio.ADDRESS, "Stage");
+        TextView name = listView.getAdapter().getView(0, marked, listView).findViewById(R.id.device_name);
+        assertEquals(app.getColor(R.color.ble_list_text), name.getCurrentTextColor());
+        MainActivity.gLastConnectedBleAddress = "";
 
         // Tap to connect: the guide opens with the name, the address is stored, the list closes.
         listView.performItemClick(row(listView), 0, 0);
@@ -257,6 +265,10 @@ public class BleJobsTest {
         String error = latestAlertMessage();
         assertTrue(error, error.startsWith(activity.getString(R.string.ble_qr_code_error)) && error.endsWith("HELLO-WORLD"));
         assertFalse(LeProxy.getInstance().isConnected(BoxRadio.ADDRESS));
+        // a box's code of the right length with one '-' too few
+        String oneDash = "ABSEN-ABS20TR01X" + BoxRadio.ADDRESS.replace(":", "");
+        scanQr(activity, oneDash);
+        assertTrue(latestAlertMessage().endsWith(oneDash));
 
         scanQr(activity, "ABSEN-ABS20TR01-" + BoxRadio.ADDRESS.replace(":", ""));
         assertTrue(TestHost.await(() -> LeProxy.getInstance().isConnected(BoxRadio.ADDRESS), 20000));
@@ -264,6 +276,9 @@ public class BleJobsTest {
         String alias = "Absen_BLE#0x" + BoxRadio.ADDRESS.replace(":", "");
         assertEquals(alias, MmkvHelper.getInstance().getString(BoxRadio.ADDRESS, ""));
         assertEquals(alias, text(activity.findViewById(R.id.textConnect)));
+        // the code's box becomes the last connected one and its page opens
+        assertTrue(TestHost.await(() -> BoxRadio.ADDRESS.equals(MmkvHelper.getInstance().getString(MainActivity.LAST_CONNECTED_BLE_ADDRESS, "")), 20000));
+        assertEquals(GuideTwoActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     /** The camera sees a QR code of the text; the scanner's result goes back to the home screen. */
