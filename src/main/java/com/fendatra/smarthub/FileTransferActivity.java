@@ -644,7 +644,7 @@ public class FileTransferActivity extends AppCompatActivity {
                     // obj is the index of the uploaded file, always 0 in sendListFile. It is
                     // removed here on the main thread, so the adapter is only changed on the UI
                     // thread.
-                    Log.i(TAG, "handleMessage: path " + fileListAdapter.getItem( (int)msg.obj).filePath);
+                    if (fileListAdapter.getCount() > (int) msg.obj) Log.i(TAG, "handleMessage: path " + fileListAdapter.getItem( (int)msg.obj).filePath);
                     fileListAdapter.subFile((int)msg.obj);
                     break;
             }
@@ -717,6 +717,7 @@ public class FileTransferActivity extends AppCompatActivity {
      */
     public void uploadFile() {
 
+        final Thread previous = sendFileThread;
         if (null != sendFileThread) {
             sendFileThread.interrupt();
             sendFileThread = null;
@@ -727,6 +728,9 @@ public class FileTransferActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
+                    // An interrupted attempt may still be connecting or sending: it is waited for,
+                    // so only one thread drives the FTP client.
+                    if (null != previous) previous.join();
                     // 连接FTP服务器
                     Log.i(TAG, "sendFileThread: 连接FTP服务器");
                     // On a failed connect the thread returns without disconnecting and without
@@ -757,6 +761,8 @@ public class FileTransferActivity extends AppCompatActivity {
                     sendFileThread = null;
                 } catch (IOException e) {
                     System.out.println("连接FTP出错：" + e.getMessage());
+                    sending = false;
+                    stopUpdateProgress();
                     sendMsg(CONNECT_FTP_ERR, "");
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -820,11 +826,14 @@ public class FileTransferActivity extends AppCompatActivity {
 
             Log.i(TAG, "sendListFile: 结束上传文件 0 " + ContinueFTP.Progress);
             System.out.println(uploadStatus);
+            // A refused or failed upload ends the run as a lost connection does; the file stays.
+            if (uploadStatus != UploadStatus.Upload_New_File_Success && uploadStatus != UploadStatus.Upload_From_Break_Success
+                    && uploadStatus != UploadStatus.File_Exits) throw new IOException("upload " + uploadStatus);
             // This must be set before SUB_FILE is posted, so the progress thread stops posting
             // updates for index 0. Otherwise it would move the bar of the next file.
             sendOK = true;
 
-            Log.i(TAG, "handleMessage: path0 " + fileListAdapter.getItem(0).filePath);
+            Log.i(TAG, "handleMessage: path0 " + uploadPath);
             sendMsg(SUB_FILE, sendId);
 
             Log.i(TAG, "sendListFile: 结束上传文件 0 " + ContinueFTP.Progress);

@@ -61,9 +61,8 @@ public class FileTransferActivityTest {
         return RuntimeEnvironment.getApplication().getString(resId);
     }
 
-    @Test
-    public void sendsItsOwnListStopsAndReportsAFailedConnection() throws Exception {
-        LedBox box = FileFragmentTest.phoneOnWifiBesideBox();
+    /** The box on the phone's Wi-Fi, and the screen once it has the box's FTP details. */
+    private static FileTransferActivity openBesideBox(LedBox box) {
         box.handle("WIFI_INFO=" + FileFragmentTest.PHONE_WIFI + ",secret");
         ControllerFragmentTest.openGuide();
         // Android's sticky broadcast of the phone's Wi-Fi state, which the screen registers for.
@@ -77,6 +76,13 @@ public class FileTransferActivityTest {
         TextView tips = activity.findViewById(R.id.wifi_tips);
         assertTrue(TestHost.await(() -> toast(R.string.file_transfer_wifi_synchronized).equals(tips.getText().toString())
                 && FileTransferActivity.ftpPort == box.getFtpPort(), 15000));
+        return activity;
+    }
+
+    @Test
+    public void sendsItsOwnListStopsAndReportsAFailedConnection() throws Exception {
+        LedBox box = FileFragmentTest.phoneOnWifiBesideBox();
+        FileTransferActivity activity = openBesideBox(box);
 
         File photo = FileFragmentTest.makeFile("shot.png", 50000);
         File doc = FileFragmentTest.makeFile("sheet.xlsx", 3000);
@@ -111,5 +117,31 @@ public class FileTransferActivityTest {
         activity.findViewById(R.id.send_file_image).performClick();
         assertTrue(TestHost.await(() -> toast(R.string.file_transfer_ftp_connection_failed).equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void removedOrRefusedFileEndsTheUploadReadyToSendAgain() throws Exception {
+        LedBox box = FileFragmentTest.phoneOnWifiBesideBox();
+        FileTransferActivity activity = openBesideBox(box);
+        ListView list = activity.findViewById(R.id.file_listview);
+
+        // The only listed file is removed while it is being sent.
+        pick(activity, FileFragmentTest.makeFile("removed.mkv", 40_000_000));
+        activity.findViewById(R.id.send_file_image).performClick();
+        FileFragmentTest.awaitMidFile();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.file_sub).performClick();
+        assertTrue(TestHost.await(() -> toast(R.string.file_transfer_upload_completed).equals(ShadowToast.getTextOfLatestToast()), 30000));
+
+        // The box holds a bigger file of that name and refuses it: it stays listed, and a press sends again.
+        File onBox = new File(box.getFtpRoot(), "Documents/refused.txt");
+        onBox.getParentFile().mkdirs();
+        Files.write(onBox.toPath(), new byte[200]);
+        pick(activity, FileFragmentTest.makeFile("refused.txt", 100));
+        activity.findViewById(R.id.send_file_image).performClick();
+        assertTrue(TestHost.await(() -> toast(R.string.file_transfer_ftp_connection_failed).equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertEquals(1, list.getAdapter().getCount());
+        ShadowToast.reset();
+        activity.findViewById(R.id.send_file_image).performClick();
+        assertTrue(TestHost.await(() -> ShadowToast.showedToast(toast(R.string.file_transfer_start_uploading)), 20000));
     }
 }
