@@ -198,8 +198,11 @@ public class FileTransService extends Service {
             // ends the loop, and the files not yet sent stay in the list.
             Thread.sleep(1);
             System.out.println(status);
-            // This is set after every upload, whatever status it returned, and the file is then
-            // removed from the list.
+            // A refused or failed upload ends the run through the IOException path below, which
+            // reports the failure; the file stays in the list. After any other upload this is set
+            // and the file is removed from the list.
+            if (status != UploadStatus.Upload_New_File_Success && status != UploadStatus.Upload_From_Break_Success
+                    && status != UploadStatus.File_Exits) throw new IOException("upload " + status);
             sendOK = true;
             sendMsg(21,sendId);
             fileListAdapter.subFile(sendId);

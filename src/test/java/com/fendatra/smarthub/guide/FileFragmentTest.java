@@ -322,6 +322,16 @@ public class FileFragmentTest {
         pick(makeFile("kept.txt", 10));
         String failed = guide.getString(R.string.file_transfer_ftp_connection_failed);
 
+        // The box holds a bigger file of that name and refuses the upload: the file stays listed.
+        File onBox = new File(box.getFtpRoot(), "Documents/kept.txt");
+        java.nio.file.Files.write(onBox.toPath(), new byte[20]);
+        send();
+        assertTrue(TestHost.await(() -> failed.equals(ShadowToast.getTextOfLatestToast())
+                && FileTransService.sendStatu == FileTransService.STATU_NORMAL, 10000));
+        assertEquals(List.of("kept.txt"), names());
+        onBox.delete();
+        ShadowToast.reset();
+
         // The server refuses the login the box names.
         box.stop();
         otherServer = new BoxFtpServer();
