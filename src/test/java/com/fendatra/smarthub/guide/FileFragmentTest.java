@@ -324,7 +324,7 @@ public class FileFragmentTest {
 
         // The box holds a bigger file of that name and refuses the upload: the file stays listed.
         File onBox = new File(box.getFtpRoot(), "Documents/kept.txt");
-        java.nio.file.Files.write(onBox.toPath(), new byte[20]);
+        Files.write(onBox.toPath(), new byte[20]);
         send();
         assertTrue(TestHost.await(() -> failed.equals(ShadowToast.getTextOfLatestToast())
                 && FileTransService.sendStatu == FileTransService.STATU_NORMAL, 10000));
