@@ -1,5 +1,6 @@
 package com.fendatra.smarthub.view;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
@@ -44,7 +45,11 @@ public class LoadingDialog {
                     h.post(new Runnable() {
                         @Override
                         public void run() {
-                            close();
+                            // An activity destroyed meanwhile took the dialog's window with it;
+                            // dismissing it then would throw.
+                            if (!(context instanceof Activity && ((Activity) context).isDestroyed())) {
+                                close();
+                            }
                         }
                     });
                 } catch (InterruptedException e) {
