@@ -91,6 +91,8 @@ public class MorePopWindow extends PopupWindow implements View.OnClickListener {
         // gives offsetX = (300 + 2) / 2 = 151.
         int offsetX = Math.abs((parent.getWidth() - this.getWidth()) / 2);
         int offsetY = 0;
+        // Each showing dims the screen again; the dismiss listener undoes it.
+        backgroundAlpha((Activity) context, 0.8f);
         this.showAsDropDown(parent, offsetX, offsetY);
     }
 
