@@ -1094,7 +1094,7 @@ public class MainActivity extends BaseActivity {
                     BluetoothDevice device = (BluetoothDevice) msg.obj;
                     // This is checked again because getName() and getAddress() need
                     // BLUETOOTH_CONNECT from Android 12 on.
-                    if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                     String deviceInfo = device.getName() + "-" + device.getAddress();
