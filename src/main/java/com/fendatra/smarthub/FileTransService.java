@@ -32,6 +32,8 @@ public class FileTransService extends Service {
     private FileListAdapter fileListAdapter;
     private ContinueFTP ftpClient;
     private Thread sendFileThread = null;
+    // The upload thread stopUploadFile last stopped; it still finishes the file it is sending.
+    private Thread stoppedThread = null;
     private Context mContext;
 
     public boolean sending = false;
@@ -120,7 +122,9 @@ public class FileTransService extends Service {
         // 每次上传从0开始，连接失败或停止时保留的行不显示上一个文件的进度
         ContinueFTP.Progress = 0;
 
-        // Only one upload thread is kept. A running one is interrupted before the new one starts.
+        // Only one upload thread is kept. A running one is interrupted before the new one starts,
+        // and the new one waits for it, or for the one last stopped, to finish its current file.
+        final Thread previous = sendFileThread != null ? sendFileThread : stoppedThread;
         if(sendFileThread != null){
             sendFileThread.interrupt();
             sendFileThread = null;
@@ -131,6 +135,7 @@ public class FileTransService extends Service {
             public void run() {
                 boolean connectStatu = true;
                 try {
+                    if (previous != null) previous.join();
                     Log.i(TAG, "sendFileThread: 连接FTP服务器");
                     connectStatu = ftpClient.connect(ftpIp,ftpPort,ftpUserName,ftpPassword);
                     Log.i(TAG, "run: connectStatu " + connectStatu);
@@ -258,6 +263,7 @@ public class FileTransService extends Service {
         //停止上传线程
         if(sendFileThread != null){
             sendFileThread.interrupt();
+            stoppedThread = sendFileThread;
             sendFileThread = null;
         }
     }
