@@ -26,6 +26,7 @@ import com.fendatra.smarthub.ReadBackThread;
 import com.fendatra.smarthub.ReceiveThread;
 import com.fendatra.smarthub.TestHost;
 import com.fendatra.smarthub.bluetooth.ble.LeProxy;
+import com.fendatra.smarthub.protocol.ProtMsgCMD;
 import com.fendatra.smarthub.guide.model.ModelEntity;
 import com.fendatra.smarthub.guide.signal.SignalSourceView;
 import com.fendatra.smarthub.guide.model.ModelItem;
@@ -119,6 +120,51 @@ public class GuideRulesTest {
         assertEquals(1, MainActivity.deviceID);
         assertEquals(2500, posted.get(202));
         assertArrayEquals(new int[]{4, 960, 540, 1920, 1080, 8}, (int[]) posted.get(3));
+    }
+
+    /**
+     * The read-back pass ends with message 12 when the box's source or mode list has an unpaired
+     * last name, too few fields or none, or an empty or sign-only count; the pairs before an
+     * unpaired name are read.
+     */
+    @Test
+    public void readBackEndsOnOddOrShortLists() throws Exception {
+        TestHost.startBox(0);
+        String[] lists = new String[2];     // the box's SIG and MOD lists, "=" to "$"
+        BoxRadio.setBox(new LedBox(0, 0) {
+            @Override
+            public synchronized String handle(String message) {
+                String reply = super.handle(message);
+                int i = message.contains(",SIG,") ? 0 : message.contains(",MOD,") ? 1 : -1;
+                if (i < 0) return reply;
+                String head = reply.substring(0, reply.indexOf('=')) + lists[i]
+                        + reply.substring(reply.indexOf('$') + 1, reply.lastIndexOf(',') + 1);
+                return head + String.format("%02X#\r\n", ProtMsgCMD.ProtDataCRC(head + "00#"));
+            }
+        });
+        linkToBox();
+        ModeProvisionTool.getInstance().initModeProvisionTool(app);
+        List<Message> got = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                got.add(Message.obtain(msg));
+            }
+        };
+
+        lists[0] = "=,HDMI1,1,2,Android,0,HDMI1,1,HDMI2,$";
+        lists[1] = "=,Movie,1,1,Movie,1,Game,$";
+        new ReadBackThread(app, handler).start();
+        assertTrue(TestHost.await(() -> got.stream().anyMatch(m -> m.what == 12), 20000));
+        assertTrue(got.stream().anyMatch(m -> m.what == 302 && ((ModelEntity) m.obj).modelItemList.size() == 2));
+        assertTrue(got.stream().anyMatch(m -> m.what == 303 && ((ModelEntity) m.obj).modelItemList.size() == 1));
+
+        for (String[] odd : new String[][]{{"=,$", "=,Movie,1,$"}, {"=,HDMI1,1,,HDMI1,1,$", "=,Movie,1,-,Movie,1,$"}}) {
+            got.clear();
+            System.arraycopy(odd, 0, lists, 0, 2);
+            new ReadBackThread(app, handler).start();
+            assertTrue(TestHost.await(() -> got.stream().anyMatch(m -> m.what == 12), 20000));
+        }
     }
 
     @Test

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -18,13 +15,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.fendatra.common.utils.LogUtils;
 import com.fendatra.smarthub.MainActivity;
 import com.fendatra.smarthub.R;
-import com.fendatra.smarthub.ReadBackThread;
 import com.fendatra.smarthub.TestHost;
 import com.fendatra.smarthub.bluetooth.ble.LeProxy;
-import com.fendatra.smarthub.guide.model.ModelEntity;
-import com.fendatra.smarthub.guide.tool.ModeProvisionTool;
 import com.fendatra.smarthub.log.SaveLogService;
-import com.fendatra.smarthub.protocol.ProtMsgCMD;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -136,52 +128,6 @@ public class ScreenFragmentTest {
         GuideHost.close();
         Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(guide), "mReceivers");
         assertFalse(receivers.containsKey(receiver));
-    }
-
-    /**
-     * The read-back pass ends with message 12 when the box's source or mode list has an unpaired
-     * last name, too few fields or none, or an empty or sign-only count; the pairs before an
-     * unpaired name are read.
-     */
-    @Test
-    public void readBackEndsOnOddOrShortLists() throws Exception {
-        TestHost.startBox(0);
-        String[] lists = new String[2];     // the box's SIG and MOD lists, "=" to "$"
-        BoxRadio.setBox(new LedBox(0, 0) {
-            @Override
-            public synchronized String handle(String message) {
-                String reply = super.handle(message);
-                int i = message.contains(",SIG,") ? 0 : message.contains(",MOD,") ? 1 : -1;
-                if (i < 0) return reply;
-                String head = reply.substring(0, reply.indexOf('=')) + lists[i]
-                        + reply.substring(reply.indexOf('$') + 1, reply.lastIndexOf(',') + 1);
-                return head + String.format("%02X#\r\n", ProtMsgCMD.ProtDataCRC(head + "00#"));
-            }
-        });
-        GuideHost.main = TestHost.startApp();
-        assertTrue(TestHost.linkBle(GuideHost.main.get()));
-        ModeProvisionTool.getInstance().initModeProvisionTool(GuideHost.main.get());
-        List<Message> got = new ArrayList<>();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                got.add(Message.obtain(msg));
-            }
-        };
-
-        lists[0] = "=,HDMI1,1,2,Android,0,HDMI1,1,HDMI2,$";
-        lists[1] = "=,Movie,1,1,Movie,1,Game,$";
-        new ReadBackThread(GuideHost.main.get(), handler).start();
-        assertTrue(TestHost.await(() -> got.stream().anyMatch(m -> m.what == 12), 20000));
-        assertTrue(got.stream().anyMatch(m -> m.what == 302 && ((ModelEntity) m.obj).modelItemList.size() == 2));
-        assertTrue(got.stream().anyMatch(m -> m.what == 303 && ((ModelEntity) m.obj).modelItemList.size() == 1));
-
-        for (String[] odd : new String[][]{{"=,$", "=,Movie,1,$"}, {"=,HDMI1,1,,HDMI1,1,$", "=,Movie,1,-,Movie,1,$"}}) {
-            got.clear();
-            System.arraycopy(odd, 0, lists, 0, 2);
-            new ReadBackThread(GuideHost.main.get(), handler).start();
-            assertTrue(TestHost.await(() -> got.stream().anyMatch(m -> m.what == 12), 20000));
-        }
     }
 
     /**
