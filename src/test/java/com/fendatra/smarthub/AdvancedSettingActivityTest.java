@@ -29,7 +29,7 @@ import java.util.stream.IntStream;
 
 import standin.box.LedBox;
 
-/** Job 3 of issue 5: Advanced settings, from the Screen tab's settings button. */
+/** Advanced settings, from the Screen tab's settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedSettingActivityTest {
     private AdvancedSettingActivity settings;

@@ -61,7 +61,7 @@ import java.util.concurrent.Future;
 import standin.box.BoxRadio;
 
 /**
- * Issue 3's jobs from the app's start with the stand-in box on the air: the home screen and the
+ * The Bluetooth LE jobs from the app's start with the stand-in box on the air: the home screen and the
  * offer of the last connected box, the device list reached through the "search" menu, the
  * Bluetooth icon, and the QR code.
  */
@@ -101,7 +101,7 @@ public class BleJobsTest {
         forget();
     }
 
-    /** Job 1: the home screen, and the last connected box offered once on start; yes connects. */
+    /** The home screen, and the last connected box offered once on start; yes connects. */
     @Test
     public void homeScreenOffersLastConnectedBoxOnceAndYesConnects() throws Exception {
         TestHost.startBox();
@@ -138,7 +138,7 @@ public class BleJobsTest {
     }
 
     /**
-     * Job 2: "search" asks for the Bluetooth permissions, then the list shows the box with its RSSI
+     * "Search" asks for the Bluetooth permissions, then the list shows the box with its RSSI
      * and stored alias; refresh, rename by long press, tap to connect; the guide opens and the
      * address is stored.
      */
@@ -219,7 +219,7 @@ public class BleJobsTest {
     }
 
     /**
-     * Job 3: the Bluetooth icon finds the known box and connects (a command then gets its reply
+     * The Bluetooth icon finds the known box and connects (a command then gets its reply
      * over the link), and a second tap disconnects.
      */
     @Test
@@ -254,7 +254,7 @@ public class BleJobsTest {
         assertTrue(TestHost.await(() -> activity.getString(R.string.ble_disconnected).equals(ShadowToast.getTextOfLatestToast()), 20000));
     }
 
-    /** Job 4: a box's QR code connects to its address and stores the default alias; other text is refused. */
+    /** A box's QR code connects to its address and stores the default alias; other text is refused. */
     @Test
     public void qrCodeConnectsToItsAddressOrShowsError() throws Exception {
         TestHost.startBox();

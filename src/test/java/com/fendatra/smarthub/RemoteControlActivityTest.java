@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.box.LedBox;
 
 /**
- * Job 6 of issue 5: the two remote-control screens nothing starts still send their keys to the
+ * The two remote-control screens nothing starts still send their keys to the
  * box when started, over the link the app made.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ public class WifiLinkTest {
     }
 
     /**
-     * Job 4 (and job 1 over Wi-Fi): joining the box's network opens the link, the home screen's
+     * Joining the box's network opens the link, the home screen's
      * icon turns to Wi-Fi and the brightness query goes over it. The icon closes the link; the next
      * join opens a new one that carries replies too.
      */

@@ -31,7 +31,7 @@ import standin.box.BoxRadio;
 import standin.box.LedBox;
 
 /**
- * Job 4 of issue 5: the Controller tab of the guide sends the slide pad's and the buttons' keys to
+ * The Controller tab of the guide sends the slide pad's and the buttons' keys to
  * the box.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import standin.box.BoxRadio;
 import standin.box.LedBox;
 
 /**
- * Job 5 of issue 5: the Device tab shows what the box tells of itself, and its hidden ELD dialog
+ * The Device tab shows what the box tells of itself, and its hidden ELD dialog
  * switches the box's ELD state.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.box.LedBox;
 
 /**
- * Job 6 of issue 5: the older guide host, which nothing starts, shows the same tabs and they work
+ * The older guide host, which nothing starts, shows the same tabs and they work
  * over the link the app made.
  */
 @RunWith(RobolectricTestRunner.class)

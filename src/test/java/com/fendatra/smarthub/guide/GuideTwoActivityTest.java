@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.box.BoxRadio;
 import standin.box.LedBox;
 
-/** Job 1 of issue 5: the guide opens on the box's link, shows its tabs, and handles a lost link. */
+/** The guide opens on the box's link, shows its tabs, and handles a lost link. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTwoActivityTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The rules issue 6's linking rests on: ConnectScreen groups the OCR's "label,x,y" lines into
+ * The rules the linking of cabinets rests on: ConnectScreen groups the OCR's "label,x,y" lines into
  * columns by x (within the width of a "#00n" label) and rows by y, and builds "S,P,N,x,y"; a
  * cabinet whose label was not read is filled in by CompleteDataTool from its neighbours.
  * The lines go in where the OCR hands them on: ConnectScreen's callback of its own startDecode.

@@ -53,7 +53,7 @@ import java.util.List;
 import standin.box.LedBox;
 
 /**
- * Issue 6: the Screen tab links the LED wall's cabinets by reading their labels, from a photo or
+ * The Screen tab links the LED wall's cabinets by reading their labels, from a photo or
  * from the scanner's camera frames, from the app's start with the stand-in box connected.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import java.util.function.IntSupplier;
 import standin.box.BoxRadio;
 import standin.box.LedBox;
 
-/** Job 2 of issue 5: the Screen tab reads the box's state and changes it. */
+/** The Screen tab reads the box's state and changes it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenFragmentTest {
     private GuideTwoActivity guide;

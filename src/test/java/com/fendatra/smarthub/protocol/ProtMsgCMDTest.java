@@ -40,7 +40,7 @@ public class ProtMsgCMDTest {
         TestHost.stopBox();
     }
 
-    /** Job 1: the brightness query goes out over Bluetooth LE and gives the box's value. */
+    /** The brightness query goes out over Bluetooth LE and gives the box's value. */
     @Test
     public void brightnessQueryOverBluetoothGivesTheBoxValue() throws Exception {
         LedBox box = TestHost.startBox();
@@ -55,7 +55,7 @@ public class ProtMsgCMDTest {
     }
 
     /**
-     * Job 2: replies cut into 20-byte notifications (one holding the end of one reply and the start
+     * Replies cut into 20-byte notifications (one holding the end of one reply and the start
      * of the next), and two whole replies in one notification, each reach their command. (Within
      * 50 ms ReceiveThread drops a piece equal to the burst's first one, so the pieces differ.)
      */
@@ -89,7 +89,7 @@ public class ProtMsgCMDTest {
     }
 
     /**
-     * Job 3: a reply with a wrong checksum and one with an unknown serial are dropped, so the
+     * A reply with a wrong checksum and one with an unknown serial are dropped, so the
      * query is sent three times and then fails.
      */
     @Test
