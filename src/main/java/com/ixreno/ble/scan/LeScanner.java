@@ -44,9 +44,9 @@ public final class LeScanner {
 
     private boolean scanning;
 
-    private BluetoothAdapter.LeScanCallback leScanCallback = new b(this);
+    private BluetoothAdapter.LeScanCallback leScanCallback = new LegacyScanCallback(this);
 
-    private ScanCallback scanCallback = new c(this);
+    private ScanCallback scanCallback = new LollipopScanCallback(this);
 
     OnLeScanListener listener;
 

@@ -8,10 +8,10 @@ import android.bluetooth.le.ScanResult;
  * Scan callback for API 21 and up: hands each result to the scanner's listener and reports
  * failures to it.
  */
-final class c extends ScanCallback {
+final class LollipopScanCallback extends ScanCallback {
     final LeScanner scanner;
 
-    c(LeScanner scanner) {
+    LollipopScanCallback(LeScanner scanner) {
         this.scanner = scanner;
     }
 

@@ -6,10 +6,10 @@ import android.bluetooth.BluetoothDevice;
 /**
  * Scan callback for the path below API 21: hands each result to the scanner's listener.
  */
-final class b implements BluetoothAdapter.LeScanCallback {
+final class LegacyScanCallback implements BluetoothAdapter.LeScanCallback {
     final LeScanner scanner;
 
-    b(LeScanner scanner) {
+    LegacyScanCallback(LeScanner scanner) {
         this.scanner = scanner;
     }
 
