@@ -33,13 +33,13 @@ public class ReadBackThread extends Thread{
     private volatile boolean isShutdown = false;
     private ModeProvisionTool mTool;
     private final boolean mIsForceTip = true;
-    private ExecutorService newSingleThreadExecuto;
+    private ExecutorService singleThreadExecutor;
 
     public ReadBackThread(Context context, Handler handler) {
         mActivityHandler = handler;
         mContext = context;
         mTool = ModeProvisionTool.getInstance();
-        newSingleThreadExecuto = Executors.newSingleThreadExecutor();
+        singleThreadExecutor = Executors.newSingleThreadExecutor();
     }
 
     public void shutdownThread(){
@@ -115,7 +115,7 @@ public class ReadBackThread extends Thread{
 
                                 // When the count is 0, nothing is sent to the UI.
                                 if (modelEntity.len > 0) {
-                                    ScreenFragment.mySendMessage(mActivityHandler, 302, modelEntity);
+                                    ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_SIG, modelEntity);
                                 }
                             }while (false);
                         }
@@ -175,7 +175,7 @@ public class ReadBackThread extends Thread{
                                 modelEntity.logi();
 
                                 if (modelEntity.len > 0) {
-                                    ScreenFragment.mySendMessage(mActivityHandler, 303, modelEntity);
+                                    ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_MOD, modelEntity);
                                 }
                             } while (false);
                         }
@@ -205,11 +205,11 @@ public class ReadBackThread extends Thread{
                         int brightness = ProtMsgCMD.ProtGetSysBri(mCMD.m_currSN);
                         // Only 0 to 100 is accepted. Any other value is handled as a failed read.
                         if(brightness >=0 && brightness <= 100){
-                            ScreenFragment.mySendMessage(mActivityHandler,201,brightness);
+                            ScreenFragment.mySendMessage(mActivityHandler,ScreenFragment.HANDLER_WHAT_READBRI,brightness);
                             LogUtils.i(TAG, "  屏幕亮度为：" + brightness);
                             // The cast picks which mySendMessage overload receives the null
                             // argument.
-                            ScreenFragment.mySendMessage(mActivityHandler,305,(int[]) null);
+                            ScreenFragment.mySendMessage(mActivityHandler,ScreenFragment.HANDLER_WHAT_BRI,(int[]) null);
                             showTip(mContext.getResources().getString(R.string.read_brightness_is) + brightness);
                             tip++;
                         } else {
@@ -275,9 +275,9 @@ public class ReadBackThread extends Thread{
                                 colortemp = 10000;
                             }
 
-                            ScreenFragment.mySendMessage(mActivityHandler,202,colortemp);
+                            ScreenFragment.mySendMessage(mActivityHandler,ScreenFragment.HANDLER_WHAT_READCOL,colortemp);
                             LogUtils.i(TAG, "  屏幕色温为：" + colortemp);
-                            ScreenFragment.mySendMessage(mActivityHandler,306,(int[]) null);
+                            ScreenFragment.mySendMessage(mActivityHandler,ScreenFragment.HANDLER_WHAT_COL,(int[]) null);
                             showTip(mContext.getResources().getString(R.string.read_colortemp_is) + colortemp);
                             tip++;
                         } else {
@@ -338,14 +338,14 @@ public class ReadBackThread extends Thread{
                 }
                 // Message 12 signals that the pass is finished. The interrupt path sends it too.
                 Message message = Message.obtain();
-                message.what = 12;
+                message.what = ScreenFragment.HANDLER_WHAT_RBTHRST;
                 mActivityHandler.sendMessage(message);
                 Log.i(TAG, "run: 关闭线程 mActivityHandler.sendMessage(message);");
 
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 Message message = Message.obtain();
-                message.what = 12;
+                message.what = ScreenFragment.HANDLER_WHAT_RBTHRST;
                 mActivityHandler.sendMessage(message);
             }
             return;
@@ -384,7 +384,7 @@ public class ReadBackThread extends Thread{
      */
     private void showTip(final String tip,boolean isForce){
         if(isForce){
-            ScreenFragment.mySendMessage(mActivityHandler,121,
+            ScreenFragment.mySendMessage(mActivityHandler,ScreenFragment.HANDLER_WHAT_BLELOG,
                     "log",tip + "\n");
         }
     }
