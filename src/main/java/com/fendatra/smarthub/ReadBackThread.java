@@ -105,7 +105,7 @@ public class ReadBackThread extends Thread{
                                     // Each pass consumes one name and one state. State "1" means
                                     // on and anything else means off. The sample gives a/off,
                                     // b/off, c/off and d/on, with current d on and len 4.
-                                    ModelItem modelItem = new ModelItem(split[i], split[++i].equals("1") ? true : false);
+                                    ModelItem modelItem = new ModelItem(split[i], split[++i].equals("1"));
                                     modelEntity.modelItemList.add(modelItem);
 
                                     i++;
@@ -166,7 +166,7 @@ public class ReadBackThread extends Thread{
                                 int i = 3;
                                 while (i + 1 < split.length) {
 
-                                    ModelItem modelItem = new ModelItem(mTool.getModeWithString(split[i]), split[++i].equals("1") ? true : false);
+                                    ModelItem modelItem = new ModelItem(mTool.getModeWithString(split[i]), split[++i].equals("1"));
                                     modelEntity.modelItemList.add(modelItem);
 
                                     i++;
