@@ -147,7 +147,7 @@ public class ProtMsgCMD {
 		// Posts what 122 to the activity handler; with no handler set nothing is sent.
 		if (mActivityHandler!=null) {
 			LogUtils.e("ProtSend3",str);
-			return ScreenFragment.mySendMessage(mActivityHandler, 122, "bsd", str);
+			return ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_BLESEND, "bsd", str);
 		}
 		return false;
 	}
@@ -207,7 +207,7 @@ public class ProtMsgCMD {
 						Log.e(TAG, "ProtSendNew: 发送成功 " + (System.currentTimeMillis() - strarttime) + " ms " + new String(b));
 						strarttime = System.currentTimeMillis();
 						sendNum = 0;
-						ScreenFragment.mySendMessage(mActivityHandler, 127, "bsd", new String(b));
+						ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_BLESEND_2SAVE, "bsd", new String(b));
 						//隔一定时间发送数据，防止数据发送太快模块接收存在问题
 						if(index != sendTime-1){
 							try {
@@ -497,7 +497,7 @@ public class ProtMsgCMD {
 	                }
 				entity.logi();
 				if(entity.len > 0&&mActivityHandler!=null)
-					ScreenFragment.mySendMessage(mActivityHandler, 302, entity);
+					ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_SIG, entity);
 			}
 			
 		}
@@ -522,7 +522,7 @@ public class ProtMsgCMD {
 	                }
 				entity.logi();
                 if(entity.len > 0)
-				ScreenFragment.mySendMessage(mActivityHandler, 303, entity);
+				ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_MOD, entity);
             }
 			
 		}
@@ -534,7 +534,7 @@ public class ProtMsgCMD {
 				if(strs.length > 0){
 					int bri = StringToInt(strs[0], 10);
 					if(bri>=0&&bri<=100)
-						ScreenFragment.mySendMessage(mActivityHandler, 201,bri);
+						ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_READBRI,bri);
 				}
 			}
 		}
@@ -546,12 +546,12 @@ public class ProtMsgCMD {
 					int bri = StringToInt(strs[1], 10);
 					int col = StringToInt(strs[0], 10);
 					if(bri>=0&&bri<=100)
-						ScreenFragment.mySendMessage(mActivityHandler, 201,bri);
+						ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_READBRI,bri);
 					// Here the range check uses the raw value and rounding above 9900 comes after.
 					// The COL branch rounds first, so for deviceID 1 a value of 9950 is posted
 					// here but not there.
 					if(col>=min&&col<=max)
-						ScreenFragment.mySendMessage(mActivityHandler, 202,col > 9900 ? 10000 : col);
+						ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_READCOL,col > 9900 ? 10000 : col);
 				}
 			}
 		}
@@ -565,7 +565,7 @@ public class ProtMsgCMD {
 						col=10000;
 					}
 					if(col>=min&&col<=max)
-						ScreenFragment.mySendMessage(mActivityHandler, 202,col);
+						ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_READCOL,col);
 				}
 			}
 		}
@@ -573,10 +573,10 @@ public class ProtMsgCMD {
 		if(recv_str.contains("DEV")){
 			if(recv_str.contains("AMPS200N")){
 				MainActivity.deviceID = 2;
-				ScreenFragment.mySendMessage(mActivityHandler, 304,0);
+				ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_DEV,0);
 			}else if(recv_str.contains("Mee210")){
 				MainActivity.deviceID = 1;
-				ScreenFragment.mySendMessage(mActivityHandler, 304,1);
+				ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_DEV,1);
 			}
 		}
 	}
