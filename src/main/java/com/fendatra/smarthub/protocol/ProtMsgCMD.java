@@ -493,7 +493,7 @@ public class ProtMsgCMD {
 	                // strs[2] holds the list length and the rest are name/state pairs; an unpaired
 	                // last item is dropped.
 	                for (int i = 3; i + 1 < strs.length; i++) {
-	                    entity.modelItemList.add(new ModelItem(strs[i],Boolean.valueOf(strs[++i].equals("1"))));
+	                    entity.modelItemList.add(new ModelItem(strs[i],strs[++i].equals("1")));
 	                }
 				entity.logi();
 				if(entity.len > 0&&mActivityHandler!=null)
@@ -518,7 +518,7 @@ public class ProtMsgCMD {
 	                entity.curState = strs[1].equals("1");
 	                entity.len = StringToInt(strs[2], 10);
 	                for (int i = 3; i + 1 < strs.length; i++) {
-	                    entity.modelItemList.add(new ModelItem(mTool.getModeWithString(strs[i]),Boolean.valueOf(strs[++i].equals("1"))));
+	                    entity.modelItemList.add(new ModelItem(mTool.getModeWithString(strs[i]),strs[++i].equals("1")));
 	                }
 				entity.logi();
                 if(entity.len > 0)
@@ -1079,16 +1079,14 @@ public class ProtMsgCMD {
 					return rt;
 				String box_w = null;
 				if(sta > 0){
-					String spl = recv_str;
-					box_w = spl.substring(0,sta);
+					box_w = recv_str.substring(0,sta);
 				}
 				recv_str = recv_str.substring(sta+1);
 				sta = recv_str.indexOf( ',' );		//箱高
 				if(sta == -1)		//防止空数据
 					return rt;
 				if(sta > 0){
-					String spl = recv_str;
-					String box_h = spl.substring(0,sta);
+					String box_h = recv_str.substring(0,sta);
 					if (!"0".equals(box_w) && !"0".equals(box_h)) {
 						mBoxSize = box_w +"x"+ recv_str.substring(0,sta);
 						rt |= 0x04;
