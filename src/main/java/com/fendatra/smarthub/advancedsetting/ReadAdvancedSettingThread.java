@@ -55,14 +55,14 @@ public class ReadAdvancedSettingThread extends Thread {
                     long startTime = System.currentTimeMillis();
                     LogUtils.i(TAG, "2、查询高级设置信息" + (System.currentTimeMillis() - startTime) + "ms");
                     showTip(mContext.getResources().getString(R.string.query_totalnum) + (System.currentTimeMillis() - startTime) + "ms");
-                    ProtMsgCMD protCmdGetSystemVersion = new ProtMsgCMD(mActivityHandler);
-                    boolean flag = protCmdGetSystemVersion.ProtSendRecv("SHz01R0,ABS+GTINF=absen,GAS,$");
+                    ProtMsgCMD protCmdGetAdvancedSettings = new ProtMsgCMD(mActivityHandler);
+                    boolean flag = protCmdGetAdvancedSettings.ProtSendRecv("SHz01R0,ABS+GTINF=absen,GAS,$");
                     if (flag) {
                         // The parsed values come from the reply matched to this command's serial
                         // number. They go to the activity as message 3.
-                        int[] data = ProtMsgCMD.ProtGetGAS(protCmdGetSystemVersion.m_currSN);
+                        int[] data = ProtMsgCMD.ProtGetGAS(protCmdGetAdvancedSettings.m_currSN);
                         LogUtils.i(TAG, "run: " + Arrays.toString(data));
-                        AdvancedSettingActivity.mySendMessage(mActivityHandler, 3, data);
+                        AdvancedSettingActivity.mySendMessage(mActivityHandler, AdvancedSettingActivity.HANDLER_WHAT_GAS, data);
                     }
                     if (!flag) {
                         LogUtils.i(TAG, "  查询高级设置信息：错误！" + (System.currentTimeMillis() - startTime) + "ms");
@@ -87,7 +87,7 @@ public class ReadAdvancedSettingThread extends Thread {
                             data = data.substring(data.indexOf("=,") + 2, data.lastIndexOf(",$"));
                             Log.i(TAG, "data: " + data);
                             AdvancedSettingActivity.appVersionName = "V" + data;
-                            AdvancedSettingActivity.mySendMessage(mActivityHandler, 4, null);
+                            AdvancedSettingActivity.mySendMessage(mActivityHandler, AdvancedSettingActivity.HANDLER_WHAT_VER, null);
                         }else {
                             AdvancedSettingActivity.appVersionName = "null";
                         }
