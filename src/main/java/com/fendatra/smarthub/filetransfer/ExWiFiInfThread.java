@@ -79,14 +79,14 @@ public class ExWiFiInfThread extends Thread {
                                     if (wifiName.equals(FileTransferActivity.WiFiName)) {
                                         sendMsg(FileTransferActivity.wifiStatus, "");
                                     } else {
-                                        sendMsg(11, wifiName);
+                                        sendMsg(FileTransferActivity.TO_CONNECT_BOX_WIFI, wifiName);
                                     }
                                 }else{
                                     FileTransferActivity.BoxWiFiName = "<unknown ssid>";
-                                    // If both names are unreadable, 12 is sent; otherwise the
+                                    // If both names are unreadable, TO_CONNECT_WIFI is sent; otherwise the
                                     // box's own link status decides.
                                     if (FileTransferActivity.WiFiName.equals("<unknown ssid>")) {
-                                        sendMsg(12, "");
+                                        sendMsg(FileTransferActivity.TO_CONNECT_WIFI, "");
                                     } else {
                                         checkBoxConnectStatu();
                                     }
@@ -138,16 +138,16 @@ public class ExWiFiInfThread extends Thread {
     /**
      * Message.obtain takes a pooled message, and obj carries the SSID or an empty string.
      */
-    private void sendMsg(int messageWhat, String arg1) {
+    private void sendMsg(int messageWhat, String ssid) {
         Message msg = Message.obtain();
         msg.what = messageWhat;
-        msg.obj = arg1;
+        msg.obj = ssid;
         mHandler.sendMessage(msg);
     }
 
     /**
-     * Asks the box for a numeric link status and sends 14 above 3, else 13. For example,
-     * "WIFI_STATU=4,$" gives 4 and sends 14.
+     * Asks the box for a numeric link status and sends BOX_NOT_CONNECT above 3, else BOX_CONNECTING.
+     * For example, "WIFI_STATU=4,$" gives 4 and sends BOX_NOT_CONNECT.
      */
     private void checkBoxConnectStatu() throws InterruptedException {
         ProtMsgCMD prot = new ProtMsgCMD(mHandler);
@@ -161,9 +161,9 @@ public class ExWiFiInfThread extends Thread {
                 if (statuInfs.length >= 1) {
                     FileTransferActivity.connectStatus = Integer.parseInt(statuInfs[0]);
                     if(FileTransferActivity.connectStatus > 3){
-                        sendMsg(14, "");
+                        sendMsg(FileTransferActivity.BOX_NOT_CONNECT, "");
                     }else{
-                        sendMsg(13, "");
+                        sendMsg(FileTransferActivity.BOX_CONNECTING, "");
                     }
 
                 }
