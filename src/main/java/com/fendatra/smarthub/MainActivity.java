@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity {
         //wifi的初始化
         WifiProxyForClient.getInstance().initClient(MainActivity.this, new WifiProxyForClient.IRecvMsgCallback() {
             @Override
-            public void recvSmg(String msg) {
+            public void recvMsg(String msg) {
                 Log.i(TAG, "initWifiProxy: 给接收线程发命令 1");
                 // A null or empty message is not passed on. Everything else goes to the shared
                 // ReceiveThread.

@@ -81,7 +81,7 @@ public class WifiProxyForClient {
 
     private static IRecvMsgCallback mIRecvMsgCallback;
     public interface IRecvMsgCallback{
-        void recvSmg(String msg);
+        void recvMsg(String msg);
     }
     //自动连接
     public void autoConnect(){
@@ -206,7 +206,7 @@ public class WifiProxyForClient {
                             }
                             else {
                                 Log.i(TAG, "startReader: msg "+msg);
-                                mIRecvMsgCallback.recvSmg(msg);
+                                mIRecvMsgCallback.recvMsg(msg);
                             }
 
                         }

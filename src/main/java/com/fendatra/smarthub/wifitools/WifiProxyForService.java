@@ -70,7 +70,7 @@ public class WifiProxyForService {
 
 
     public interface IRecvMsgCallback{
-        void recvSmg(String msg);
+        void recvMsg(String msg);
     }
 
     public void onDestroy(){
@@ -154,7 +154,7 @@ public class WifiProxyForService {
                         out.writeUTF("收到:" + msg);
 
                             //回调收到的消息
-                        mIRecvMsgCallback.recvSmg(msg);
+                        mIRecvMsgCallback.recvMsg(msg);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
