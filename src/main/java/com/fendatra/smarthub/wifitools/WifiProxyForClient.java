@@ -69,8 +69,8 @@ public class WifiProxyForClient {
     /**
      * 初始化wifi客户端
      */
-    public void initClient(Context contex, IRecvMsgCallback callback){
-        mContext = contex;
+    public void initClient(Context context, IRecvMsgCallback callback){
+        mContext = context;
         mIRecvMsgCallback = callback;
 
     }
@@ -86,8 +86,8 @@ public class WifiProxyForClient {
     //自动连接
     public void autoConnect(){
         if (mContext != null){
-           String ipAddresss = getWifiApIpAddress(mContext);
-           connect(ipAddresss,1989);
+           String ipAddress = getWifiApIpAddress(mContext);
+           connect(ipAddress,1989);
         }
     }
 

@@ -211,9 +211,9 @@ public class WifiProxyForService {
         WifiManager wifiManager = (WifiManager) mContext.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
         Method localMethod = null;
-        for (Method i : wifiManager.getClass().getDeclaredMethods()) {
-            if (i.getName().equals("getWifiApConfiguration")) {
-                localMethod = i;
+        for (Method method : wifiManager.getClass().getDeclaredMethods()) {
+            if (method.getName().equals("getWifiApConfiguration")) {
+                localMethod = method;
                 localMethod.setAccessible(true);
 
                 try {
