@@ -89,9 +89,9 @@ public class ProtMsgCMD {
 				Log.i(TAG, "发送失败！");
 				continue;
 			}
-			long strarttime = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			while ( true ){
-				if (  System.currentTimeMillis() - strarttime  < m_maxTimeout) {
+				if (  System.currentTimeMillis() - startTime  < m_maxTimeout) {
 					if ( m_isRecvFlag ) {
 						// Any accepted frame sets this flag, not only a reply to this message.
 						// Clearing it and then checking this SN keeps a reply to another message
@@ -177,20 +177,20 @@ public class ProtMsgCMD {
 			if (mLeProxy.isConnected(MainActivity.gBleAddress) ) {
 				int sendNum = 0;
 				for (int index = 0; index < sendTime; index++) {
-					byte[] b;
+					byte[] piece;
 					if (index == sendTime - 1) {
-						b = Arrays.copyOfRange(bsData, index * bytesLength, cbLen);
+						piece = Arrays.copyOfRange(bsData, index * bytesLength, cbLen);
 					} else {
-						b = Arrays.copyOfRange(bsData, index * bytesLength, (index + 1) * bytesLength);
+						piece = Arrays.copyOfRange(bsData, index * bytesLength, (index + 1) * bytesLength);
 					}
-					LogUtils.e("section" + index + "msg:" + new String(b));
+					LogUtils.e("section" + index + "msg:" + new String(piece));
 					//----------开始发送数据------------------
-					long strarttime=System.currentTimeMillis();
+					long startTime=System.currentTimeMillis();
 					// sendNum counts failures of the current piece and is reset after each
 					// success. The third failure abandons the message with false; earlier pieces
 					// have already gone out. The waits between retries are 33 ms, then 66 ms.
 					while (sendNum < 3) {
-						if (!mLeProxy.send(MainActivity.gBleAddress, b)) {
+						if (!mLeProxy.send(MainActivity.gBleAddress, piece)) {
 							sendNum++;
 							if (sendNum >= 3) {
 								return false;
@@ -204,10 +204,10 @@ public class ProtMsgCMD {
 							//发送失败重新发送
 							continue;
 						}
-						Log.e(TAG, "ProtSendNew: 发送成功 " + (System.currentTimeMillis() - strarttime) + " ms " + new String(b));
-						strarttime = System.currentTimeMillis();
+						Log.e(TAG, "ProtSendNew: 发送成功 " + (System.currentTimeMillis() - startTime) + " ms " + new String(piece));
+						startTime = System.currentTimeMillis();
 						sendNum = 0;
-						ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_BLESEND_2SAVE, "bsd", new String(b));
+						ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_BLESEND_2SAVE, "bsd", new String(piece));
 						//隔一定时间发送数据，防止数据发送太快模块接收存在问题
 						if(index != sendTime-1){
 							try {
@@ -251,10 +251,10 @@ public class ProtMsgCMD {
 	 */
 	public int ProtInitMsg( String sendStr ) {
 		String head = sendStr;
-		String fottom = String.format ( ",%04X,", m_currSN );
-		head = head + fottom;
-		fottom = String.format ( "%02X#\r\n", ProtDataCRC( head ) );
-		head = head + fottom;
+		String footer = String.format ( ",%04X,", m_currSN );
+		head = head + footer;
+		footer = String.format ( "%02X#\r\n", ProtDataCRC( head ) );
+		head = head + footer;
 		LogUtils.e("ProtSend2",head);
 		m_send_msg = head;
 
