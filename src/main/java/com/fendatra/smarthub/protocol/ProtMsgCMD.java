@@ -89,9 +89,9 @@ public class ProtMsgCMD {
 				Log.i(TAG, "发送失败！");
 				continue;
 			}
-			long strarttime = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			while ( true ){
-				if (  System.currentTimeMillis() - strarttime  < m_maxTimeout) {
+				if (  System.currentTimeMillis() - startTime  < m_maxTimeout) {
 					if ( m_isRecvFlag ) {
 						// Any accepted frame sets this flag, not only a reply to this message.
 						// Clearing it and then checking this SN keeps a reply to another message
@@ -147,7 +147,7 @@ public class ProtMsgCMD {
 		// Posts what 122 to the activity handler; with no handler set nothing is sent.
 		if (mActivityHandler!=null) {
 			LogUtils.e("ProtSend3",str);
-			return ScreenFragment.mySendMessage(mActivityHandler, 122, "bsd", str);
+			return ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_BLESEND, "bsd", str);
 		}
 		return false;
 	}
@@ -177,20 +177,20 @@ public class ProtMsgCMD {
 			if (mLeProxy.isConnected(MainActivity.gBleAddress) ) {
 				int sendNum = 0;
 				for (int index = 0; index < sendTime; index++) {
-					byte[] b;
+					byte[] piece;
 					if (index == sendTime - 1) {
-						b = Arrays.copyOfRange(bsData, index * bytesLength, cbLen);
+						piece = Arrays.copyOfRange(bsData, index * bytesLength, cbLen);
 					} else {
-						b = Arrays.copyOfRange(bsData, index * bytesLength, (index + 1) * bytesLength);
+						piece = Arrays.copyOfRange(bsData, index * bytesLength, (index + 1) * bytesLength);
 					}
-					LogUtils.e("section" + index + "msg:" + new String(b));
+					LogUtils.e("section" + index + "msg:" + new String(piece));
 					//----------开始发送数据------------------
-					long strarttime=System.currentTimeMillis();
+					long startTime=System.currentTimeMillis();
 					// sendNum counts failures of the current piece and is reset after each
 					// success. The third failure abandons the message with false; earlier pieces
 					// have already gone out. The waits between retries are 33 ms, then 66 ms.
 					while (sendNum < 3) {
-						if (!mLeProxy.send(MainActivity.gBleAddress, b)) {
+						if (!mLeProxy.send(MainActivity.gBleAddress, piece)) {
 							sendNum++;
 							if (sendNum >= 3) {
 								return false;
@@ -204,10 +204,10 @@ public class ProtMsgCMD {
 							//发送失败重新发送
 							continue;
 						}
-						Log.e(TAG, "ProtSendNew: 发送成功 " + (System.currentTimeMillis() - strarttime) + " ms " + new String(b));
-						strarttime = System.currentTimeMillis();
+						Log.e(TAG, "ProtSendNew: 发送成功 " + (System.currentTimeMillis() - startTime) + " ms " + new String(piece));
+						startTime = System.currentTimeMillis();
 						sendNum = 0;
-						ScreenFragment.mySendMessage(mActivityHandler, 127, "bsd", new String(b));
+						ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_BLESEND_2SAVE, "bsd", new String(piece));
 						//隔一定时间发送数据，防止数据发送太快模块接收存在问题
 						if(index != sendTime-1){
 							try {
@@ -251,10 +251,10 @@ public class ProtMsgCMD {
 	 */
 	public int ProtInitMsg( String sendStr ) {
 		String head = sendStr;
-		String fottom = String.format ( ",%04X,", m_currSN );
-		head = head + fottom;
-		fottom = String.format ( "%02X#\r\n", ProtDataCRC( head ) );
-		head = head + fottom;
+		String footer = String.format ( ",%04X,", m_currSN );
+		head = head + footer;
+		footer = String.format ( "%02X#\r\n", ProtDataCRC( head ) );
+		head = head + footer;
 		LogUtils.e("ProtSend2",head);
 		m_send_msg = head;
 
@@ -493,11 +493,11 @@ public class ProtMsgCMD {
 	                // strs[2] holds the list length and the rest are name/state pairs; an unpaired
 	                // last item is dropped.
 	                for (int i = 3; i + 1 < strs.length; i++) {
-	                    entity.modelItemList.add(new ModelItem(strs[i],Boolean.valueOf(strs[++i].equals("1"))));
+	                    entity.modelItemList.add(new ModelItem(strs[i],strs[++i].equals("1")));
 	                }
 				entity.logi();
 				if(entity.len > 0&&mActivityHandler!=null)
-					ScreenFragment.mySendMessage(mActivityHandler, 302, entity);
+					ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_SIG, entity);
 			}
 			
 		}
@@ -518,11 +518,11 @@ public class ProtMsgCMD {
 	                entity.curState = strs[1].equals("1");
 	                entity.len = StringToInt(strs[2], 10);
 	                for (int i = 3; i + 1 < strs.length; i++) {
-	                    entity.modelItemList.add(new ModelItem(mTool.getModeWithString(strs[i]),Boolean.valueOf(strs[++i].equals("1"))));
+	                    entity.modelItemList.add(new ModelItem(mTool.getModeWithString(strs[i]),strs[++i].equals("1")));
 	                }
 				entity.logi();
                 if(entity.len > 0)
-				ScreenFragment.mySendMessage(mActivityHandler, 303, entity);
+				ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_MOD, entity);
             }
 			
 		}
@@ -534,7 +534,7 @@ public class ProtMsgCMD {
 				if(strs.length > 0){
 					int bri = StringToInt(strs[0], 10);
 					if(bri>=0&&bri<=100)
-						ScreenFragment.mySendMessage(mActivityHandler, 201,bri);
+						ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_READBRI,bri);
 				}
 			}
 		}
@@ -546,12 +546,12 @@ public class ProtMsgCMD {
 					int bri = StringToInt(strs[1], 10);
 					int col = StringToInt(strs[0], 10);
 					if(bri>=0&&bri<=100)
-						ScreenFragment.mySendMessage(mActivityHandler, 201,bri);
+						ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_READBRI,bri);
 					// Here the range check uses the raw value and rounding above 9900 comes after.
 					// The COL branch rounds first, so for deviceID 1 a value of 9950 is posted
 					// here but not there.
 					if(col>=min&&col<=max)
-						ScreenFragment.mySendMessage(mActivityHandler, 202,col > 9900 ? 10000 : col);
+						ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_READCOL,col > 9900 ? 10000 : col);
 				}
 			}
 		}
@@ -565,7 +565,7 @@ public class ProtMsgCMD {
 						col=10000;
 					}
 					if(col>=min&&col<=max)
-						ScreenFragment.mySendMessage(mActivityHandler, 202,col);
+						ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_READCOL,col);
 				}
 			}
 		}
@@ -573,10 +573,10 @@ public class ProtMsgCMD {
 		if(recv_str.contains("DEV")){
 			if(recv_str.contains("AMPS200N")){
 				MainActivity.deviceID = 2;
-				ScreenFragment.mySendMessage(mActivityHandler, 304,0);
+				ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_DEV,0);
 			}else if(recv_str.contains("Mee210")){
 				MainActivity.deviceID = 1;
-				ScreenFragment.mySendMessage(mActivityHandler, 304,1);
+				ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_DEV,1);
 			}
 		}
 	}
@@ -1079,16 +1079,14 @@ public class ProtMsgCMD {
 					return rt;
 				String box_w = null;
 				if(sta > 0){
-					String spl = recv_str;
-					box_w = spl.substring(0,sta);
+					box_w = recv_str.substring(0,sta);
 				}
 				recv_str = recv_str.substring(sta+1);
 				sta = recv_str.indexOf( ',' );		//箱高
 				if(sta == -1)		//防止空数据
 					return rt;
 				if(sta > 0){
-					String spl = recv_str;
-					String box_h = spl.substring(0,sta);
+					String box_h = recv_str.substring(0,sta);
 					if (!"0".equals(box_w) && !"0".equals(box_h)) {
 						mBoxSize = box_w +"x"+ recv_str.substring(0,sta);
 						rt |= 0x04;

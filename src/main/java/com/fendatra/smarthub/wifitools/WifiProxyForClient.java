@@ -69,8 +69,8 @@ public class WifiProxyForClient {
     /**
      * 初始化wifi客户端
      */
-    public void initClient(Context contex, IRecvMsgCallback callback){
-        mContext = contex;
+    public void initClient(Context context, IRecvMsgCallback callback){
+        mContext = context;
         mIRecvMsgCallback = callback;
 
     }
@@ -81,13 +81,13 @@ public class WifiProxyForClient {
 
     private static IRecvMsgCallback mIRecvMsgCallback;
     public interface IRecvMsgCallback{
-        void recvSmg(String msg);
+        void recvMsg(String msg);
     }
     //自动连接
     public void autoConnect(){
         if (mContext != null){
-           String ipAddresss = getWifiApIpAddress(mContext);
-           connect(ipAddresss,1989);
+           String ipAddress = getWifiApIpAddress(mContext);
+           connect(ipAddress,1989);
         }
     }
 
@@ -206,7 +206,7 @@ public class WifiProxyForClient {
                             }
                             else {
                                 Log.i(TAG, "startReader: msg "+msg);
-                                mIRecvMsgCallback.recvSmg(msg);
+                                mIRecvMsgCallback.recvMsg(msg);
                             }
 
                         }

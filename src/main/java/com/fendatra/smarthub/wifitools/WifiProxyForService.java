@@ -70,7 +70,7 @@ public class WifiProxyForService {
 
 
     public interface IRecvMsgCallback{
-        void recvSmg(String msg);
+        void recvMsg(String msg);
     }
 
     public void onDestroy(){
@@ -154,7 +154,7 @@ public class WifiProxyForService {
                         out.writeUTF("收到:" + msg);
 
                             //回调收到的消息
-                        mIRecvMsgCallback.recvSmg(msg);
+                        mIRecvMsgCallback.recvMsg(msg);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -211,9 +211,9 @@ public class WifiProxyForService {
         WifiManager wifiManager = (WifiManager) mContext.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
         Method localMethod = null;
-        for (Method i : wifiManager.getClass().getDeclaredMethods()) {
-            if (i.getName().equals("getWifiApConfiguration")) {
-                localMethod = i;
+        for (Method method : wifiManager.getClass().getDeclaredMethods()) {
+            if (method.getName().equals("getWifiApConfiguration")) {
+                localMethod = method;
                 localMethod.setAccessible(true);
 
                 try {
