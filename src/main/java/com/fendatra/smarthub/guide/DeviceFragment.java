@@ -55,13 +55,13 @@ public class DeviceFragment extends Fragment {
      * Message codes handled by mHandler. RESULT_RESCAN is an activity result code, not a handler
      * code, so it has no case in handleMessage.
      */
-    public static final int HANDLER_WHAT_CLOSELOADING = (char) 0; //关闭Loading
+    public static final int HANDLER_WHAT_CLOSELOADING = 0; //关闭Loading
     public static final int RESULT_RESCAN = 1; //点扫描跳转
-    public static final int HANDLER_WHAT_HAR = (char) 2; //硬件版本
-    public static final int HANDLER_WHAT_REN = (char) 3; //接收卡数量
-    public static final int HANDLER_WHAT_CLOSE_THREAD = (char) 4; //关闭线程
-    public static final int HANDLER_WHAT_SENDCARD_OK = (char) 5; //发送卡在线
-    public static final int HANDLER_WHAT_ELD_STATUS = (char) 6; //ELD 状态
+    public static final int HANDLER_WHAT_HAR = 2; //硬件版本
+    public static final int HANDLER_WHAT_REN = 3; //接收卡数量
+    public static final int HANDLER_WHAT_CLOSE_THREAD = 4; //关闭线程
+    public static final int HANDLER_WHAT_SENDCARD_OK = 5; //发送卡在线
+    public static final int HANDLER_WHAT_ELD_STATUS = 6; //ELD 状态
 
     private LoadingDialog loadingDialog;
     private LinearLayout socVerInf;//soc及其版本信息
