@@ -177,9 +177,9 @@ public class ExWiFiInfThread extends Thread {
                     // Status values above 3 ask for the WiFi password. Values of 3 or less report
                     // that the box is connecting.
                     if (FileFragment.connectStatus > 3) {
-                        sendMsg(23, this.mContext.getString(R.string.file_transfer_enter_wifi_password));
+                        sendMsg(FileFragment.UPDATE_WIFI_TIPS, this.mContext.getString(R.string.file_transfer_enter_wifi_password));
                     } else {
-                        sendMsg(23, this.mContext.getString(R.string.file_transfer_box_connecting_wifi));
+                        sendMsg(FileFragment.UPDATE_WIFI_TIPS, this.mContext.getString(R.string.file_transfer_box_connecting_wifi));
                     }
                 }
             }
@@ -187,8 +187,8 @@ public class ExWiFiInfThread extends Thread {
     }
 
     /**
-     * Message 23 always carries the tip. Without a BLE or WiFi link the tip stays "not connected".
-     * Otherwise the box's SSID is compared with the phone's.
+     * UPDATE_WIFI_TIPS always carries the tip. Without a BLE or WiFi link the tip stays "not
+     * connected". Otherwise the box's SSID is compared with the phone's.
      */
     private void updateWiFiTip() {
         String tip = this.mContext.getString(R.string.file_transfer_ble_not_connect);
@@ -206,14 +206,14 @@ public class ExWiFiInfThread extends Thread {
             }
         }
         Log.i(TAG, "updateWiFiTip: FileTransService.getInstance().sending " + FileTransService.getInstance().sending + " tip.equals(mContext.getString(R.string.file_transfer_wifi_synchronized)) " + tip.equals(this.mContext.getString(R.string.file_transfer_wifi_synchronized)) + " " + tip);
-        // During a transfer, any tip other than synchronized also posts messages 22 and 26 before
-        // the tip.
+        // During a transfer, any tip other than synchronized also posts SHOW_TOAST and
+        // STOP_UPLOAD_FILE before the tip.
         if (FileTransService.getInstance().sending && !tip.equals(this.mContext.getString(R.string.file_transfer_wifi_synchronized))) {
             Log.i(TAG, "updateWiFiTip: 正在发送但wifi未同步");
-            sendMsg(22, this.mContext.getString(R.string.file_transfer_ftp_disconnected));
-            sendMsg(26, "");
+            sendMsg(FileFragment.SHOW_TOAST, this.mContext.getString(R.string.file_transfer_ftp_disconnected));
+            sendMsg(FileFragment.STOP_UPLOAD_FILE, "");
         }
         Log.i(TAG, "run: WIFI_INFO 盒子wifi " + FileFragment.BoxWiFiName + " 手机wifi " + FileFragment.WiFiName);
-        sendMsg(23, tip);
+        sendMsg(FileFragment.UPDATE_WIFI_TIPS, tip);
     }
 }
