@@ -63,11 +63,11 @@ public class ExWiFiInfThread extends Thread {
                 ProtMsgCMD mtask = new ProtMsgCMD(this.mHandler);
                 RspOK = mtask.ProtSendRecv("WIFI_INFO?,$");
                 if (RspOK) {
-                    String SendInfo = ProtMsgCMD.ProtGetStrData(mtask.m_currSN);
-                    if (SendInfo.contains("WIFI_INFO=")) {
+                    String reply = ProtMsgCMD.ProtGetStrData(mtask.m_currSN);
+                    if (reply.contains("WIFI_INFO=")) {
                         // Removes everything up to the first "=" and the character just before the
                         // last "$". For "WIFI_INFO=home,5,$" this gives "home,5".
-                        sendInfo = SendInfo.substring(SendInfo.indexOf("=") + 1, SendInfo.lastIndexOf("$") - 1);
+                        sendInfo = reply.substring(reply.indexOf("=") + 1, reply.lastIndexOf("$") - 1);
                         InfoList = sendInfo.split(",");
                         if (this.DEBUG) {
                             Log.i(TAG, "run: WIFI_INFO 盒子wifi " + Arrays.toString(InfoList) + " 手机wifi " + FileFragment.WiFiName);
@@ -165,15 +165,15 @@ public class ExWiFiInfThread extends Thread {
     private void checkBoxConnectStatu() throws InterruptedException {
         ProtMsgCMD mtask = new ProtMsgCMD(this.mHandler);
         if (mtask.ProtSendRecv("WIFI_STATU?,$")) {
-            String SendInfo = ProtMsgCMD.ProtGetStrData(mtask.m_currSN);
-            if (SendInfo.contains("WIFI_STATU=")) {
-                SendInfo = SendInfo.substring(SendInfo.indexOf("=") + 1, SendInfo.lastIndexOf("$") - 1);
-                String[] InfoList = SendInfo.split(",");
+            String reply = ProtMsgCMD.ProtGetStrData(mtask.m_currSN);
+            if (reply.contains("WIFI_STATU=")) {
+                reply = reply.substring(reply.indexOf("=") + 1, reply.lastIndexOf("$") - 1);
+                String[] InfoList = reply.split(",");
                 if (this.DEBUG) {
                     Log.i(TAG, "run: WIFI_STATU " + Arrays.toString(InfoList));
                 }
                 if (InfoList.length >= 1) {
-                    FileFragment.connectStatus = Integer.parseInt(SendInfo);
+                    FileFragment.connectStatus = Integer.parseInt(reply);
                     // Status values above 3 ask for the WiFi password. Values of 3 or less report
                     // that the box is connecting.
                     if (FileFragment.connectStatus > 3) {
