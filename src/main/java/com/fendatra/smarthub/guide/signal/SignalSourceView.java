@@ -84,12 +84,12 @@ public class SignalSourceView extends LinearLayout {
     }
 
     /**
-     * 8 is View.GONE, so every selection background is hidden and takes no space; setData shows
-     * again those of the inputs it lists.
+     * Every selection background is hidden and takes no space; setData shows again those of the
+     * inputs it lists.
      */
     public void clearAllView() {
         for (int i = 0; i < 6; i++) {
-            getChildItem(i).selectStatus.setVisibility(8);
+            getChildItem(i).selectStatus.setVisibility(View.GONE);
         }
     }
 
