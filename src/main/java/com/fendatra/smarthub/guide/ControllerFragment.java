@@ -218,7 +218,7 @@ public class ControllerFragment extends Fragment implements View.OnTouchListener
                             showHandleing(R.string.handling);
                             MainActivity.gLeProxy.connect(MainActivity.gBleAddress, false);
                         } else {
-                            getActivity().setResult(158, null);
+                            getActivity().setResult(ScreenFragment.RESULT_RESCAN, null);
                             getActivity().finish();
                         }
                     }
@@ -270,8 +270,8 @@ public class ControllerFragment extends Fragment implements View.OnTouchListener
                         if (!"".equals(MainActivity.gBleAddress)) {//已存在蓝牙设备
                             sendSelfInfo.sendInfo();
                         } else {
-                            // No saved address: the activity finishes with result code 158.
-                            getActivity().setResult(158, null);
+                            // No saved address: the activity finishes with RESULT_RESCAN.
+                            getActivity().setResult(ScreenFragment.RESULT_RESCAN, null);
                             getActivity().finish();
                         }
                     }

@@ -194,13 +194,13 @@ public class GuideTwoActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onDialogClick() {
                         // With no stored MainActivity address there is nothing to reconnect to, so
-                        // the activity returns result code 158 to its caller and closes.
+                        // the activity returns RESULT_RESCAN to its caller and closes.
                         if (!"".equals(MainActivity.gBleAddress)) {
                             showHandleing();
                             MainActivity.gLeProxy.connect(MainActivity.gBleAddress, false);
                             Log.i(TAG, "onClick: 连接蓝牙");
                         } else {
-                            setResult(158, null);
+                            setResult(ScreenFragment.RESULT_RESCAN, null);
                             finish();
                         }
                     }
