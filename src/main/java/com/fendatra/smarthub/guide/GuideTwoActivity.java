@@ -297,9 +297,8 @@ public class GuideTwoActivity extends BaseActivity implements View.OnClickListen
         mViewPager.setClipToPadding(false);
         mViewPager.setClipChildren(false);
         mViewPager.setCurrentItem(0, false);
-        // -1 is ViewPager2.OFFSCREEN_PAGE_LIMIT_DEFAULT, which keeps the pager's default page
-        // caching.
-        mViewPager.setOffscreenPageLimit(-1);
+        // Keeps the pager's default page caching.
+        mViewPager.setOffscreenPageLimit(ViewPager2.OFFSCREEN_PAGE_LIMIT_DEFAULT);
 
     }
 
