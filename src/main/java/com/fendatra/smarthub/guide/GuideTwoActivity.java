@@ -527,15 +527,15 @@ public class GuideTwoActivity extends BaseActivity implements View.OnClickListen
             return;
         if (BluetoothAdapter.getDefaultAdapter() == null)
             return;
-        String ToSetSSID = BluetoothAdapter.getDefaultAdapter().getName();
+        String name = BluetoothAdapter.getDefaultAdapter().getName();
         // Names over 20 characters keep the first 10 and last 10 around "...", e.g. a 25-character
         // name becomes 23 characters.
-        if (ToSetSSID.length() > 20) {        //   名称过长时首尾各取10个字符
-            ToSetSSID = ToSetSSID.substring(0, 10) + "..." + ToSetSSID.substring(ToSetSSID.length() - 10, ToSetSSID.length());
+        if (name.length() > 20) {        //   名称过长时首尾各取10个字符
+            name = name.substring(0, 10) + "..." + name.substring(name.length() - 10, name.length());
         }
 
         // For the name Phone this produces SHz01R0,ABS+GTSTA=absen,STA,Phone,$.
-        String data = String.format("SHz01R0,ABS+GTSTA=absen,STA,%s,$", ToSetSSID);
+        String data = String.format("SHz01R0,ABS+GTSTA=absen,STA,%s,$", name);
         if (protMsgCmd.ProtSendRecv(data))
         {
             MainActivity.isSendInfo = false;
