@@ -75,8 +75,7 @@ public class ControllerFragment extends Fragment implements View.OnTouchListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "-------onCreateView");
-        View view = inflater.inflate(R.layout.fragment_controller, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_controller, container, false);
     }
 
     @Override
@@ -238,9 +237,9 @@ public class ControllerFragment extends Fragment implements View.OnTouchListener
         });
     }
 
-    public void iv_bluetoothSetSelected(boolean is) {
+    public void iv_bluetoothSetSelected(boolean connected) {
         if (iv_bluetooth != null) {
-            iv_bluetooth.setSelected(is);
+            iv_bluetooth.setSelected(connected);
         }
     }
 
