@@ -350,19 +350,18 @@ public class ControllerFragment extends Fragment implements View.OnTouchListener
      */
     private int downX = -1, downY = -1, moveX = -1, moveY = -1;//起点坐标，移动坐标
     /**
-     * Each entry is {key code, action, 0}. The codes are Android's DPAD key codes, and action 0/1
-     * equal MotionEvent.ACTION_DOWN/ACTION_UP, the same values onTouch sends for the buttons.
+     * Each entry is {key code, action, 0}, the same values onTouch sends for the buttons.
      */
-    private final int[] CENTER_PRESS = new int[]{23, 0, 0};//确定键
-    private final int[] CENTER_LIFT = new int[]{23, 1, 0};
-    private final int[] UP_PRESS = new int[]{19, 0, 0};//上
-    private final int[] UP_LIFT = new int[]{19, 1, 0};
-    private final int[] DOWN_PRESS = new int[]{20, 0, 0};//下
-    private final int[] DOWN_LIFT = new int[]{20, 1, 0};
-    private final int[] LEFT_PRESS = new int[]{21, 0, 0};//左
-    private final int[] LEFT_LIFT = new int[]{21, 1, 0};
-    private final int[] RIGHT_PRESS = new int[]{22, 0, 0};//右
-    private final int[] RIGHT_LIFT = new int[]{22, 1, 0};
+    private final int[] CENTER_PRESS = new int[]{KeyEvent.KEYCODE_DPAD_CENTER, MotionEvent.ACTION_DOWN, 0};//确定键
+    private final int[] CENTER_LIFT = new int[]{KeyEvent.KEYCODE_DPAD_CENTER, MotionEvent.ACTION_UP, 0};
+    private final int[] UP_PRESS = new int[]{KeyEvent.KEYCODE_DPAD_UP, MotionEvent.ACTION_DOWN, 0};//上
+    private final int[] UP_LIFT = new int[]{KeyEvent.KEYCODE_DPAD_UP, MotionEvent.ACTION_UP, 0};
+    private final int[] DOWN_PRESS = new int[]{KeyEvent.KEYCODE_DPAD_DOWN, MotionEvent.ACTION_DOWN, 0};//下
+    private final int[] DOWN_LIFT = new int[]{KeyEvent.KEYCODE_DPAD_DOWN, MotionEvent.ACTION_UP, 0};
+    private final int[] LEFT_PRESS = new int[]{KeyEvent.KEYCODE_DPAD_LEFT, MotionEvent.ACTION_DOWN, 0};//左
+    private final int[] LEFT_LIFT = new int[]{KeyEvent.KEYCODE_DPAD_LEFT, MotionEvent.ACTION_UP, 0};
+    private final int[] RIGHT_PRESS = new int[]{KeyEvent.KEYCODE_DPAD_RIGHT, MotionEvent.ACTION_DOWN, 0};//右
+    private final int[] RIGHT_LIFT = new int[]{KeyEvent.KEYCODE_DPAD_RIGHT, MotionEvent.ACTION_UP, 0};
     /**
      * Indexed by getKeyEvent's result: 0 up, 1 down, 2 left, 3 right; each entry holds {press,
      * lift}.
