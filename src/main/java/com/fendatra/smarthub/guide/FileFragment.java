@@ -1591,9 +1591,9 @@ public class FileFragment extends Fragment {
         // NOTE: delegate the permission handling to generated function
         FileFragmentPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
 
-        // 10 is the code used by showPermissionDesLocationDialog. The storage result is handled by
-        // the dispatcher above.
-        if(requestCode==10){
+        // REQUEST_COD_ACCESS_FINE_LOCATION is the code used by showPermissionDesLocationDialog. The
+        // storage result is handled by the dispatcher above.
+        if(requestCode==REQUEST_COD_ACCESS_FINE_LOCATION){
             if (PermissionUtils.verifyPermissions(grantResults)) {
                 initPermissionLocation();
 
@@ -1625,7 +1625,7 @@ public class FileFragment extends Fragment {
                             PERMISSION_INITPERMISSION_LOCATION)) {
                         initPermissionLocation();
                     } else {
-                        requestPermissions(PERMISSION_INITPERMISSION_LOCATION, 10);
+                        requestPermissions(PERMISSION_INITPERMISSION_LOCATION, REQUEST_COD_ACCESS_FINE_LOCATION);
                     }
                 }
             });
