@@ -104,7 +104,7 @@ public class FileFragment extends Fragment {
     private static Thread updateProgressThread;
     private static boolean onceShow = false;
     Uri filePathUri = null;
-    private SendWifiInfPopWindow SendWifiInfPopWindow_2 = null;
+    private SendWifiInfPopWindow sendWifiInfPopWindow = null;
     private ImageView iv_bluetooth = null;
     private final BroadcastReceiver wifiStatusReceiver = new BroadcastReceiver () {
         @Override
@@ -165,7 +165,7 @@ public class FileFragment extends Fragment {
                 case R.id.btn_save_pop:
 
                     //返回输入的密码
-                    String value = SendWifiInfPopWindow_2.wifi_password.getText().toString().trim();
+                    String value = sendWifiInfPopWindow.wifi_password.getText().toString().trim();
 
                     // An empty password is not sent, but the popup closes either way.
                     if(value.length()>0){
@@ -173,7 +173,7 @@ public class FileFragment extends Fragment {
                         sendWifiInf(WiFiName,WifiPassword);
                     }
 
-                    SendWifiInfPopWindow_2.dismiss();
+                    sendWifiInfPopWindow.dismiss();
                     break;
                 default:
                     break;
@@ -396,7 +396,7 @@ public class FileFragment extends Fragment {
                     Manifest.permission.ACCESS_FINE_LOCATION,
             };
 
-    private static ArrayList<PermissionBean> permissions_2;
+    private static ArrayList<PermissionBean> permissions;
 
     private LoadingDialog loadingDialog;
     private AlertDialog permissionDialog;
@@ -1157,9 +1157,9 @@ public class FileFragment extends Fragment {
      * True only when MPermissionUtils reports no location permission still missing.
      */
     private static boolean checkPermission(){
-        permissions_2 = MPermissionUtils.getPermissionData(mContext, PERMISSION_INITPERMISSION_LOCATION);
+        permissions = MPermissionUtils.getPermissionData(mContext, PERMISSION_INITPERMISSION_LOCATION);
 
-        if(permissions_2==null || permissions_2.size()==0){
+        if(permissions==null || permissions.size()==0){
             return true;
         }
         return false;
@@ -1495,12 +1495,12 @@ public class FileFragment extends Fragment {
     }
 
     private void showPermissionDesDialog(){
-        permissions_2 = MPermissionUtils.getPermissionData(mContext, PERMISSION_INITPERMISSION);
+        permissions = MPermissionUtils.getPermissionData(mContext, PERMISSION_INITPERMISSION);
 
-        if(permissions_2==null || permissions_2.size()==0){
+        if(permissions==null || permissions.size()==0){
             callAction();
         }else{
-            PermissionDialog permissionDialog = new PermissionDialog(mContext, permissions_2,false);
+            PermissionDialog permissionDialog = new PermissionDialog(mContext, permissions,false);
             permissionDialog.show();
             permissionDialog.setOnDialogClickListener(new PermissionDialog.DialogClickListener() {
                 @Override
@@ -1611,12 +1611,12 @@ public class FileFragment extends Fragment {
     }
 
     private void showPermissionDesLocationDialog(){
-        permissions_2 = MPermissionUtils.getPermissionData(mContext, PERMISSION_INITPERMISSION_LOCATION);
+        permissions = MPermissionUtils.getPermissionData(mContext, PERMISSION_INITPERMISSION_LOCATION);
 
-        if(permissions_2==null || permissions_2.size()==0){
+        if(permissions==null || permissions.size()==0){
             callActionLocation();
         }else{
-            PermissionDialog permissionDialog = new PermissionDialog(mContext, permissions_2,false);
+            PermissionDialog permissionDialog = new PermissionDialog(mContext, permissions,false);
             permissionDialog.show();
             permissionDialog.setOnDialogClickListener(new PermissionDialog.DialogClickListener() {
                 @Override
@@ -1638,11 +1638,11 @@ public class FileFragment extends Fragment {
             // The phone has a network but the box doesn't, so the popup asks for that network's
             // password to send to the box. In every other case the system Wi-Fi settings open.
             if (!WiFiName.equals(WiFiNameConst) && BoxWiFiName.equals(WiFiNameConst)) {//手机连接了wifi，盒子未连接wifi
-                if(SendWifiInfPopWindow_2 == null){
-                    SendWifiInfPopWindow_2 = new SendWifiInfPopWindow(getActivity(),onClickListener, WiFiName);
+                if(sendWifiInfPopWindow == null){
+                    sendWifiInfPopWindow = new SendWifiInfPopWindow(getActivity(),onClickListener, WiFiName);
                 }
                 SendWifiInfPopWindow.setWifiName(WiFiName);
-                SendWifiInfPopWindow_2.showAtLocation((View) requireView().findViewById(R.id.file_transfer_title), Gravity.CENTER, 0, 0);
+                sendWifiInfPopWindow.showAtLocation((View) requireView().findViewById(R.id.file_transfer_title), Gravity.CENTER, 0, 0);
             } else {
                 Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 startActivity(intent);
