@@ -1326,8 +1326,8 @@ public class FileFragment extends Fragment {
                     break;
 
                 case UPDATE_PROGRESS:
-                    int i = (int)message.obj;
-                    fileListAdapter.updateProgress(i,ContinueFTP.Progress);
+                    int position = (int)message.obj;
+                    fileListAdapter.updateProgress(position,ContinueFTP.Progress);
                     break;
 
 
@@ -1416,9 +1416,9 @@ public class FileFragment extends Fragment {
                         break;
                     }
 
-                    String str = (String)message.obj;
+                    String tip = (String)message.obj;
                     Log.i(TAG, "handleMessage: 更新wifi提示信息 "+message.obj);
-                    wifi_tips.setText(str);
+                    wifi_tips.setText(tip);
 
                     // rssi 0 falls in the top bucket, so a matching SSID shows full bars here.
                     wifiStatuUpdata(WiFiName, 0);
