@@ -1076,7 +1076,7 @@ public class ScreenFragment extends Fragment {
                 return false;
             }
         });
-        btn_setting = (LinearLayout) con_OtherSet.getChildItem(5);
+        btn_setting = con_OtherSet.getChildItem(5);
         btn_setting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1240,8 +1240,7 @@ public class ScreenFragment extends Fragment {
                     break;
                 case ".LeProxy.ACTION_MTU_CHANGED":
                     if (intent.getIntExtra(".LeProxy.EXTRA_STATUS", BluetoothGatt.GATT_FAILURE) == BluetoothGatt.GATT_SUCCESS) {
-                        int mtu = intent.getIntExtra(".LeProxy.EXTRA_MTU", BLE_MAX_MTU);
-                        mBleMtu = mtu;
+                        mBleMtu = intent.getIntExtra(".LeProxy.EXTRA_MTU", BLE_MAX_MTU);
                     }
                 case ".LeProxy.ACTION_DATA_AVAILABLE":
                     if (remoteAddress.equals(MainActivity.gBleAddress)) {
@@ -1619,8 +1618,7 @@ public class ScreenFragment extends Fragment {
 
     private String myGetMessage(@NonNull Message message, String key) {
         Bundle dataBundle = message.getData();
-        String msg = dataBundle.getString(key);
-        return msg;
+        return dataBundle.getString(key);
     }
 
     public void viewImage(Bitmap bm) {
@@ -1985,10 +1983,7 @@ public class ScreenFragment extends Fragment {
         int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {
-            final int halfHeight = height;
-            final int halfWidth = width;
-
-            inSampleSize = Math.max(Math.round((float) halfHeight / (float) reqHeight), Math.round((float) halfWidth / (float) reqWidth));
+            inSampleSize = Math.max(Math.round((float) height / (float) reqHeight), Math.round((float) width / (float) reqWidth));
         }
 
         return inSampleSize;
@@ -2004,7 +1999,6 @@ public class ScreenFragment extends Fragment {
             s += String.valueOf(Math.round(Math.random() * 9));
         }
         mVerifyDialog.setVerifyCode(s);
-        VerifyDialog finalMVerifyDialog = mVerifyDialog;
         mVerifyDialog.setConfirmListener(new VerifyDialog.ConfirmClickListener() {
 
             @Override
@@ -2012,7 +2006,7 @@ public class ScreenFragment extends Fragment {
                 mVcCode = vcCode;
                 mVcEtCode = vcEtCode;
                 mHandler.sendEmptyMessage(HANDLER_WHAT_VCRESULT);
-                if (vcCode.equals(vcEtCode)) finalMVerifyDialog.dismiss();
+                if (vcCode.equals(vcEtCode)) mVerifyDialog.dismiss();
             }
         });
         mVerifyDialog.show();
@@ -2114,7 +2108,6 @@ public class ScreenFragment extends Fragment {
             for (int i = 0; i < entity.len; i++) {
                 SignalViewHolder viewHolder = getSignalChildItem(i);
                 ModelItem item = entity.modelItemList.get(i);
-                String text = entity.curName;
                 //获取信号
                 viewHolder.onlineStatus.setBackgroundResource(R.drawable.bg_signal_state_offline);
                 viewHolder.signalName.setText(item.getName());
@@ -2129,7 +2122,7 @@ public class ScreenFragment extends Fragment {
                     viewHolder.signalName.setTextColor(mContext.getResources().getColor(R.color.white_transparent_10));
                     viewHolder.selectStatus.setClickable(false);
                 }
-                if (item.getName().equals(text)) {
+                if (item.getName().equals(entity.curName)) {
 
                     viewHolder.selectStatus.setSelected(true);
                 }
@@ -2238,12 +2231,11 @@ public class ScreenFragment extends Fragment {
 
                 SignalViewHolder viewHolder = getModeChildItem(i);
                 ModelItem item = entity.modelItemList.get(i);
-                String curName1 = entity.curName;
 
                 //获取信号
                 viewHolder.signalName.setText(item.getName());
                 viewHolder.selectStatus.setSelected(false);
-                if (item.getName().equals(curName1)) {
+                if (item.getName().equals(entity.curName)) {
                     viewHolder.selectStatus.setSelected(true);
                 }
                 viewHolder.selectStatus.setVisibility(View.VISIBLE);
