@@ -274,7 +274,7 @@ public class ScreenFragment extends Fragment {
     private static int COL_MAX = 9500;
     private static int COL_MIN = 4000;
     private static int COL_SCALE = 100;
-    private int color_2, clo_startProcress, clo_endProcress, col_real_max;
+    private int colorTemp, clo_startProcress, clo_endProcress, col_real_max;
     private SeekBar sb_color = null;
     private TextView tv_color = null;
 
@@ -814,20 +814,20 @@ public class ScreenFragment extends Fragment {
 
                 if (progress <= clo_startProcress) {
                     sb_color.setProgress(clo_startProcress);
-                    color_2 = COL_MIN;
+                    colorTemp = COL_MIN;
                 } else if (progress >= clo_endProcress) {
                     sb_color.setProgress(clo_endProcress);
-                    color_2 = COL_MAX;
+                    colorTemp = COL_MAX;
                 } else {
                     int _prog = progress - clo_startProcress;
-                    color_2 = _prog + COL_MIN;
+                    colorTemp = _prog + COL_MIN;
                 }
-                color_2 = color_2 / 100;
-                color_2 = color_2 * 100;
-                tv_color.setText(mContext.getResources().getString(R.string.operate_base_colortemperature) + color_2);
+                colorTemp = colorTemp / 100;
+                colorTemp = colorTemp * 100;
+                tv_color.setText(mContext.getResources().getString(R.string.operate_base_colortemperature) + colorTemp);
 
                 if (clickAddorSub) {
-                    sendProtocolCMD("SFZFFR0,ABS+GTCOL=absen,0,%04d,,,,,,$\r\n", color_2);
+                    sendProtocolCMD("SFZFFR0,ABS+GTCOL=absen,0,%04d,,,,,,$\r\n", colorTemp);
                 }
             }
 
@@ -838,7 +838,7 @@ public class ScreenFragment extends Fragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                sendProtocolCMD("SFZFFR0,ABS+GTCOL=absen,0,%04d,,,,,,$\r\n", color_2);
+                sendProtocolCMD("SFZFFR0,ABS+GTCOL=absen,0,%04d,,,,,,$\r\n", colorTemp);
             }
         });
 
@@ -1444,11 +1444,11 @@ public class ScreenFragment extends Fragment {
                     break;
 
                 case HANDLER_WHAT_READGAM:
-                    Bundle bHdmi3 = msg.getData();
-                    List<String> gammas = bHdmi3.getStringArrayList(HANDLER_KEY_READGAM);
+                    Bundle gammaBundle = msg.getData();
+                    List<String> gammas = gammaBundle.getStringArrayList(HANDLER_KEY_READGAM);
                     int len = gammas.size() > 6 ? 6 : gammas.size();
                     resetBtnStatus(gammas);
-                    int sel = bHdmi3.getInt(HANDLER_KEY_READGAMS);
+                    int sel = gammaBundle.getInt(HANDLER_KEY_READGAMS);
                     if (sel >= 0 && sel < len) {
                         rb_gamma[sel].setBackgroundResource(R.drawable.shape_btn_orange);
                     }
@@ -1531,8 +1531,8 @@ public class ScreenFragment extends Fragment {
         String str = "";
         for (int i = 0; i < s.length(); i++) {
             int ch = s.charAt(i);
-            String s4 = Integer.toHexString(ch);
-            str = str + s4;
+            String hex = Integer.toHexString(ch);
+            str = str + hex;
         }
         return str;
     }
@@ -1813,8 +1813,8 @@ public class ScreenFragment extends Fragment {
                                 int height = mBitmap.getHeight() * gImgWidth / mBitmap.getWidth();
                                 mBitmap = Bitmap.createScaledBitmap(mBitmap, gImgWidth, height, false);
                             } else {
-                                int mWidth = mBitmap.getHeight();
-                                if (mWidth > gImgHeight) {
+                                int height = mBitmap.getHeight();
+                                if (height > gImgHeight) {
                                     width = mBitmap.getWidth() * gImgHeight / mBitmap.getHeight();
                                     mBitmap = Bitmap.createScaledBitmap(mBitmap, width, gImgHeight, false);
                                 }
@@ -1904,8 +1904,8 @@ public class ScreenFragment extends Fragment {
                                 int height = mBitmap.getHeight() * gImgWidth / mBitmap.getWidth();
                                 mBitmap = Bitmap.createScaledBitmap(mBitmap, gImgWidth, height, false);
                             } else {
-                                int mWidth = mBitmap.getHeight();
-                                if (mWidth > gImgHeight) {
+                                int height = mBitmap.getHeight();
+                                if (height > gImgHeight) {
                                     width = mBitmap.getWidth() * gImgHeight / mBitmap.getHeight();
                                     mBitmap = Bitmap.createScaledBitmap(mBitmap, width, gImgHeight, false);
                                 }
@@ -1935,16 +1935,16 @@ public class ScreenFragment extends Fragment {
     public List<String> getFilesAllName(String fileName) {
         AssetManager assetManager = getActivity().getAssets();
         String[] files = null;
-        List<String> files_no_png = new ArrayList<>();
+        List<String> fileNames = new ArrayList<>();
         try {
             files = assetManager.list(fileName);
             for (int i = 0; i < files.length; i++) {
-                files_no_png.add(files[i]);
+                fileNames.add(files[i]);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return files_no_png;
+        return fileNames;
     }
 
     /**
