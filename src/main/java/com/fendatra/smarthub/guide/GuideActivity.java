@@ -204,24 +204,24 @@ public class GuideActivity extends FragmentActivity implements View.OnClickListe
         private int tapWidth = 2 * offset + bmpWidth;
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // Slides from the old tab's x to the new one. For example, with tapWidth 120, going
             // from page 1 to 3 moves from 120 to 360.
-            Animation animation = new TranslateAnimation(tapWidth * currIndex, tapWidth * i, 0, 0);//平移动画
+            Animation animation = new TranslateAnimation(tapWidth * currIndex, tapWidth * position, 0, 0);//平移动画
             // Must be updated after the animation is built, because the start position uses the
             // previous index.
-            currIndex = i;
+            currIndex = position;
             animation.setFillAfter(true);//动画终止时停留在最后一帧，不然会回到没有执行前的状态
             animation.setDuration(250);//动画持续时间0.25秒
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -233,20 +233,20 @@ public class GuideActivity extends FragmentActivity implements View.OnClickListe
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
-            Animation animation = new TranslateAnimation(tapWidth * currIndex, tapWidth * i, 0, 0);//平移动画
-            currIndex = i;
+        public void onPageSelected(int position) {
+            Animation animation = new TranslateAnimation(tapWidth * currIndex, tapWidth * position, 0, 0);//平移动画
+            currIndex = position;
             animation.setFillAfter(true);//动画终止时停留在最后一帧，不然会回到没有执行前的状态
             animation.setDuration(250);//动画持续时间0.25秒
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }

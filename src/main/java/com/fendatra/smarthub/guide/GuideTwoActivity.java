@@ -392,8 +392,8 @@ public class GuideTwoActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return super.isViewFromObject(arg0, arg1);
+        public boolean isViewFromObject(View view, Object object) {
+            return super.isViewFromObject(view, object);
         }
 
         @Override
@@ -410,11 +410,11 @@ public class GuideTwoActivity extends BaseActivity implements View.OnClickListen
         private int tapWidth = offset * 2 + bmpWidth;
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -440,11 +440,11 @@ public class GuideTwoActivity extends BaseActivity implements View.OnClickListen
         private int tapWidth = offset * 2 + bmpWidth;
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -497,7 +497,7 @@ public class GuideTwoActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onScanFailed(int i) {
+        public void onScanFailed(int errorCode) {
 
         }
     };
