@@ -13,7 +13,7 @@ import com.fendatra.smarthub.util.ContextUtil;
 public class ModeProvisionTool {
 
     private static final String TAG = "ModeProvisionTool";
-    private String[] mModeNames_zh_rCH, mModeNames_zh_rTW, mModeNames_en, mModeNames_ja;
+    private String[] mModeNames_zh_rCN, mModeNames_zh_rTW, mModeNames_en, mModeNames_ja;
     private Context mContext;
     private boolean initContextUtil = false;
 
@@ -53,7 +53,7 @@ public class ModeProvisionTool {
 
         // The arrays are reloaded on every call. Index i must mean the same mode in all four
         // arrays, and each array needs at least 9 entries, because indices 0 to 8 are read.
-        mModeNames_zh_rCH = ContextUtil.getStringArray(R.array.display_mode_names_family_zh_rCN);
+        mModeNames_zh_rCN = ContextUtil.getStringArray(R.array.display_mode_names_family_zh_rCN);
         mModeNames_zh_rTW = ContextUtil.getStringArray(R.array.display_mode_names_family_zh_rTW);
         mModeNames_en = ContextUtil.getStringArray(R.array.display_mode_names_family_en);
         mModeNames_ja = ContextUtil.getStringArray(R.array.display_mode_names_family_ja);
@@ -72,31 +72,31 @@ public class ModeProvisionTool {
         String finalMode = modeName;
         // These checks are not chained with else, so if a name appears at more than one index, the
         // last matching index wins.
-        if (modeName.equals(mModeNames_zh_rCH[0]) || modeName.equals(mModeNames_zh_rTW[0]) || modeName.equals(mModeNames_en[0]) || modeName.equals(mModeNames_ja[0])) {
+        if (modeName.equals(mModeNames_zh_rCN[0]) || modeName.equals(mModeNames_zh_rTW[0]) || modeName.equals(mModeNames_en[0]) || modeName.equals(mModeNames_ja[0])) {
             finalMode = mContext.getString(R.string.mode_standard);
         }
-        if (modeName.equals(mModeNames_zh_rCH[1]) || modeName.equals(mModeNames_zh_rTW[1]) || modeName.equals(mModeNames_en[1]) || modeName.equals(mModeNames_ja[1])) {
+        if (modeName.equals(mModeNames_zh_rCN[1]) || modeName.equals(mModeNames_zh_rTW[1]) || modeName.equals(mModeNames_en[1]) || modeName.equals(mModeNames_ja[1])) {
             finalMode = mContext.getString(R.string.mode_movie);
         }
-        if (modeName.equals(mModeNames_zh_rCH[2]) || modeName.equals(mModeNames_zh_rTW[2]) || modeName.equals(mModeNames_en[2]) || modeName.equals(mModeNames_ja[2])) {
+        if (modeName.equals(mModeNames_zh_rCN[2]) || modeName.equals(mModeNames_zh_rTW[2]) || modeName.equals(mModeNames_en[2]) || modeName.equals(mModeNames_ja[2])) {
             finalMode = mContext.getString(R.string.mode_high_dynamic);
         }
-        if (modeName.equals(mModeNames_zh_rCH[3]) || modeName.equals(mModeNames_zh_rTW[3]) || modeName.equals(mModeNames_en[3]) || modeName.equals(mModeNames_ja[3])) {
+        if (modeName.equals(mModeNames_zh_rCN[3]) || modeName.equals(mModeNames_zh_rTW[3]) || modeName.equals(mModeNames_en[3]) || modeName.equals(mModeNames_ja[3])) {
             finalMode = mContext.getString(R.string.mode_sports);
         }
-        if (modeName.equals(mModeNames_zh_rCH[4]) || modeName.equals(mModeNames_zh_rTW[4]) || modeName.equals(mModeNames_en[4]) || modeName.equals(mModeNames_ja[4])) {
+        if (modeName.equals(mModeNames_zh_rCN[4]) || modeName.equals(mModeNames_zh_rTW[4]) || modeName.equals(mModeNames_en[4]) || modeName.equals(mModeNames_ja[4])) {
             finalMode = mContext.getString(R.string.mode_game);
         }
-        if (modeName.equals(mModeNames_zh_rCH[5]) || modeName.equals(mModeNames_zh_rTW[5]) || modeName.equals(mModeNames_en[5]) || modeName.equals(mModeNames_ja[5])) {
+        if (modeName.equals(mModeNames_zh_rCN[5]) || modeName.equals(mModeNames_zh_rTW[5]) || modeName.equals(mModeNames_en[5]) || modeName.equals(mModeNames_ja[5])) {
             finalMode = mContext.getString(R.string.mode_real_producer);
         }
-        if (modeName.equals(mModeNames_zh_rCH[6]) || modeName.equals(mModeNames_zh_rTW[6]) || modeName.equals(mModeNames_en[6]) || modeName.equals(mModeNames_ja[6])) {
+        if (modeName.equals(mModeNames_zh_rCN[6]) || modeName.equals(mModeNames_zh_rTW[6]) || modeName.equals(mModeNames_en[6]) || modeName.equals(mModeNames_ja[6])) {
             finalMode = mContext.getString(R.string.mode_soft_producer);
         }
-        if (modeName.equals(mModeNames_zh_rCH[7]) || modeName.equals(mModeNames_zh_rTW[7]) || modeName.equals(mModeNames_en[7]) || modeName.equals(mModeNames_ja[7])) {
+        if (modeName.equals(mModeNames_zh_rCN[7]) || modeName.equals(mModeNames_zh_rTW[7]) || modeName.equals(mModeNames_en[7]) || modeName.equals(mModeNames_ja[7])) {
             finalMode = mContext.getString(R.string.mode_cinema_producer);
         }
-        if (modeName.equals(mModeNames_zh_rCH[8]) || modeName.equals(mModeNames_zh_rTW[8]) || modeName.equals(mModeNames_en[8]) || modeName.equals(mModeNames_ja[8])) {
+        if (modeName.equals(mModeNames_zh_rCN[8]) || modeName.equals(mModeNames_zh_rTW[8]) || modeName.equals(mModeNames_en[8]) || modeName.equals(mModeNames_ja[8])) {
             finalMode = mContext.getString(R.string.mode_meeting_producer);
         }
         Log.i(TAG, "getModeWithString: 输出参数 " + finalMode);
