@@ -194,13 +194,13 @@ public class GuideTwoActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onDialogClick() {
                         // With no stored MainActivity address there is nothing to reconnect to, so
-                        // the activity returns result code 158 to its caller and closes.
+                        // the activity returns RESULT_RESCAN to its caller and closes.
                         if (!"".equals(MainActivity.gBleAddress)) {
                             showHandleing();
                             MainActivity.gLeProxy.connect(MainActivity.gBleAddress, false);
                             Log.i(TAG, "onClick: 连接蓝牙");
                         } else {
-                            setResult(158, null);
+                            setResult(ScreenFragment.RESULT_RESCAN, null);
                             finish();
                         }
                     }
@@ -297,9 +297,8 @@ public class GuideTwoActivity extends BaseActivity implements View.OnClickListen
         mViewPager.setClipToPadding(false);
         mViewPager.setClipChildren(false);
         mViewPager.setCurrentItem(0, false);
-        // -1 is ViewPager2.OFFSCREEN_PAGE_LIMIT_DEFAULT, which keeps the pager's default page
-        // caching.
-        mViewPager.setOffscreenPageLimit(-1);
+        // Keeps the pager's default page caching.
+        mViewPager.setOffscreenPageLimit(ViewPager2.OFFSCREEN_PAGE_LIMIT_DEFAULT);
 
     }
 
@@ -393,8 +392,8 @@ public class GuideTwoActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return super.isViewFromObject(arg0, arg1);
+        public boolean isViewFromObject(View view, Object object) {
+            return super.isViewFromObject(view, object);
         }
 
         @Override
@@ -411,11 +410,11 @@ public class GuideTwoActivity extends BaseActivity implements View.OnClickListen
         private int tapWidth = offset * 2 + bmpWidth;
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -441,11 +440,11 @@ public class GuideTwoActivity extends BaseActivity implements View.OnClickListen
         private int tapWidth = offset * 2 + bmpWidth;
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -498,7 +497,7 @@ public class GuideTwoActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onScanFailed(int i) {
+        public void onScanFailed(int errorCode) {
 
         }
     };
@@ -528,15 +527,15 @@ public class GuideTwoActivity extends BaseActivity implements View.OnClickListen
             return;
         if (BluetoothAdapter.getDefaultAdapter() == null)
             return;
-        String ToSetSSID = BluetoothAdapter.getDefaultAdapter().getName();
+        String name = BluetoothAdapter.getDefaultAdapter().getName();
         // Names over 20 characters keep the first 10 and last 10 around "...", e.g. a 25-character
         // name becomes 23 characters.
-        if (ToSetSSID.length() > 20) {        //   名称过长时首尾各取10个字符
-            ToSetSSID = ToSetSSID.substring(0, 10) + "..." + ToSetSSID.substring(ToSetSSID.length() - 10, ToSetSSID.length());
+        if (name.length() > 20) {        //   名称过长时首尾各取10个字符
+            name = name.substring(0, 10) + "..." + name.substring(name.length() - 10, name.length());
         }
 
         // For the name Phone this produces SHz01R0,ABS+GTSTA=absen,STA,Phone,$.
-        String data = String.format("SHz01R0,ABS+GTSTA=absen,STA,%s,$", ToSetSSID);
+        String data = String.format("SHz01R0,ABS+GTSTA=absen,STA,%s,$", name);
         if (protMsgCmd.ProtSendRecv(data))
         {
             MainActivity.isSendInfo = false;

@@ -274,7 +274,7 @@ public class ScreenFragment extends Fragment {
     private static int COL_MAX = 9500;
     private static int COL_MIN = 4000;
     private static int COL_SCALE = 100;
-    private int color_2, clo_startProcress, clo_endProcress, col_real_max;
+    private int colorTemp, clo_startProcress, clo_endProcress, col_real_max;
     private SeekBar sb_color = null;
     private TextView tv_color = null;
 
@@ -814,20 +814,20 @@ public class ScreenFragment extends Fragment {
 
                 if (progress <= clo_startProcress) {
                     sb_color.setProgress(clo_startProcress);
-                    color_2 = COL_MIN;
+                    colorTemp = COL_MIN;
                 } else if (progress >= clo_endProcress) {
                     sb_color.setProgress(clo_endProcress);
-                    color_2 = COL_MAX;
+                    colorTemp = COL_MAX;
                 } else {
                     int _prog = progress - clo_startProcress;
-                    color_2 = _prog + COL_MIN;
+                    colorTemp = _prog + COL_MIN;
                 }
-                color_2 = color_2 / 100;
-                color_2 = color_2 * 100;
-                tv_color.setText(mContext.getResources().getString(R.string.operate_base_colortemperature) + color_2);
+                colorTemp = colorTemp / 100;
+                colorTemp = colorTemp * 100;
+                tv_color.setText(mContext.getResources().getString(R.string.operate_base_colortemperature) + colorTemp);
 
                 if (clickAddorSub) {
-                    sendProtocolCMD("SFZFFR0,ABS+GTCOL=absen,0,%04d,,,,,,$\r\n", color_2);
+                    sendProtocolCMD("SFZFFR0,ABS+GTCOL=absen,0,%04d,,,,,,$\r\n", colorTemp);
                 }
             }
 
@@ -838,7 +838,7 @@ public class ScreenFragment extends Fragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                sendProtocolCMD("SFZFFR0,ABS+GTCOL=absen,0,%04d,,,,,,$\r\n", color_2);
+                sendProtocolCMD("SFZFFR0,ABS+GTCOL=absen,0,%04d,,,,,,$\r\n", colorTemp);
             }
         });
 
@@ -1076,7 +1076,7 @@ public class ScreenFragment extends Fragment {
                 return false;
             }
         });
-        btn_setting = (LinearLayout) con_OtherSet.getChildItem(5);
+        btn_setting = con_OtherSet.getChildItem(5);
         btn_setting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1240,8 +1240,7 @@ public class ScreenFragment extends Fragment {
                     break;
                 case ".LeProxy.ACTION_MTU_CHANGED":
                     if (intent.getIntExtra(".LeProxy.EXTRA_STATUS", BluetoothGatt.GATT_FAILURE) == BluetoothGatt.GATT_SUCCESS) {
-                        int mtu = intent.getIntExtra(".LeProxy.EXTRA_MTU", BLE_MAX_MTU);
-                        mBleMtu = mtu;
+                        mBleMtu = intent.getIntExtra(".LeProxy.EXTRA_MTU", BLE_MAX_MTU);
                     }
                 case ".LeProxy.ACTION_DATA_AVAILABLE":
                     if (remoteAddress.equals(MainActivity.gBleAddress)) {
@@ -1445,11 +1444,11 @@ public class ScreenFragment extends Fragment {
                     break;
 
                 case HANDLER_WHAT_READGAM:
-                    Bundle bHdmi3 = msg.getData();
-                    List<String> gammas = bHdmi3.getStringArrayList(HANDLER_KEY_READGAM);
+                    Bundle gammaBundle = msg.getData();
+                    List<String> gammas = gammaBundle.getStringArrayList(HANDLER_KEY_READGAM);
                     int len = gammas.size() > 6 ? 6 : gammas.size();
                     resetBtnStatus(gammas);
-                    int sel = bHdmi3.getInt(HANDLER_KEY_READGAMS);
+                    int sel = gammaBundle.getInt(HANDLER_KEY_READGAMS);
                     if (sel >= 0 && sel < len) {
                         rb_gamma[sel].setBackgroundResource(R.drawable.shape_btn_orange);
                     }
@@ -1532,8 +1531,8 @@ public class ScreenFragment extends Fragment {
         String str = "";
         for (int i = 0; i < s.length(); i++) {
             int ch = s.charAt(i);
-            String s4 = Integer.toHexString(ch);
-            str = str + s4;
+            String hex = Integer.toHexString(ch);
+            str = str + hex;
         }
         return str;
     }
@@ -1619,8 +1618,7 @@ public class ScreenFragment extends Fragment {
 
     private String myGetMessage(@NonNull Message message, String key) {
         Bundle dataBundle = message.getData();
-        String msg = dataBundle.getString(key);
-        return msg;
+        return dataBundle.getString(key);
     }
 
     public void viewImage(Bitmap bm) {
@@ -1815,8 +1813,8 @@ public class ScreenFragment extends Fragment {
                                 int height = mBitmap.getHeight() * gImgWidth / mBitmap.getWidth();
                                 mBitmap = Bitmap.createScaledBitmap(mBitmap, gImgWidth, height, false);
                             } else {
-                                int mWidth = mBitmap.getHeight();
-                                if (mWidth > gImgHeight) {
+                                int height = mBitmap.getHeight();
+                                if (height > gImgHeight) {
                                     width = mBitmap.getWidth() * gImgHeight / mBitmap.getHeight();
                                     mBitmap = Bitmap.createScaledBitmap(mBitmap, width, gImgHeight, false);
                                 }
@@ -1906,8 +1904,8 @@ public class ScreenFragment extends Fragment {
                                 int height = mBitmap.getHeight() * gImgWidth / mBitmap.getWidth();
                                 mBitmap = Bitmap.createScaledBitmap(mBitmap, gImgWidth, height, false);
                             } else {
-                                int mWidth = mBitmap.getHeight();
-                                if (mWidth > gImgHeight) {
+                                int height = mBitmap.getHeight();
+                                if (height > gImgHeight) {
                                     width = mBitmap.getWidth() * gImgHeight / mBitmap.getHeight();
                                     mBitmap = Bitmap.createScaledBitmap(mBitmap, width, gImgHeight, false);
                                 }
@@ -1937,16 +1935,16 @@ public class ScreenFragment extends Fragment {
     public List<String> getFilesAllName(String fileName) {
         AssetManager assetManager = getActivity().getAssets();
         String[] files = null;
-        List<String> files_no_png = new ArrayList<>();
+        List<String> fileNames = new ArrayList<>();
         try {
             files = assetManager.list(fileName);
             for (int i = 0; i < files.length; i++) {
-                files_no_png.add(files[i]);
+                fileNames.add(files[i]);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return files_no_png;
+        return fileNames;
     }
 
     /**
@@ -1985,10 +1983,7 @@ public class ScreenFragment extends Fragment {
         int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {
-            final int halfHeight = height;
-            final int halfWidth = width;
-
-            inSampleSize = Math.max(Math.round((float) halfHeight / (float) reqHeight), Math.round((float) halfWidth / (float) reqWidth));
+            inSampleSize = Math.max(Math.round((float) height / (float) reqHeight), Math.round((float) width / (float) reqWidth));
         }
 
         return inSampleSize;
@@ -2004,7 +1999,6 @@ public class ScreenFragment extends Fragment {
             s += String.valueOf(Math.round(Math.random() * 9));
         }
         mVerifyDialog.setVerifyCode(s);
-        VerifyDialog finalMVerifyDialog = mVerifyDialog;
         mVerifyDialog.setConfirmListener(new VerifyDialog.ConfirmClickListener() {
 
             @Override
@@ -2012,7 +2006,7 @@ public class ScreenFragment extends Fragment {
                 mVcCode = vcCode;
                 mVcEtCode = vcEtCode;
                 mHandler.sendEmptyMessage(HANDLER_WHAT_VCRESULT);
-                if (vcCode.equals(vcEtCode)) finalMVerifyDialog.dismiss();
+                if (vcCode.equals(vcEtCode)) mVerifyDialog.dismiss();
             }
         });
         mVerifyDialog.show();
@@ -2114,7 +2108,6 @@ public class ScreenFragment extends Fragment {
             for (int i = 0; i < entity.len; i++) {
                 SignalViewHolder viewHolder = getSignalChildItem(i);
                 ModelItem item = entity.modelItemList.get(i);
-                String text = entity.curName;
                 //获取信号
                 viewHolder.onlineStatus.setBackgroundResource(R.drawable.bg_signal_state_offline);
                 viewHolder.signalName.setText(item.getName());
@@ -2129,7 +2122,7 @@ public class ScreenFragment extends Fragment {
                     viewHolder.signalName.setTextColor(mContext.getResources().getColor(R.color.white_transparent_10));
                     viewHolder.selectStatus.setClickable(false);
                 }
-                if (item.getName().equals(text)) {
+                if (item.getName().equals(entity.curName)) {
 
                     viewHolder.selectStatus.setSelected(true);
                 }
@@ -2238,12 +2231,11 @@ public class ScreenFragment extends Fragment {
 
                 SignalViewHolder viewHolder = getModeChildItem(i);
                 ModelItem item = entity.modelItemList.get(i);
-                String curName1 = entity.curName;
 
                 //获取信号
                 viewHolder.signalName.setText(item.getName());
                 viewHolder.selectStatus.setSelected(false);
-                if (item.getName().equals(curName1)) {
+                if (item.getName().equals(entity.curName)) {
                     viewHolder.selectStatus.setSelected(true);
                 }
                 viewHolder.selectStatus.setVisibility(View.VISIBLE);
