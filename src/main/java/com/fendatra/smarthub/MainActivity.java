@@ -401,22 +401,22 @@ public class MainActivity extends BaseActivity {
                     mMorePopWindow.dismiss();
                 }
                 switch(position) {
-                    case 1: //扫二维码
+                    case MorePopWindow.POP_WINDOW_ITEM_1: //扫二维码
                         scanBleBarcode();
                         break;
-                    case 2://搜索蓝牙
+                    case MorePopWindow.POP_WINDOW_ITEM_2://搜索蓝牙
                         searchBle();
                         break;
-                    case 3://关于我们
+                    case MorePopWindow.POP_WINDOW_ITEM_3://关于我们
                         startAboutUs();
                         break;
-                    case 4:
+                    case MorePopWindow.POP_WINDOW_ITEM_4:
                         toChangeLang("chinese");
                         break;
-                    case 5:
+                    case MorePopWindow.POP_WINDOW_ITEM_5:
                         toChangeLang("english");
                         break;
-                    case 6:
+                    case MorePopWindow.POP_WINDOW_ITEM_6:
                         startLogHistory();
                         break;
                     default:
