@@ -240,10 +240,10 @@ public class MainActivity extends BaseActivity {
      */
     private void checkIsReconnect() {
         long lastTime = MmkvHelper.getInstance().getLong("changLanguageTime",-1L);
-        long mNowTime = System.currentTimeMillis();
-        long now = mNowTime - lastTime;
-        mReConnect = (now > 0 && now < 1000);
-        LogUtils.i(TAG,"needConnect:"+mReConnect+" times:"+now);
+        long nowTime = System.currentTimeMillis();
+        long elapsed = nowTime - lastTime;
+        mReConnect = (elapsed > 0 && elapsed < 1000);
+        LogUtils.i(TAG,"needConnect:"+mReConnect+" times:"+elapsed);
     }
 
     /**
@@ -319,7 +319,7 @@ public class MainActivity extends BaseActivity {
         if (permissions == null || permissions.size() == 0) {//已经获得了权限
             LogUtils.w("permission","获取所有权限后");
             initBLE();
-            searchBle1();
+            startBlueList();
             return;
         }
         Log.i(TAG, "showPermissionDesDialog: permissions 测试用 " + permissions);
@@ -695,7 +695,7 @@ public class MainActivity extends BaseActivity {
      * The scan is stopped and any current device disconnected before the list opens. The list
      * receives the connected address, or "" when not connected.
      */
-    private void searchBle1() {
+    private void startBlueList() {
         stopScanBleDevice();
         Intent intent = new Intent(this, com.fendatra.smarthub.BlueListActivity.class);
         if (gBleConnected) {
@@ -1164,12 +1164,12 @@ public class MainActivity extends BaseActivity {
     }
 
     private AlertDialog dialog = null;
-    private void autoConnect(String deviceName) {
-        if(TextUtils.isEmpty(deviceName)) return;
-        LogUtils.d(TAG, "deviceName:" + deviceName);
+    private void autoConnect(String deviceInfo) {
+        if(TextUtils.isEmpty(deviceInfo)) return;
+        LogUtils.d(TAG, "deviceName:" + deviceInfo);
         // deviceInfo is "name-address". The MAC uses ':' and not '-', so the text after the last
         // '-' is the address even for names like "Absen-CP-BOX".
-        String deviceMac = deviceName.substring(deviceName.lastIndexOf("-")+1);
+        String deviceMac = deviceInfo.substring(deviceInfo.lastIndexOf("-")+1);
         LogUtils.d(TAG,"deviceMac:"+deviceMac);
         //当上次连接设备与搜索到设备的mac一致时，提示是否连接
         if(deviceMac.equalsIgnoreCase(gLastConnectedBleAddress)){
@@ -1230,7 +1230,7 @@ public class MainActivity extends BaseActivity {
     public void initPermission() {
         LogUtils.w("Permissions", "已获取权限1");
         initBLE();
-        searchBle1();
+        startBlueList();
     }
 
     //用户已拒绝过一次该权限
