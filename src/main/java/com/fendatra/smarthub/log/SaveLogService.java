@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import androidx.annotation.Nullable;
 
+import com.fendatra.common.utils.FileConstant;
 import com.fendatra.common.utils.LogUtils;
 
 /**
@@ -21,10 +22,10 @@ public class SaveLogService extends IntentService {
         // The value is -1 when "logflag" is missing. Any value other than 0 or 1 is ignored.
         int logFlag = intent.getIntExtra("logflag", -1);
         switch (logFlag) {
-            case 0:// delete
+            case FileConstant.FLAG_DELETE_LOG:// delete
                 LogUtils.deleteOldLog(getApplicationContext());
                 break;
-            case 1:// save
+            case FileConstant.FLAG_SAVE_LOG:// save
                 String msg = intent.getStringExtra("msg");
                 LogUtils.saveLog2File(getApplicationContext(), msg);
                 break;
