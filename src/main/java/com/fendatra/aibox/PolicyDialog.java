@@ -133,15 +133,15 @@ public class PolicyDialog extends Dialog implements DialogInterface.OnDismissLis
         // Span bounds follow the concatenation order below. With lengths 6, 1 and 6, the links
         // cover [0,6) and [7,13). Changing the order of the strings means changing these offsets
         // too.
-        int num = servicesProtocol.length();
-        int num2 = privacyPolicy.length();
-        int num3 = and.length();
+        int servicesLength = servicesProtocol.length();
+        int privacyLength = privacyPolicy.length();
+        int andLength = and.length();
 
         SpannableString spanable = new SpannableString(servicesProtocol + and + privacyPolicy);
         MyClickableSpan clickableSpan1 = new MyClickableSpan(ServicesProtocol);
         MyClickableSpan clickableSpan2 = new MyClickableSpan(PrivacyPolicy);
-        spanable.setSpan(clickableSpan1, 0, num, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        spanable.setSpan(clickableSpan2, num + num3, num + num3 + num2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        spanable.setSpan(clickableSpan1, 0, servicesLength, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        spanable.setSpan(clickableSpan2, servicesLength + andLength, servicesLength + andLength + privacyLength, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         //这行很重要，没有的话点击无反应。
         txt_agreement.setMovementMethod(LinkMovementMethod.getInstance());
         txt_agreement.setText(spanable);

@@ -151,8 +151,8 @@ public class PermissionDialog extends Dialog implements DialogInterface.OnDismis
         private String url;
         private String title;
 
-        MyClickableSpan(String str) {
-            url = str;
+        MyClickableSpan(String url) {
+            this.url = url;
         }
 
         @Override
