@@ -55,8 +55,8 @@ public class OtherSettingView extends LinearLayout {
     /**
      * Inflates nothing, so every getChildItem call on this instance returns null.
      */
-    public OtherSettingView(Context view) {
-        super(view);
+    public OtherSettingView(Context context) {
+        super(context);
     }
 
 
@@ -89,7 +89,7 @@ public class OtherSettingView extends LinearLayout {
      */
     private void resetItemLayoutParams(View view) {
         LinearLayout.LayoutParams params = (LayoutParams) view.getLayoutParams();
-        int screenWidth = (int) (ScreenUtils.getScreenWidth(mContext) - DensityUtil.dip2px(mContext, 70));
+        int screenWidth = ScreenUtils.getScreenWidth(mContext) - DensityUtil.dip2px(mContext, 70);
         int itemSize = (int) (screenWidth / 3.5);
         params.height = params.width = itemSize;
         view.setLayoutParams(params);
