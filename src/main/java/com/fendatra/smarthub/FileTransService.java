@@ -143,15 +143,15 @@ public class FileTransService extends Service {
                         // A successful connection with an empty list sends no start message, and
                         // the flags stay unchanged.
                         if(fileListAdapter!= null && fileListAdapter.getCount() > 0){
-                            sendMsg(22,mContext.getString(R.string.file_transfer_start_uploading));
+                            sendMsg(FileFragment.SHOW_TOAST,mContext.getString(R.string.file_transfer_start_uploading));
                             sending = true;
                             sendStatu = STATU_SENDING;
                             sendListFile();
                         }
                     } else {
-                        sendMsg(22,mContext.getString(R.string.file_transfer_ftp_connection_failed));
-                        sendMsg(24,"");
-                        sendMsg(26,"");
+                        sendMsg(FileFragment.SHOW_TOAST,mContext.getString(R.string.file_transfer_ftp_connection_failed));
+                        sendMsg(FileFragment.SEND_FILE_PAUSE,"");
+                        sendMsg(FileFragment.STOP_UPLOAD_FILE,"");
                     }
                     Log.i(TAG, "sendFileThread: 断开连接");
                     ftpClient.disconnect();
@@ -162,9 +162,9 @@ public class FileTransService extends Service {
                     System.out.println("连接FTP出错：" + e.getMessage());
                     sending = false;
                     sendStatu = STATU_NORMAL;
-                    sendMsg(22,mContext.getString(R.string.file_transfer_ftp_connection_failed));
-                    sendMsg(24,"");
-                    sendMsg(26,"");
+                    sendMsg(FileFragment.SHOW_TOAST,mContext.getString(R.string.file_transfer_ftp_connection_failed));
+                    sendMsg(FileFragment.SEND_FILE_PAUSE,"");
+                    sendMsg(FileFragment.STOP_UPLOAD_FILE,"");
                 } catch (InterruptedException e) {//线程停止处理
                     e.printStackTrace();
                 }
@@ -209,7 +209,7 @@ public class FileTransService extends Service {
             if (status != UploadStatus.Upload_New_File_Success && status != UploadStatus.Upload_From_Break_Success
                     && status != UploadStatus.File_Exits) throw new IOException("upload " + status);
             sendOK = true;
-            sendMsg(21,sendId);
+            sendMsg(FileFragment.SUB_FILE,sendId);
             fileListAdapter.subFile(sendId);
             Log.i(TAG, "sendListFile: 结束上传文件 0 " + ContinueFTP.Progress);
         }
@@ -217,7 +217,7 @@ public class FileTransService extends Service {
         sending = false;
         sendStatu = STATU_NORMAL;
         Log.i(TAG, "run: 结束发送");
-        sendMsg(16,"");
+        sendMsg(FileFragment.SEND_FILE_OK,"");
     }
 
 
