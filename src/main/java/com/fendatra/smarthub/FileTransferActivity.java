@@ -88,10 +88,10 @@ public class FileTransferActivity extends AppCompatActivity {
 
 
     /**
-     * Initial values use the codes above: 4 is CONNECTED and 6 is DISCONNECTED.
+     * Initial values use the codes above.
      */
-    public static int connectStatus = 4;
-    public static int wifiStatus = 6;
+    public static int connectStatus = CONNECTED;
+    public static int wifiStatus = DISCONNECTED;
 
     //保存WiFi名字
     public static String WiFiName = "<unknown ssid>";
@@ -134,7 +134,7 @@ public class FileTransferActivity extends AppCompatActivity {
     private static boolean sendOK;
     private Thread updateProgressThread = null;
 
-    private SendWifiInfPopWindow SendWifiInfPopWindow_2 = null;
+    private SendWifiInfPopWindow sendWifiInfPopWindow = null;
 
     private boolean sending = false;
 
@@ -152,31 +152,31 @@ public class FileTransferActivity extends AppCompatActivity {
                 switch (state) {
                     case CONNECTING:
                         Log.i(TAG, "onReceive: CONNECTING 1");
-                        wifiStatus = 1;
+                        wifiStatus = CONNECTING;
                         break;
                     case AUTHENTICATING:
                         Log.i(TAG, "onReceive: AUTHENTICATING 2");
-                        wifiStatus = 2;
+                        wifiStatus = AUTHENTICATING;
                         break;
                     case OBTAINING_IPADDR:
                         Log.i(TAG, "onReceive: OBTAINING_IPADDR 3");
-                        wifiStatus = 3;
+                        wifiStatus = OBTAINING_IPADDR;
                         break;
                     case CONNECTED:
                         Log.i(TAG, "onReceive: CONNECTED 4");
-                        wifiStatus = 4;
+                        wifiStatus = CONNECTED;
                         break;
                     case DISCONNECTING:
                         Log.i(TAG, "onReceive: DISCONNECTING 5");
-                        wifiStatus = 5;
+                        wifiStatus = DISCONNECTING;
                         break;
                     case DISCONNECTED:
                         Log.i(TAG, "onReceive: DISCONNECTED 6");
-                        wifiStatus = 6;
+                        wifiStatus = DISCONNECTED;
                         break;
                     case FAILED:
                         Log.i(TAG, "onReceive: FAILED 7");
-                        wifiStatus = 7;
+                        wifiStatus = FAILED;
                         break;
                     default:
                         break;
@@ -190,7 +190,7 @@ public class FileTransferActivity extends AppCompatActivity {
         public void onClick(View view) {
             switch (view.getId()){
                 case R.id.btn_save_pop:
-                    TextView wifi_password = (TextView) SendWifiInfPopWindow_2.wifi_password;
+                    TextView wifi_password = sendWifiInfPopWindow.wifi_password;
                     // A blank or whitespace-only entry keeps the previous password and sends
                     // nothing. The popup closes in both cases.
                     String WifiPass = wifi_password.getText().toString().trim();
@@ -198,7 +198,7 @@ public class FileTransferActivity extends AppCompatActivity {
                         WifiPassword = WifiPass;
                         sendWifiInf(WiFiName, WifiPassword);
                     }
-                    SendWifiInfPopWindow_2.dismiss();
+                    sendWifiInfPopWindow.dismiss();
                     break;
             }
 
@@ -230,8 +230,8 @@ public class FileTransferActivity extends AppCompatActivity {
         ftpClient.setControlEncoding("UTF-8");
         initThread();
 
-        IntentFilter intent = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        registerReceiver(wifiStatusReceiver, intent);
+        IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        registerReceiver(wifiStatusReceiver, filter);
 
         showTips();
 
@@ -291,11 +291,11 @@ public class FileTransferActivity extends AppCompatActivity {
 
                         // The popup is built once and reused. Only its Wi-Fi name is refreshed on
                         // each show.
-                        if (null == SendWifiInfPopWindow_2) {
-                            SendWifiInfPopWindow_2 = new SendWifiInfPopWindow(FileTransferActivity.this, onClickListener, WiFiName);
+                        if (null == sendWifiInfPopWindow) {
+                            sendWifiInfPopWindow = new SendWifiInfPopWindow(FileTransferActivity.this, onClickListener, WiFiName);
                         }
                         SendWifiInfPopWindow.setWifiName(WiFiName);
-                        SendWifiInfPopWindow_2.showAtLocation((View) findViewById(R.id.file_transfer_title), Gravity.CENTER, 0, 0);
+                        sendWifiInfPopWindow.showAtLocation((View) findViewById(R.id.file_transfer_title), Gravity.CENTER, 0, 0);
                     } else {
                         Intent i = new Intent(Settings.ACTION_WIFI_SETTINGS);
                         startActivity(i);
@@ -1154,17 +1154,17 @@ public class FileTransferActivity extends AppCompatActivity {
                 viewHolder = (ViewHolder) view.getTag();
             }
 
-            FileItem device = mFileList.get(i);
-            final String deviceName = device.file_name;
-            if (!TextUtils.isEmpty(deviceName)) {
-                viewHolder.fileName.setText(deviceName);
+            FileItem fileItem = mFileList.get(i);
+            final String fileName = fileItem.file_name;
+            if (!TextUtils.isEmpty(fileName)) {
+                viewHolder.fileName.setText(fileName);
             } else {
                 viewHolder.fileName.setText(R.string.unknown_device);
             }
-            String size = readableFileSize(device.file_storage);
+            String size = readableFileSize(fileItem.file_storage);
             viewHolder.fileStorage.setText(getString(R.string.file_transfer_file_size) + " " +size);
 
-            viewHolder.fileAddress.setText(device.file_address);
+            viewHolder.fileAddress.setText(fileItem.file_address);
             // The tag carries the row position that the remove button deletes. It is reset on
             // every bind because row views are recycled.
             viewHolder.fileSub.setTag(Integer.valueOf(i));
@@ -1177,9 +1177,9 @@ public class FileTransferActivity extends AppCompatActivity {
             });
             // The bar and percentage show only for 1 to 100. A new or reset item at 0 has them
             // hidden.
-            if (device.progress > 0 && device.progress <= 100) {
-                viewHolder.fileProgressBar.setProgress(device.progress);
-                viewHolder.filePogress.setText(device.progress + "%");
+            if (fileItem.progress > 0 && fileItem.progress <= 100) {
+                viewHolder.fileProgressBar.setProgress(fileItem.progress);
+                viewHolder.filePogress.setText(fileItem.progress + "%");
                 viewHolder.fileProgressBar.setVisibility(View.VISIBLE);
                 viewHolder.filePogress.setVisibility(View.VISIBLE);
             } else {
