@@ -141,13 +141,13 @@ public class AdvancedSettingActivity extends BaseActivity {
                     // Math.abs drops a minus sign, then the count is clamped to 4..100, so 150
                     // becomes 100 and 2 becomes 4. Non-numeric or out-of-int-range text makes
                     // parseInt throw NumberFormatException.
-                    int hor_value = Math.abs(Integer.parseInt(num));
-                    if (hor_value >= 100) {
+                    int num_value = Math.abs(Integer.parseInt(num));
+                    if (num_value >= 100) {
                         boxNum = 100;
-                    } else if (hor_value <= 4) {
+                    } else if (num_value <= 4) {
                         boxNum = 4;
                     } else {
-                        boxNum = hor_value;
+                        boxNum = num_value;
                     }
                     // The count is also published to ScreenFragment, which marks it as
                     // user-defined there.
@@ -493,10 +493,10 @@ public class AdvancedSettingActivity extends BaseActivity {
 
     /**
      * Each call interrupts the previous send thread before starting a new one, so only the latest
-     * command is meant to be in flight. When isSing is true, as for the save command, the save
-     * button is not disabled and no re-enable timer starts.
+     * command is meant to be in flight. When keepButtonEnabled is true, as for the save command,
+     * the save button is not disabled and no re-enable timer starts.
      */
-    private void sendCmd(final String data, Boolean isSing) {
+    private void sendCmd(final String data, Boolean keepButtonEnabled) {
         if (sendThread != null) {
             sendThread.interrupt();
             sendThread = null;
@@ -518,7 +518,7 @@ public class AdvancedSettingActivity extends BaseActivity {
             }
         });
         sendThread.start();
-        if (!isSing) {
+        if (!keepButtonEnabled) {
             mHandler.sendEmptyMessage(HANDLER_WHAT_BSNF);//发送命令，禁用按钮
         }
     }
