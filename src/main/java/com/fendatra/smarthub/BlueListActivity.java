@@ -127,9 +127,8 @@ public class BlueListActivity extends BaseActivity {
         LinearInterpolator lin = new LinearInterpolator();
         rotate.setInterpolator(lin);
         rotate.setDuration(1000);
-        // -1 is Animation.INFINITE; the icon keeps spinning until stopRotate clears it when the
-        // scan stops.
-        rotate.setRepeatCount(-1);
+        // The icon keeps spinning until stopRotate clears it when the scan stops.
+        rotate.setRepeatCount(Animation.INFINITE);
         rotate.setFillAfter(false);
         btnFreshImg.setAnimation(rotate);
     }
@@ -194,7 +193,7 @@ public class BlueListActivity extends BaseActivity {
             } else if (m_connectDeviceName.contains("4k-Box")) {
                 MainActivity.mIs4K = true;
             }
-            startActivityForResult(intent, 106);
+            startActivityForResult(intent, MainActivity.REQUEST_CODE_SMARTLED);
 
             MainActivity.mTargetPlatform = "";
         }
@@ -308,7 +307,7 @@ public class BlueListActivity extends BaseActivity {
             // 判断扫描权限是否开启
             int checkPermission = PermissionChecker.checkSelfPermission(this,"android.permission.BLUETOOTH_SCAN");
             // 没有扫描权限提示用户; before Android 6, which lacks that permission, the scan starts
-            if (checkPermission ==  0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            if (checkPermission == PermissionChecker.PERMISSION_GRANTED || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 LeScanner.startScan(mOnLeScanListener);
             } else {
                 Log.i(TAG, "onResume: 没有扫描权限");
@@ -439,30 +438,30 @@ public class BlueListActivity extends BaseActivity {
             String text = device.getName();
 
             if (!TextUtils.isEmpty(text)) {
-                String text1 = null;
+                String displayName = null;
                 Log.i(TAG, "getView: 获取别名 " + text);
 
                 // Absen-CP-BOX 设备按名字读取别名，其余设备按地址读取
                 if (text.contains("Absen-CP-BOX")) {
-                    text1 = getAlias(device.getName(), null);
-                    Log.i(TAG, "getView: 名字获取 " + text1);
+                    displayName = getAlias(device.getName(), null);
+                    Log.i(TAG, "getView: 名字获取 " + displayName);
                 } else {
-                    text1 = getAlias(device.getAddress(), null);
-                    Log.i(TAG, "getView: 地址获取 " + text1);
+                    displayName = getAlias(device.getAddress(), null);
+                    Log.i(TAG, "getView: 地址获取 " + displayName);
                 }
-                Log.i(TAG, "getView: 获取别名 " + text1);
+                Log.i(TAG, "getView: 获取别名 " + displayName);
 
-                if(text1 == null){
-                    text1 = text;  //默认名字
+                if(displayName == null){
+                    displayName = text;  //默认名字
                 }
 
                 // The displayed name equals the real name only when no alias is stored. This
                 // re-enables the tip toast.
-                if(text.equals(text1)){
+                if(text.equals(displayName)){
                     showTips = true;
                 }
-                viewHolder.deviceName.setText(text1);
-                text = text1;
+                viewHolder.deviceName.setText(displayName);
+                text = displayName;
             } else {
                 viewHolder.deviceName.setText(R.string.unknown_device);
             }
@@ -598,7 +597,7 @@ public class BlueListActivity extends BaseActivity {
                 case ".LeProxy.ACTION_GATT_SERVICES_DISCOVERED":
                     Log.i(TAG, "onReceive: 测试中 打印蓝牙地址信息 "+MainActivity.gBleAddress);
                     MainActivity.gBleConnected = true;
-                    MainActivity.gPlatform = "ABS20TR01";
+                    MainActivity.gPlatform = MainActivity.PLATFORM_SMARTLED;
                     MmkvHelper.getInstance().putString(MainActivity.LAST_CONNECTED_BLE_ADDRESS, MainActivity.gBleAddress);
                     MainActivity.gLastConnectedBleAddress = MainActivity.gBleAddress;
 
@@ -650,7 +649,7 @@ public class BlueListActivity extends BaseActivity {
         }
 
         @Override
-        public void onScanFailed(int i) {
+        public void onScanFailed(int errorCode) {
         }
     };
 
