@@ -2,6 +2,7 @@ package com.fendatra.smarthub;
 
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -435,30 +436,30 @@ public class SlidingRemoteControlActivity extends BaseActivity implements View.O
     private int getKeyCode(View view) {
         int id = view.getId();
         if (id == R.id.iv_center) {
-            return 23;
+            return KeyEvent.KEYCODE_DPAD_CENTER;
         } else if (id == R.id.iv_up) {
-            return 19;
+            return KeyEvent.KEYCODE_DPAD_UP;
         } else if (id == R.id.iv_down) {
-            return 20;
+            return KeyEvent.KEYCODE_DPAD_DOWN;
         } else if (id == R.id.iv_left) {
-            return 21;
+            return KeyEvent.KEYCODE_DPAD_LEFT;
         } else if (id == R.id.iv_right) {
-            return 22;
+            return KeyEvent.KEYCODE_DPAD_RIGHT;
         } else if (id == R.id.iv_power) {
-            return 26;
+            return KeyEvent.KEYCODE_POWER;
         } else if (id == R.id.iv_voice) {
-            return 142;
+            return KeyEvent.KEYCODE_F12;
         } else if (id == R.id.iv_home) {
-            return 3;
+            return KeyEvent.KEYCODE_HOME;
         } else if (id == R.id.iv_back) {
-            return 4;
+            return KeyEvent.KEYCODE_BACK;
         } else if (id == R.id.iv_menu) {
-            return 82;
+            return KeyEvent.KEYCODE_MENU;
         } else if (id == R.id.iv_volume_up) {
             // The volume key codes depend on MainActivity.mIs4K.
-            return MainActivity.mIs4K?141:24;
+            return MainActivity.mIs4K?KeyEvent.KEYCODE_F11:KeyEvent.KEYCODE_VOLUME_UP;
         } else if (id == R.id.iv_volume_down) {
-            return MainActivity.mIs4K?140:25;
+            return MainActivity.mIs4K?KeyEvent.KEYCODE_F10:KeyEvent.KEYCODE_VOLUME_DOWN;
         } else {
             return -1;
         }
