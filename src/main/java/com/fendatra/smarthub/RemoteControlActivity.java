@@ -23,7 +23,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnTouchL
     private SendThread mSendThread = null;
     private volatile boolean isLongPress = false;
     private volatile int key = -1;
-    private Thread thread = null;
+    private Thread longPressThread = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +32,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnTouchL
         // The sender is started before listeners are attached, so the first touch reuses this
         // thread instead of creating one in sendProtocolCMDNew.
         startSendThread();
-        startThread();
+        startLongPressThread();
         initView();
         test();
     }
@@ -124,13 +124,13 @@ public class RemoteControlActivity extends BaseActivity implements View.OnTouchL
      * Recreates the sender if it was cleared, so a command sent after interruptSendThread starts a
      * new thread. The params fill the pattern in order. Always returns true.
      */
-    private boolean sendProtocolCMDNew(String parttern, int[] params) {
+    private boolean sendProtocolCMDNew(String pattern, int[] params) {
         if (mSendThread == null) {
             mSendThread = new SendThread();
             mSendThread.start();
         }
         if (mSendThread != null) {
-            mSendThread.pushSendMessage(new SimpleProtocolCMDWithMulParams(parttern, params));
+            mSendThread.pushSendMessage(new SimpleProtocolCMDWithMulParams(pattern, params));
         }
         return true;
     }
@@ -141,10 +141,10 @@ public class RemoteControlActivity extends BaseActivity implements View.OnTouchL
         // isLongPress is cleared before the interrupt so the repeat loop stops sending even if it
         // is between checks.
         interruptSendThread();
-        if (thread != null) {
+        if (longPressThread != null) {
             isLongPress = false;
-            thread.interrupt();
-            thread = null;
+            longPressThread.interrupt();
+            longPressThread = null;
         }
     }
 
@@ -249,9 +249,9 @@ public class RemoteControlActivity extends BaseActivity implements View.OnTouchL
     /**
      * Guarded so only one repeat thread ever runs for this activity.
      */
-    private void startThread() {
-        if (thread == null) {
-            thread = new Thread(new Runnable() {
+    private void startLongPressThread() {
+        if (longPressThread == null) {
+            longPressThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // repeats the held key until released or the activity is destroyed
@@ -272,7 +272,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnTouchL
                     }
                 }
             });
-            thread.start();
+            longPressThread.start();
         }
     }
 }

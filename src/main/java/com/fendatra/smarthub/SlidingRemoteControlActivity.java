@@ -60,14 +60,14 @@ public class SlidingRemoteControlActivity extends BaseActivity implements View.O
     //是否子线程长按
     private volatile boolean isLongPress = false;
     private volatile int key = -1;
-    private Thread thread = null;
+    private Thread longPressThread = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sliding_remote_control);
         startSendThread();
-        startThread();
+        startLongPressThread();
         initView();
 
     }
@@ -382,10 +382,10 @@ public class SlidingRemoteControlActivity extends BaseActivity implements View.O
         // Stops the sender, the long-press repeater and the touch poller. isShutdown also ends any
         // dealwithKeyEvent loop still running.
         interruptSendThread();
-        if (thread != null) {
+        if (longPressThread != null) {
             isLongPress = false;
-            thread.interrupt();
-            thread = null;
+            longPressThread.interrupt();
+            longPressThread = null;
         }
 
         if(touchListenerThread != null){
@@ -482,9 +482,9 @@ public class SlidingRemoteControlActivity extends BaseActivity implements View.O
         sendProtocolCMDNew("KEY_EVENT=%d,%d,%d", keyevent);
         return false;
     }
-    private void startThread() {
-        if (thread == null) {
-            thread = new Thread(new Runnable() {
+    private void startLongPressThread() {
+        if (longPressThread == null) {
+            longPressThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // The loop exits only on an interrupt, which onDestroy sends.
@@ -501,7 +501,7 @@ public class SlidingRemoteControlActivity extends BaseActivity implements View.O
                     }
                 }
             });
-            thread.start();
+            longPressThread.start();
         }
     }
 }
