@@ -460,7 +460,7 @@ public class MainActivity extends BaseActivity {
                         Log.i(TAG, "onClick: 关闭遮罩");
                         closeHandleing();
                     }else {
-                        LeScanner.startScan(mOnLeScanListeners);
+                        LeScanner.startScan(mReconnectScanListener);
                     }
 
                 }
@@ -1220,8 +1220,8 @@ public class MainActivity extends BaseActivity {
 
     private void stopScanBleDevice() {
 
-        // Only mOnLeScanListener updates mScanState. A scan started with mOnLeScanListeners is not
-        // tracked here.
+        // Only mOnLeScanListener updates mScanState. A scan started with mReconnectScanListener is
+        // not tracked here.
         if(BluetoothAdapter.getDefaultAdapter().isEnabled() && mScanState != MSG_SCAN_STOPPED){
             LeScanner.stopScan();
         }
@@ -1397,7 +1397,7 @@ public class MainActivity extends BaseActivity {
      * This listener is used by the Bluetooth icon when an address is already known. It connects as
      * soon as that address is seen and ends the scan.
      */
-    private final OnLeScanListener mOnLeScanListeners = new OnLeScanListener() {
+    private final OnLeScanListener mReconnectScanListener = new OnLeScanListener() {
         @Override
         public void onScanStart() {
             mHandler.sendEmptyMessage(MSG_SCAN_STARTED);
