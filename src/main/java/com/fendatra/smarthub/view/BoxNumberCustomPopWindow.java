@@ -7,8 +7,6 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -37,9 +35,7 @@ public class BoxNumberCustomPopWindow extends PopupWindow {
         btn_save_pop.setOnClickListener(itemsOnClick);
         this.setOutsideTouchable(true);
         this.setContentView(view);
-        Window dialogWindow = context.getWindow();
         Display d = context.getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高用
-        WindowManager.LayoutParams lp = dialogWindow.getAttributes(); // 获取对话框当前的参数值
         this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // Width is 80% of the display width, e.g. 1080 px gives 864 px; height follows the
         // content.
