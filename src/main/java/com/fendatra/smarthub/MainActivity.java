@@ -46,6 +46,7 @@ import com.fendatra.common.utils.MmkvHelper;
 import com.fendatra.common.utils.StatusBarUtil;
 import com.fendatra.common.utils.ToastUtils;
 import com.fendatra.smarthub.bluetooth.ble.LeProxy;
+import com.fendatra.smarthub.constant.LangConstant;
 import com.fendatra.smarthub.guide.GuideTwoActivity;
 import com.fendatra.smarthub.guide.ScreenFragment;
 import com.fendatra.smarthub.livedatabus.LiveDatabus;
@@ -239,7 +240,7 @@ public class MainActivity extends BaseActivity {
      * T+1500 it is false.
      */
     private void checkIsReconnect() {
-        long lastTime = MmkvHelper.getInstance().getLong("changLanguageTime",-1L);
+        long lastTime = MmkvHelper.getInstance().getLong(LangConstant.CHANGE_LANG_TIME,-1L);
         long nowTime = System.currentTimeMillis();
         long elapsed = nowTime - lastTime;
         mReConnect = (elapsed > 0 && elapsed < 1000);
@@ -411,10 +412,10 @@ public class MainActivity extends BaseActivity {
                         startAboutUs();
                         break;
                     case MorePopWindow.POP_WINDOW_ITEM_4:
-                        toChangeLang("chinese");
+                        toChangeLang(LangConstant.LANG_CHINESE);
                         break;
                     case MorePopWindow.POP_WINDOW_ITEM_5:
-                        toChangeLang("english");
+                        toChangeLang(LangConstant.LANG_ENGLISH);
                         break;
                     case MorePopWindow.POP_WINDOW_ITEM_6:
                         startLogHistory();
@@ -729,7 +730,7 @@ public class MainActivity extends BaseActivity {
      * directly before recreate().
      */
     private void toChangeLang(String lang) {
-        String _lang = MmkvHelper.getInstance().getString("language", "chinese");
+        String _lang = MmkvHelper.getInstance().getString(LangConstant.LANG_KEY, LangConstant.LANG_CHINESE);
         if (lang.equals(_lang)) return;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -738,9 +739,9 @@ public class MainActivity extends BaseActivity {
         // The timestamp is written only for a live SMARTLED Bluetooth link. That makes the
         // recreated activity's checkIsReconnect() reconnect instead of scanning.
         if (gBleConnected && gPlatform.equals(PLATFORM_SMARTLED)) {
-            MmkvHelper.getInstance().putLong("changLanguageTime", System.currentTimeMillis());
+            MmkvHelper.getInstance().putLong(LangConstant.CHANGE_LANG_TIME, System.currentTimeMillis());
         }
-        MmkvHelper.getInstance().putString("language", lang);
+        MmkvHelper.getInstance().putString(LangConstant.LANG_KEY, lang);
         recreate();
     }
 
