@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import com.fendatra.smarthub.BaseActivity;
 import com.fendatra.smarthub.R;
 import com.fendatra.smarthub.WebViewActivity;
 
@@ -60,7 +61,7 @@ public class PolicyDialog extends Dialog implements DialogInterface.OnDismissLis
             }
             // Exit dismisses the dialog, runs the cancel callback, then sends a broadcast with
             // closeAll = 1.
-            Intent intent = new Intent("com.fendatra.smarthub.baseActivity");
+            Intent intent = new Intent(BaseActivity.ACTION_BASE_ACTIVITY);
             intent.putExtra("closeAll", 1);
             mContext.sendBroadcast(intent);
         });
