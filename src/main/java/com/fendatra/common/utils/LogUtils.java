@@ -113,10 +113,10 @@ public class LogUtils {
     public static boolean deleteOldLog(Context context) {
         // At most one file is removed per call: the oldest, as the date names sort. A
         // directory several files over the limit needs repeated calls.
-        File file = (FileUtil.getLogDir(context));
-        if (file.isDirectory() && file.listFiles() != null
-                && file.listFiles().length > FileConstant.MOST_SAVE_COUNT) {
-            File[] logs = file.listFiles();
+        File logDir = (FileUtil.getLogDir(context));
+        if (logDir.isDirectory() && logDir.listFiles() != null
+                && logDir.listFiles().length > FileConstant.MOST_SAVE_COUNT) {
+            File[] logs = logDir.listFiles();
             Arrays.sort(logs);
             FileUtil.deleteLogFile(logs[0]);
             return true;
@@ -135,10 +135,10 @@ public class LogUtils {
         List<String> list = new ArrayList<>();
         // Names come back oldest first, as the date names sort. If the directory is unavailable,
         // an empty list is returned.
-        File file = (FileUtil.getLogDir(context));
-        if (file.isDirectory() && file.listFiles() != null) {
-            for (File file1 : file.listFiles()) {
-                list.add(file1.getName());
+        File logDir = (FileUtil.getLogDir(context));
+        if (logDir.isDirectory() && logDir.listFiles() != null) {
+            for (File logFile : logDir.listFiles()) {
+                list.add(logFile.getName());
             }
             Collections.sort(list);
             return list;
