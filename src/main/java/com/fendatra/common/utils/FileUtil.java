@@ -40,11 +40,11 @@ public class FileUtil {
 
 
 	public static File getLogDir(Context context) {
-		File baseDir = new File(getBaseDir(context), FileConstant.APP_LOG_DIR_NAME);
-		if(!baseDir.exists()) {
-			baseDir.mkdirs();
+		File logDir = new File(getBaseDir(context), FileConstant.APP_LOG_DIR_NAME);
+		if(!logDir.exists()) {
+			logDir.mkdirs();
 		}
-		return baseDir;
+		return logDir;
 	}
 
 
