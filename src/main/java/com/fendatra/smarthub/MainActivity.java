@@ -46,6 +46,7 @@ import com.fendatra.common.utils.MmkvHelper;
 import com.fendatra.common.utils.StatusBarUtil;
 import com.fendatra.common.utils.ToastUtils;
 import com.fendatra.smarthub.bluetooth.ble.LeProxy;
+import com.fendatra.smarthub.constant.LangConstant;
 import com.fendatra.smarthub.guide.GuideTwoActivity;
 import com.fendatra.smarthub.guide.ScreenFragment;
 import com.fendatra.smarthub.livedatabus.LiveDatabus;
@@ -239,11 +240,11 @@ public class MainActivity extends BaseActivity {
      * T+1500 it is false.
      */
     private void checkIsReconnect() {
-        long lastTime = MmkvHelper.getInstance().getLong("changLanguageTime",-1L);
-        long mNowTime = System.currentTimeMillis();
-        long now = mNowTime - lastTime;
-        mReConnect = (now > 0 && now < 1000);
-        LogUtils.i(TAG,"needConnect:"+mReConnect+" times:"+now);
+        long lastTime = MmkvHelper.getInstance().getLong(LangConstant.CHANGE_LANG_TIME,-1L);
+        long nowTime = System.currentTimeMillis();
+        long elapsed = nowTime - lastTime;
+        mReConnect = (elapsed > 0 && elapsed < 1000);
+        LogUtils.i(TAG,"needConnect:"+mReConnect+" times:"+elapsed);
     }
 
     /**
@@ -319,7 +320,7 @@ public class MainActivity extends BaseActivity {
         if (permissions == null || permissions.size() == 0) {//已经获得了权限
             LogUtils.w("permission","获取所有权限后");
             initBLE();
-            searchBle1();
+            startBlueList();
             return;
         }
         Log.i(TAG, "showPermissionDesDialog: permissions 测试用 " + permissions);
@@ -401,22 +402,22 @@ public class MainActivity extends BaseActivity {
                     mMorePopWindow.dismiss();
                 }
                 switch(position) {
-                    case 1: //扫二维码
+                    case MorePopWindow.POP_WINDOW_ITEM_1: //扫二维码
                         scanBleBarcode();
                         break;
-                    case 2://搜索蓝牙
+                    case MorePopWindow.POP_WINDOW_ITEM_2://搜索蓝牙
                         searchBle();
                         break;
-                    case 3://关于我们
+                    case MorePopWindow.POP_WINDOW_ITEM_3://关于我们
                         startAboutUs();
                         break;
-                    case 4:
-                        toChangeLang("chinese");
+                    case MorePopWindow.POP_WINDOW_ITEM_4:
+                        toChangeLang(LangConstant.LANG_CHINESE);
                         break;
-                    case 5:
-                        toChangeLang("english");
+                    case MorePopWindow.POP_WINDOW_ITEM_5:
+                        toChangeLang(LangConstant.LANG_ENGLISH);
                         break;
-                    case 6:
+                    case MorePopWindow.POP_WINDOW_ITEM_6:
                         startLogHistory();
                         break;
                     default:
@@ -460,7 +461,7 @@ public class MainActivity extends BaseActivity {
                         Log.i(TAG, "onClick: 关闭遮罩");
                         closeHandleing();
                     }else {
-                        LeScanner.startScan(mOnLeScanListeners);
+                        LeScanner.startScan(mReconnectScanListener);
                     }
 
                 }
@@ -695,7 +696,7 @@ public class MainActivity extends BaseActivity {
      * The scan is stopped and any current device disconnected before the list opens. The list
      * receives the connected address, or "" when not connected.
      */
-    private void searchBle1() {
+    private void startBlueList() {
         stopScanBleDevice();
         Intent intent = new Intent(this, com.fendatra.smarthub.BlueListActivity.class);
         if (gBleConnected) {
@@ -729,7 +730,7 @@ public class MainActivity extends BaseActivity {
      * directly before recreate().
      */
     private void toChangeLang(String lang) {
-        String _lang = MmkvHelper.getInstance().getString("language", "chinese");
+        String _lang = MmkvHelper.getInstance().getString(LangConstant.LANG_KEY, LangConstant.LANG_CHINESE);
         if (lang.equals(_lang)) return;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -738,9 +739,9 @@ public class MainActivity extends BaseActivity {
         // The timestamp is written only for a live SMARTLED Bluetooth link. That makes the
         // recreated activity's checkIsReconnect() reconnect instead of scanning.
         if (gBleConnected && gPlatform.equals(PLATFORM_SMARTLED)) {
-            MmkvHelper.getInstance().putLong("changLanguageTime", System.currentTimeMillis());
+            MmkvHelper.getInstance().putLong(LangConstant.CHANGE_LANG_TIME, System.currentTimeMillis());
         }
-        MmkvHelper.getInstance().putString("language", lang);
+        MmkvHelper.getInstance().putString(LangConstant.LANG_KEY, lang);
         recreate();
     }
 
@@ -1164,12 +1165,12 @@ public class MainActivity extends BaseActivity {
     }
 
     private AlertDialog dialog = null;
-    private void autoConnect(String deviceName) {
-        if(TextUtils.isEmpty(deviceName)) return;
-        LogUtils.d(TAG, "deviceName:" + deviceName);
+    private void autoConnect(String deviceInfo) {
+        if(TextUtils.isEmpty(deviceInfo)) return;
+        LogUtils.d(TAG, "deviceName:" + deviceInfo);
         // deviceInfo is "name-address". The MAC uses ':' and not '-', so the text after the last
         // '-' is the address even for names like "Absen-CP-BOX".
-        String deviceMac = deviceName.substring(deviceName.lastIndexOf("-")+1);
+        String deviceMac = deviceInfo.substring(deviceInfo.lastIndexOf("-")+1);
         LogUtils.d(TAG,"deviceMac:"+deviceMac);
         //当上次连接设备与搜索到设备的mac一致时，提示是否连接
         if(deviceMac.equalsIgnoreCase(gLastConnectedBleAddress)){
@@ -1220,8 +1221,8 @@ public class MainActivity extends BaseActivity {
 
     private void stopScanBleDevice() {
 
-        // Only mOnLeScanListener updates mScanState. A scan started with mOnLeScanListeners is not
-        // tracked here.
+        // Only mOnLeScanListener updates mScanState. A scan started with mReconnectScanListener is
+        // not tracked here.
         if(BluetoothAdapter.getDefaultAdapter().isEnabled() && mScanState != MSG_SCAN_STOPPED){
             LeScanner.stopScan();
         }
@@ -1230,7 +1231,7 @@ public class MainActivity extends BaseActivity {
     public void initPermission() {
         LogUtils.w("Permissions", "已获取权限1");
         initBLE();
-        searchBle1();
+        startBlueList();
     }
 
     //用户已拒绝过一次该权限
@@ -1397,7 +1398,7 @@ public class MainActivity extends BaseActivity {
      * This listener is used by the Bluetooth icon when an address is already known. It connects as
      * soon as that address is seen and ends the scan.
      */
-    private final OnLeScanListener mOnLeScanListeners = new OnLeScanListener() {
+    private final OnLeScanListener mReconnectScanListener = new OnLeScanListener() {
         @Override
         public void onScanStart() {
             mHandler.sendEmptyMessage(MSG_SCAN_STARTED);
