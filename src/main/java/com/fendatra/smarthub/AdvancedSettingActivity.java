@@ -93,7 +93,7 @@ public class AdvancedSettingActivity extends BaseActivity {
 
     private ScheduledExecutorService executor;
 
-    private ExecutorService newSingleThreadExecuto;
+    private ExecutorService singleThreadExecutor;
 
     private Thread settingEnabledThread;
 

@@ -91,7 +91,7 @@ public class ControllerFragment extends Fragment implements View.OnTouchListener
         // The send thread and the repeat thread are both dropped in onPause, so each onStart
         // creates them again.
         startSendThread();
-        startThread();
+        startLongPressThread();
         // initView binds only once per created view; onDestroyView clears isInitView so a new view
         // gets bound again.
         initView();
@@ -115,10 +115,10 @@ public class ControllerFragment extends Fragment implements View.OnTouchListener
         // Stops the send queue and the repeat thread; isLongPress is cleared so the repeat loop
         // stops queuing presses.
         interruptSendThread();
-        if(thread != null){
+        if(longPressThread != null){
             isLongPress = false;
-            thread.interrupt();
-            thread = null;
+            longPressThread.interrupt();
+            longPressThread = null;
         }
         Log.i(TAG, "-------onPause");
     }
@@ -648,10 +648,10 @@ public class ControllerFragment extends Fragment implements View.OnTouchListener
     public void onDestroyFragment() {
         Log.i(TAG, "onDestroyFragment: ");
         interruptSendThread();
-        if(thread != null){
+        if(longPressThread != null){
             isLongPress = false;
-            thread.interrupt();
-            thread = null;
+            longPressThread.interrupt();
+            longPressThread = null;
         }
         if (touchListenerThread != null) {
             touchListenerThread.interrupt();
@@ -759,15 +759,15 @@ public class ControllerFragment extends Fragment implements View.OnTouchListener
 
     private volatile int key = -1;
     private volatile boolean isLongPress = false;
-    private Thread thread = null;
+    private Thread longPressThread = null;
     /**
      * While isLongPress is set, queues a press of key every 200 ms; only presses are sent, and the
-     * lift comes from onTouch on ACTION_UP or ACTION_CANCEL. Created only while thread is null; onPause and
+     * lift comes from onTouch on ACTION_UP or ACTION_CANCEL. Created only while longPressThread is null; onPause and
      * onDestroyFragment interrupt and drop it.
      */
-    private void startThread(){
-        if(thread == null){
-            thread = new Thread(new Runnable() {
+    private void startLongPressThread(){
+        if(longPressThread == null){
+            longPressThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     while (!Thread.currentThread().isInterrupted()) {
@@ -784,7 +784,7 @@ public class ControllerFragment extends Fragment implements View.OnTouchListener
                     }
                 }
             });
-            thread.start();
+            longPressThread.start();
         }
     }
 

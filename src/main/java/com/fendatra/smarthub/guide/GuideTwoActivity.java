@@ -264,7 +264,7 @@ public class GuideTwoActivity extends BaseActivity implements View.OnClickListen
         sendSelfInfo = new SendSelfInfo() {
             @Override
             public void sendInfo() {
-                LeScanner.startScan(mOnLeScanListeners);
+                LeScanner.startScan(mReconnectScanListener);
             }
         };
         mViewPager =
@@ -459,7 +459,7 @@ public class GuideTwoActivity extends BaseActivity implements View.OnClickListen
     }
 
     //  扫描到测试LED，尝试连接
-    private final OnLeScanListener mOnLeScanListeners = new OnLeScanListener() {
+    private final OnLeScanListener mReconnectScanListener = new OnLeScanListener() {
         @Override
         public void onScanStart() {
         }

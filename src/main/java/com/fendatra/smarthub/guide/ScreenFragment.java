@@ -1152,10 +1152,10 @@ public class ScreenFragment extends Fragment {
         return true;
     }
 
-    private ExecutorService newSingleThreadExecuto;
+    private ExecutorService singleThreadExecutor;
 
     private void sendCmd(String cmd, boolean isBrightnessCmd) {
-        newSingleThreadExecuto = Executors.newSingleThreadExecutor();
+        singleThreadExecutor = Executors.newSingleThreadExecutor();
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -1176,9 +1176,9 @@ public class ScreenFragment extends Fragment {
             }
         };
 
-        newSingleThreadExecuto.execute(runnable);
+        singleThreadExecutor.execute(runnable);
         // The executor's thread ends once this command has run.
-        newSingleThreadExecuto.shutdown();
+        singleThreadExecutor.shutdown();
 
     }
 
