@@ -271,7 +271,7 @@ public class ConnectScreen {
     private void stopDecode(int backRsq) {
         switch (backRsq) {
             case STOP_DECODE_OK: {
-                ScreenFragment.gIrRst = 100;
+                ScreenFragment.gIrRst = ScreenFragment.IR_RESULT_OK;
                 Log.i(TAG, "dataAnalysis: 生成位置表完成 time " + (System.currentTimeMillis() - mTimeToCS) + " ms");
                 Log.i(TAG, "识别完成 开始发送位置表");
                 ToastUtils.showLongOne(mContext, mContext.getResources().getString(R.string.recognition_ok));
@@ -499,7 +499,7 @@ public class ConnectScreen {
             Log.i(TAG, "showBitmap: 展示图片");
             Message msg = Message.obtain();
             msg.setData(bundle);
-            msg.what = 124;
+            msg.what = ScreenFragment.HANDLER_WHAT_VIEWIMG;
             mHandler.sendMessage(msg);
         }
     }

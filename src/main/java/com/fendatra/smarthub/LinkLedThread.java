@@ -95,13 +95,13 @@ public class LinkLedThread extends Thread {
             if (result) {
                 int rst = ProtMsgCMD.ProtGetBoxNum(cmd.m_currSN);
                 // maxNum is stored even when it is negative. Only a value of 0 or more is posted
-                // as message 301.
+                // as HANDLER_WHAT_BOX.
                 ScreenFragment.maxNum = rst;
                 if (rst > -1) {
                     LogUtils.i(TAG, "箱体数量为：" + rst + " " + (System.currentTimeMillis() - begin) + "ms");
                     Message msg = Message.obtain();
                     msg.obj = rst;
-                    msg.what = 301;
+                    msg.what = ScreenFragment.HANDLER_WHAT_BOX;
                     mActivityHandler.sendMessage(msg);
                     showTip(mContext.getResources().getString(R.string.query_boxesnum) + rst + (System.currentTimeMillis() - begin) + "ms");
                 } else {
@@ -117,7 +117,7 @@ public class LinkLedThread extends Thread {
             if (result && !isShutdown) {
                 // Polls every 1 ms with no timeout. It exits only when gIrRst reaches 100 or the
                 // error value -1, shutdownThread is called, or the thread is interrupted.
-                while (ScreenFragment.gIrRst != 100 && ScreenFragment.gIrRst != -1 && !isShutdown) {
+                while (ScreenFragment.gIrRst != ScreenFragment.IR_RESULT_OK && ScreenFragment.gIrRst != -1 && !isShutdown) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
@@ -132,7 +132,7 @@ public class LinkLedThread extends Thread {
             int retVal = ScreenFragment.gIrRst;
             String[] commands = ScreenFragment.commandList;
             if (result && !isShutdown) {
-                if (retVal == 100) {
+                if (retVal == ScreenFragment.IR_RESULT_OK) {
                     LogUtils.i(TAG, "  拍照识别成功！" + (System.currentTimeMillis() - begin) + "ms");
                     showTip(mContext.getResources().getString(R.string.discern_photo_success) + (System.currentTimeMillis() - begin) + "ms");
                 } else if (retVal == -1) {
@@ -199,7 +199,7 @@ public class LinkLedThread extends Thread {
                 mTotalCount++;
                 // result now holds only the outcome of the end command, because step 4 overwrote
                 // it. Success also needs the recognition value 100.
-                if (result && retVal == 100) {
+                if (result && retVal == ScreenFragment.IR_RESULT_OK) {
                     mSuccessCount++;
                     LogUtils.i(TAG, "Result:totalCount->" + mTotalCount + " successCount->" + mSuccessCount + " failCount->" + mFailCount);
                     Log.i(TAG, "run: 固化时间更新");
@@ -213,7 +213,7 @@ public class LinkLedThread extends Thread {
                     // Clear the recognition value so the next run waits for a fresh one instead of
                     // reusing this one.
                     ScreenFragment.gIrRst = 0;
-                    if (retVal == 100) {
+                    if (retVal == ScreenFragment.IR_RESULT_OK) {
                         showTip(mContext.getResources().getString(R.string.communication_error) + "\n", mIsForceTip);
                         myToast(mContext.getResources().getString(R.string.communication_error));
                         LogUtils.i(TAG, mContext.getResources().getString(R.string.communication_error));
@@ -225,16 +225,16 @@ public class LinkLedThread extends Thread {
                 }
             }
 
-            // Message 11 tells the activity the thread is done. It is also sent on
+            // HANDLER_WHAT_LLTHRST tells the activity the thread is done. It is also sent on
             // InterruptedException. Any other exception leaves run without sending it.
             Message close = Message.obtain();
-            close.what = 11;
+            close.what = ScreenFragment.HANDLER_WHAT_LLTHRST;
             mActivityHandler.sendMessage(close);
         } catch (InterruptedException e) {
             LogUtils.i(TAG, "InterruptedException:" + e.getMessage());
             e.printStackTrace();
             Message c = Message.obtain();
-            c.what = 11;
+            c.what = ScreenFragment.HANDLER_WHAT_LLTHRST;
             mActivityHandler.sendMessage(c);
         }
     }
@@ -358,12 +358,12 @@ public class LinkLedThread extends Thread {
     }
 
     /**
-     * Only forced tips reach the activity, as message 121 with key "log". All other tips are
+     * Only forced tips reach the activity, as HANDLER_WHAT_BLELOG with key "log". All other tips are
      * dropped.
      */
     private void showTip(String text, boolean isForceTip) {
         if (isForceTip) {
-            ScreenFragment.mySendMessage(mActivityHandler, 121, "log", text + "\n");
+            ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_BLELOG, "log", text + "\n");
         }
     }
 

@@ -279,8 +279,8 @@ if (requiredStep <= debugLevel) {
             bundle.putParcelable("img", mRstBitmap);
             Message message = Message.obtain();
             message.setData(bundle);
-            message.what = 124;
-            // Posts the image as message 124 under key "img". Without a handler, it reports true.
+            message.what = ScreenFragment.HANDLER_WHAT_VIEWIMG;
+            // Posts the image as HANDLER_WHAT_VIEWIMG under key "img". Without a handler, it reports true.
             return mActivityHandler.sendMessage(message);
         }
         return true;
@@ -468,7 +468,7 @@ if (requiredStep <= debugLevel) {
                 return;
             }
         }
-        ScreenFragment.mySendMessage(mActivityHandler, 121, "log", strTip + "\n");
+        ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_BLELOG, "log", strTip + "\n");
     }
 
     private void showTip(String strTip) {

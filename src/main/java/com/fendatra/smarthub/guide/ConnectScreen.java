@@ -295,7 +295,7 @@ public class ConnectScreen {
     private void stopDecode(int stopCodeNum) {
         switch (stopCodeNum) {
             case STOP_DECODE_OK:
-                ScreenFragment.gIrRst = 100;  //当cmdList 数据大于 0 时，走发包流程
+                ScreenFragment.gIrRst = ScreenFragment.IR_RESULT_OK;  //当cmdList 数据大于 0 时，走发包流程
                 Log.i(TAG, "dataAnalysis: 生成位置表完成 time " + (System.currentTimeMillis() - mTimeToCS) + " ms");
                 Log.i(TAG, "识别完成 开始发送位置表");
                 ToastUtils.showLongOne(mContext, mContext.getResources().getString(R.string.recognition_ok));
@@ -532,7 +532,7 @@ public class ConnectScreen {
     /**
      * Fits the image to gImgWidth, or failing that to gImgHeight, keeping the aspect ratio with
      * integer division. For example, 4000×3000 with width 1000 becomes 1000×750. The handler must
-     * match what 0x7C and the bundle key "img".
+     * handle HANDLER_WHAT_VIEWIMG with the bundle key "img".
      */
     private void showBitmap(Bitmap bitmap) {
         if (mHandler != null) {
@@ -550,7 +550,7 @@ public class ConnectScreen {
             Log.i(TAG, "showBitmap: 展示图片");
             Message message = Message.obtain();
             message.setData(bundle);
-            message.what = 0x7C;
+            message.what = ScreenFragment.HANDLER_WHAT_VIEWIMG;
             mHandler.sendMessage(message);
         }
     }

@@ -112,7 +112,7 @@ public class LinkLedThread extends Thread {
                     LogUtils.i(TAG, "箱体数量为：" + totalNum + " " + (System.currentTimeMillis() - t1) + "ms");
                     Message msg = Message.obtain();
                     msg.obj = totalNum;
-                    msg.what = 301;
+                    msg.what = ScreenFragment.HANDLER_WHAT_BOX;
                     mActivityHandler.sendMessage(msg);
 
                     showTip(mContext.getResources().getString(R.string.query_boxesnum)+totalNum +  (System.currentTimeMillis() - t1) + "ms");
@@ -128,7 +128,7 @@ public class LinkLedThread extends Thread {
 
             if (retTgt && !isShutdown) {
                 //3）photo
-                while (ScreenFragment.gIrRst != 100 && ScreenFragment.gIrRst != -1 && !isShutdown) {
+                while (ScreenFragment.gIrRst != ScreenFragment.IR_RESULT_OK && ScreenFragment.gIrRst != -1 && !isShutdown) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
@@ -143,7 +143,7 @@ public class LinkLedThread extends Thread {
             int pic_result = ScreenFragment.gIrRst;
             String[] locations = ScreenFragment.commandList;
             if (retTgt && !isShutdown) {
-                if (pic_result == 100) {
+                if (pic_result == ScreenFragment.IR_RESULT_OK) {
                     LogUtils.i(TAG, "  拍照识别成功！"+  (System.currentTimeMillis() - t1) + "ms");
                     showTip(mContext.getResources().getString(R.string.discern_photo_success) +  (System.currentTimeMillis() - t1) + "ms");
                 } else if (pic_result == -1){
@@ -219,7 +219,7 @@ public class LinkLedThread extends Thread {
             if (!isShutdown) {
                 mTotalCount++;
                 // Success needs both a passing command chain and a photo result of 100.
-                if (retTgt && (pic_result == 100)) {
+                if (retTgt && (pic_result == ScreenFragment.IR_RESULT_OK)) {
                     mSuccessCount++;
                     LogUtils.i(TAG, "Result:totalCount->" + mTotalCount + " successCount->" + mSuccessCount + " failCount->" + mFailCount);
 
@@ -237,7 +237,7 @@ public class LinkLedThread extends Thread {
                     ScreenFragment.gIrRst = 0;
                     // A photo result of 100 here means recognition worked but a device command
                     // failed, so a communication error is reported instead of a generic failure.
-                    if (pic_result == 100) {
+                    if (pic_result == ScreenFragment.IR_RESULT_OK) {
                         showTip(mContext.getResources().getString(R.string.communication_error) + "\n", mIsForceTip);
                         myToast(mContext.getResources().getString(R.string.communication_error));
                         LogUtils.i(TAG, mContext.getResources().getString(R.string.communication_error));
@@ -248,17 +248,17 @@ public class LinkLedThread extends Thread {
                 }
             }
 
-            // Message 11 is sent on every exit path, including shutdown and interrupt, so the
+            // HANDLER_WHAT_LLTHRST is sent on every exit path, including shutdown and interrupt, so the
             // handler always learns the thread has finished.
             Message msg = Message.obtain();
-            msg.what = 11;
+            msg.what = ScreenFragment.HANDLER_WHAT_LLTHRST;
             mActivityHandler.sendMessage(msg);
 
         } catch (InterruptedException e) {
             LogUtils.i(TAG, "InterruptedException:" + e.getMessage());
             e.printStackTrace();
             Message msg = Message.obtain();
-            msg.what = 11;
+            msg.what = ScreenFragment.HANDLER_WHAT_LLTHRST;
             mActivityHandler.sendMessage(msg);
         }
     }
@@ -388,11 +388,11 @@ public class LinkLedThread extends Thread {
     }
 
     /**
-     * Only forced tips reach the handler as message 121. Unforced tips are dropped.
+     * Only forced tips reach the handler as HANDLER_WHAT_BLELOG. Unforced tips are dropped.
      */
     private void showTip(String msg, boolean isForce) {
         if (isForce) {
-            ScreenFragment.mySendMessage(mActivityHandler, 121, "log", msg + "\n");
+            ScreenFragment.mySendMessage(mActivityHandler, ScreenFragment.HANDLER_WHAT_BLELOG, "log", msg + "\n");
         }
     }
 }
