@@ -131,7 +131,7 @@ public class ImageProcess {
             // resets it.
             mContourFlag = true;
             Imgproc.drawContours(image, contours, heightFlag, new Scalar(255, 255, 255, 255),
-                    20, 8, new Mat());
+                    20, Imgproc.LINE_8, new Mat());
             // Clones are needed because getLineRects erodes and dilates its input in place.
             Mat image_x = image.clone();
             Mat image_y = image.clone();
@@ -547,7 +547,7 @@ public class ImageProcess {
             //彩图转灰度图
             Imgproc.cvtColor(src, dst_t, Imgproc.COLOR_RGB2GRAY);
             //二值化
-            Imgproc.threshold(dst_t, dst_t, 150, 255, 0);
+            Imgproc.threshold(dst_t, dst_t, 150, 255, Imgproc.THRESH_BINARY);
             // Thresholding at 150 and then inverting makes dark marks white for findContours. The
             // 5x5 opening removes specks.
             Core.bitwise_not(dst_t, dst_t);

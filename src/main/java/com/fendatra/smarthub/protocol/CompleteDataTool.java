@@ -521,9 +521,9 @@ public class CompleteDataTool {
 
 		//存放点
 		List<MatOfPoint> contours = new ArrayList<>();
-		// Mode 3 and method 2 are RETR_TREE and CHAIN_APPROX_SIMPLE, so nested contours are also
-		// included and each one's bounding rectangle competes for largest.
-		Imgproc.findContours(mat_3,contours,new Mat(),3,2);
+		// RETR_TREE also includes nested contours, so each one's bounding rectangle competes for
+		// largest.
+		Imgproc.findContours(mat_3,contours,new Mat(),Imgproc.RETR_TREE,Imgproc.CHAIN_APPROX_SIMPLE);
 		double maxArea = 0;//用于存放最大的值
 		int maxAreaIndex = -1;//用于存放最大面积的下标
 		//寻找所有轮廓,查找最大矩形
