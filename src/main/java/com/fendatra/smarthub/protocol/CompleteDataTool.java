@@ -255,8 +255,8 @@ public class CompleteDataTool {
 						Log.i(TAG, "CompleteData1: 不是横行缺失");
 
 						int portUnifyNumber = 0;
-						int SPN = -1;
-						int ssss = -1;
+						int candidatePort = -1;
+						int candidateCascade = -1;
 						//非统一网口，尾在首尾
 						for (int i = 0; i < 4; i++) {
 							if(findPort[i] > -1){
@@ -274,42 +274,42 @@ public class CompleteDataTool {
 								}else {
 									//准备首尾推断
 									//找首尾进行推断
-									int[] findInXY_1 = {0,maxWidth-1,0,maxHeight-1};
+									int[] findInXY = {0,maxWidth-1,0,maxHeight-1};
 									// Limits the scan to the straight line running from the
 									// neighbour away from the gap. For up and down that is the
 									// rest of the column; for left and right, the rest of the row.
 									switch (i){
 										//上
 										case 0:
-											findInXY_1[0] = currentNullX;
-											findInXY_1[1] = currentNullX;
-											findInXY_1[3] = currentNullY-1;
+											findInXY[0] = currentNullX;
+											findInXY[1] = currentNullX;
+											findInXY[3] = currentNullY-1;
 											break;
 										//左
 										case 1:
-											findInXY_1[1] = currentNullX-1;
-											findInXY_1[2] = currentNullY;
-											findInXY_1[3] = currentNullY;
+											findInXY[1] = currentNullX-1;
+											findInXY[2] = currentNullY;
+											findInXY[3] = currentNullY;
 											break;
 										//下
 										case 2:
-											findInXY_1[0] = currentNullX;
-											findInXY_1[1] = currentNullX;
-											findInXY_1[2] = currentNullY+1;
+											findInXY[0] = currentNullX;
+											findInXY[1] = currentNullX;
+											findInXY[2] = currentNullY+1;
 											break;
 										//右
 										case 3:
-											findInXY_1[0] = currentNullX+1;
-											findInXY_1[2] = currentNullY;
-											findInXY_1[3] = currentNullY;
+											findInXY[0] = currentNullX+1;
+											findInXY[2] = currentNullY;
+											findInXY[3] = currentNullY;
 											break;
 									}
-									Log.i(TAG, "CompleteData1:findInXY  "+findPort[i]+" "+Arrays.toString(findInXY_1));
+									Log.i(TAG, "CompleteData1:findInXY  "+findPort[i]+" "+Arrays.toString(findInXY));
 									//SPN 寻找首尾
 									int[] SPNcount = new int[2];//下标0首，下标1尾
 									int count = 0;
-									for (int x = findInXY_1[0]; x <= findInXY_1[1]; x++) {
-										for (int y = findInXY_1[2]; y <= findInXY_1[3]; y++) {
+									for (int x = findInXY[0]; x <= findInXY[1]; x++) {
+										for (int y = findInXY[2]; y <= findInXY[3]; y++) {
 											Log.i(TAG, "CompleteData1:XY "+x+" "+y +" "+rectifiedBoxData[x][y][1] +" "+rectifiedBoxData[x][y][2]);
 											// Cells without a status are skipped. Any cell that
 											// has a status must also carry port and cascade
@@ -368,8 +368,8 @@ public class CompleteDataTool {
 										// A nearest cascade of 3 and a farthest of 7 give a
 										// candidate of 2. The candidate is used only if exactly
 										// one side yields one; otherwise nothing is filled.
-										SPN = findPort[i];
-										ssss = SPNcount[0]-1;
+										candidatePort = findPort[i];
+										candidateCascade = SPNcount[0]-1;
 										portUnifyNumber++;
 									}
 								}
@@ -379,8 +379,8 @@ public class CompleteDataTool {
 						if (portUnifyNumber==1) {
 							Log.i(TAG, "CompleteData1: 是首形缺失");
 							//首首补全
-							int finalPort = SPN;
-							int finalSPN = ssss;
+							int finalPort = candidatePort;
+							int finalSPN = candidateCascade;
 							Log.i(TAG, "CompleteData1: 首形补全成功 缺失的网口 "+finalPort+" 缺失的级联号 "+finalSPN);
 							fillInSPNdataList(rectifiedBoxData,currentNullX,currentNullY,finalPort,finalSPN);
 							return nullBoxNumber-1;
@@ -429,42 +429,42 @@ public class CompleteDataTool {
 	//图像旋转
 	private Bitmap imageRotate(Bitmap bitmap) {
 		//转换
-		Mat mat_1 = new Mat();
-		Utils.bitmapToMat(bitmap,mat_1);
+		Mat srcMat = new Mat();
+		Utils.bitmapToMat(bitmap,srcMat);
 		//灰度化
-		Mat mat_2 = new Mat();
-		Imgproc.cvtColor(mat_1,mat_2,Imgproc.COLOR_RGB2GRAY);
+		Mat grayMat = new Mat();
+		Imgproc.cvtColor(srcMat,grayMat,Imgproc.COLOR_RGB2GRAY);
 
 		//高斯模糊处理
-		Mat mat_3 = new Mat();
-		Imgproc.GaussianBlur(mat_2, mat_3,new Size(3,3),0);
+		Mat blurMat = new Mat();
+		Imgproc.GaussianBlur(grayMat, blurMat,new Size(3,3),0);
 		//阈值化处理
-		Mat mat_4 = new Mat();
-		Imgproc.threshold(mat_3,mat_4,180,255,Imgproc.THRESH_BINARY);
+		Mat binaryMat = new Mat();
+		Imgproc.threshold(blurMat,binaryMat,180,255,Imgproc.THRESH_BINARY);
 
 		//边缘检测
-		Mat mat_5 = new Mat();
-		Imgproc.Canny(mat_4,mat_5,50,150,3);
+		Mat edgeMat = new Mat();
+		Imgproc.Canny(binaryMat,edgeMat,50,150,3);
 
 
 		//霍夫变换
-		Mat mat_6 = new Mat();
-		Imgproc.HoughLines(mat_5,mat_6,1, Math.PI/180,150);
+		Mat lineMat = new Mat();
+		Imgproc.HoughLines(edgeMat,lineMat,1, Math.PI/180,150);
 
 		//旋转角度判断
 
-		if(mat_6.get(0,0) == null) {
+		if(lineMat.get(0,0) == null) {
 			Log.i(TAG, "imageRotate: 没有直线");
 			return bitmap;
 		}
 		int minX = 0,minY = 0;
-		double minAngle = Math.abs(mat_6.get(0,0)[1]);
+		double minAngle = Math.abs(lineMat.get(0,0)[1]);
 		// Theta is the angle of the line's normal, so values near 0 or π mean a near-vertical
 		// line. Folding values above π/2 means the loop picks the line closest to vertical.
-		for (int x = 0; x < mat_6.rows(); x++) {
-			for (int y = 0; y < mat_6.cols(); y++) {
+		for (int x = 0; x < lineMat.rows(); x++) {
+			for (int y = 0; y < lineMat.cols(); y++) {
 				// 计算倾斜角度
-				double theta = Math.abs(mat_6.get(x,y)[1]);
+				double theta = Math.abs(lineMat.get(x,y)[1]);
 				//大于90度的取与180度之差
 				if (theta>Math.PI/2) {
 					theta = Math.abs(Math.PI - theta);
@@ -477,8 +477,8 @@ public class CompleteDataTool {
 			}
 		}
 		// 计算倾斜角度
-		double rho = mat_6.get(minX,minY)[0];
-		double theta = mat_6.get(minX,minY)[1];
+		double rho = lineMat.get(minX,minY)[0];
+		double theta = lineMat.get(minX,minY)[1];
 		double a = Math.cos(theta);
 		double b = Math.sin(theta);
 		double x0 = a * rho;
@@ -499,23 +499,23 @@ public class CompleteDataTool {
 		}
 		Log.i(TAG, "imageRotate: 图像旋转 "+ (int) angle +" 度");
 		//旋转
-		rotate_img(mat_1,angle);
+		rotate_img(srcMat,angle);
 
-		Utils.matToBitmap(mat_1,bitmap);
+		Utils.matToBitmap(srcMat,bitmap);
 		return bitmap;
 	}
 
 	//图像切割,找出最大矩形并切割出来
 	private Bitmap imageCut(Bitmap bitmap) {
 		//转换
-		Mat mat_1 = new Mat();
-		Utils.bitmapToMat(bitmap,mat_1);
+		Mat srcMat = new Mat();
+		Utils.bitmapToMat(bitmap,srcMat);
 		//灰度化
-		Mat mat_2 = new Mat();
-		Imgproc.cvtColor(mat_1,mat_2,Imgproc.COLOR_RGB2GRAY);
+		Mat grayMat = new Mat();
+		Imgproc.cvtColor(srcMat,grayMat,Imgproc.COLOR_RGB2GRAY);
 
-		Mat mat_3 = new Mat();
-		Imgproc.threshold(mat_2,mat_3,180,255,Imgproc.THRESH_BINARY);
+		Mat binaryMat = new Mat();
+		Imgproc.threshold(grayMat,binaryMat,180,255,Imgproc.THRESH_BINARY);
 
 		//寻找轮廓
 
@@ -523,7 +523,7 @@ public class CompleteDataTool {
 		List<MatOfPoint> contours = new ArrayList<>();
 		// RETR_TREE also includes nested contours, so each one's bounding rectangle competes for
 		// largest.
-		Imgproc.findContours(mat_3,contours,new Mat(),Imgproc.RETR_TREE,Imgproc.CHAIN_APPROX_SIMPLE);
+		Imgproc.findContours(binaryMat,contours,new Mat(),Imgproc.RETR_TREE,Imgproc.CHAIN_APPROX_SIMPLE);
 		double maxArea = 0;//用于存放最大的值
 		int maxAreaIndex = -1;//用于存放最大面积的下标
 		//寻找所有轮廓,查找最大矩形
@@ -551,19 +551,18 @@ public class CompleteDataTool {
 		int width = rect.width;
 		int height = rect.height;
 		Log.i(TAG, "imageCut: 截取矩阵 "+x+" "+y+" "+width+" "+height);
-		Bitmap bitmap_1 = Bitmap.createBitmap(bitmap, x, y, width, height);
-		return bitmap_1;
+		return Bitmap.createBitmap(bitmap, x, y, width, height);
 	}
 
 	//图像初始化 旋转+切割 获得正规图像
 	public Bitmap imageInit(Bitmap bitmap) {
 
 		// matToBitmap writes into this mutable copy, so the caller's bitmap is left unchanged.
-		Bitmap bitmap_1 = bitmap.copy(bitmap.getConfig(),true);
+		Bitmap copy = bitmap.copy(bitmap.getConfig(),true);
 
-		bitmap_1 = imageRotate(bitmap_1);
-		bitmap_1 = imageCut(bitmap_1);
+		copy = imageRotate(copy);
+		copy = imageCut(copy);
 
-		return bitmap_1;
+		return copy;
 	}
 }
