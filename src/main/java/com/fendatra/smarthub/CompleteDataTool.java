@@ -88,16 +88,16 @@ public class CompleteDataTool {
         int distance = Integer.parseInt(SPNDatas[xM][YNumber - 1][i].split(",")[2]);  //选择尾部（#X）为最大值
         if (SPNDatas[xIndex][y][i] != null) {
             int number = Integer.parseInt(SPNDatas[xIndex][y][i].split(",")[2]);
-            int xx = 0;
+            int nearestY = 0;
             for (int j = 0; j < YNumber; j++) {
                 int key = Integer.parseInt(SPNDatas[xM][j][i].split(",")[2]);
                 if (distance > Math.abs(key - number)) {
                     distance = Math.abs(key - number);
-                    xx = j;
+                    nearestY = j;
                 }
             }
             // Entries mapping to the same j overwrite each other, so the last y wins.
-            temp[xx][i] = SPNDatas[xIndex][y][i];
+            temp[nearestY][i] = SPNDatas[xIndex][y][i];
         }
     }
 
@@ -118,7 +118,7 @@ public class CompleteDataTool {
     //查看空缺的上下左右
     private int[] findNearPort(int x, int y, String[][][] SPNDatas, int maxX, int maxY) {
         // Defaults are distinct negatives, so a missing neighbour never equals another neighbour
-        // or a real port. Any equality between these values in CompleteData1 therefore means both
+        // or a real port. Any equality between these values in CompleteData therefore means both
         // sides were read from real cells.
         int[] nearPorts = {-1, -2, -3, -4, -5, -6, -7, -8};  //上 左 下 右 左上 右上 右下 左下
 
@@ -250,7 +250,7 @@ public class CompleteDataTool {
         return indexNull;
     }
 
-    private void fillInSPNdataList(String[][][] SPNDatas, int x, int y, int future, int i) {
+    private void fillInSPNdataList(String[][][] SPNDatas, int x, int y, int future, int eid) {
         String[] str = new String[3];
 
         str[0] = "S:" + "01";
@@ -261,10 +261,10 @@ public class CompleteDataTool {
         } else {
             str[1] = "P:0" + future;
         }
-        if (i > 9) {
-            str[2] = "#0" + i;
+        if (eid > 9) {
+            str[2] = "#0" + eid;
         } else {
-            str[2] = "#00" + i;
+            str[2] = "#00" + eid;
         }
         // The whole cell is replaced by a new three-element array, with field 0 fixed to "S:01".
         SPNDatas[x][y] = str;
@@ -273,7 +273,7 @@ public class CompleteDataTool {
 
 
     //单箱补全
-    public int CompleteData1(String[][][] SPNDatas, int nullBoxNumber, int[] nullBoxXY) {
+    public int CompleteData(String[][][] SPNDatas, int nullBoxNumber, int[] nullBoxXY) {
         Log.i(TAG, "CompleteData1: 进入补全工具");
         int maxX = SPNDatas.length;
         int maxY = SPNDatas[0].length;
@@ -333,7 +333,7 @@ public class CompleteDataTool {
                         //不是横行缺失
                         Log.i(TAG, "CompleteData1: 不是横行缺失");
                         int sum = 0;
-                        int future = -1, next = -1;
+                        int candidatePort = -1, candidateCascade = -1;
                         for (int i = 0; i < 4; i++) //该单箱上下左右
                         {
                             if (nearPorts[i] > -1) {
@@ -441,8 +441,8 @@ public class CompleteDataTool {
                                     }
                                 } else if (valueXY[0] < valueXY[1] && valueXY[0] > 1) {
                                     //判断是否为首形缺失（EIDStart>1）
-                                    future = nearPorts[i];
-                                    next = valueXY[0] - 1;
+                                    candidatePort = nearPorts[i];
+                                    candidateCascade = valueXY[0] - 1;
 
                                     sum++;
                                 }
@@ -453,9 +453,9 @@ public class CompleteDataTool {
                         // the box stays empty and the count is returned unchanged.
                         if (sum == 1) {
                             Log.i(TAG, "CompleteData1: 是首形缺失");  //TODO 当只有一个方向的首尾数值满足推断条件，是否能算首形缺失不知道
-                            Log.i(TAG, "CompleteData1: 首形补全成功 " + "缺失的网口 " + future + " 缺失的级联号 " + next);
+                            Log.i(TAG, "CompleteData1: 首形补全成功 " + "缺失的网口 " + candidatePort + " 缺失的级联号 " + candidateCascade);
                             //填入
-                            fillInSPNdataList(SPNDatas, x, y, future, next);
+                            fillInSPNdataList(SPNDatas, x, y, candidatePort, candidateCascade);
                             return nullBoxNumber - 1;
                         } else if(sum == 0){
                             Log.i(TAG, "CompleteData1: 不是首形缺失");
