@@ -115,13 +115,13 @@ public class ImageProcess {
             Log.i(TAG, "contours.size()=" + contours.size());
             MatOfPoint temp_contour = contours.get(0);
             Rect rect = Imgproc.boundingRect(temp_contour);
-            int heightFlag = 0;
+            int maxContourIdx = 0;
             for (int i = 0; i < contours.size(); i++) {
                 Rect tr = Imgproc.boundingRect(contours.get(i));
                 if (rect.area() < tr.area()) {
                     temp_contour = contours.get(i);
                     rect = tr;
-                    heightFlag = i;
+                    maxContourIdx = i;
                 }
             }
             // Only the largest contour by bounding-box area is redrawn, 20 px thick on a blank
@@ -130,7 +130,7 @@ public class ImageProcess {
             // This is set once any contour exists, before the corners are checked. Nothing shown
             // resets it.
             mContourFlag = true;
-            Imgproc.drawContours(image, contours, heightFlag, new Scalar(255, 255, 255, 255),
+            Imgproc.drawContours(image, contours, maxContourIdx, new Scalar(255, 255, 255, 255),
                     20, Imgproc.LINE_8, new Mat());
             // Clones are needed because getLineRects erodes and dilates its input in place.
             Mat image_x = image.clone();
@@ -470,7 +470,7 @@ public class ImageProcess {
         if (rects == null || rects.length == 0) {
             return null;
         }
-        int rof_i = rects.length;
+        int rectCount = rects.length;
         if (rects.length > expectedBoxNum) {
             expectedBoxNum = rects.length;
         }
@@ -485,7 +485,7 @@ public class ImageProcess {
         // Rects are sorted by top y. A row takes them greedily while widths plus a 30 px gap per
         // 3000 px of width stay under the image width. That slice is then sorted by x and numbered
         // (row, column) from 1.
-        for (int i = 0; i < rof_i; i++) {
+        for (int i = 0; i < rectCount; i++) {
             int k;
             for (k = j; k < rects.length; k++) {
                 if (rects[k].width + col_x_max >= src.width()) {
@@ -592,7 +592,7 @@ public class ImageProcess {
                 //轮廓面积上下限
                 double minVariety = rects[i].area() / 4;
                 double maxVariety = rects[i].area() / 30;
-                int var_i = 0;
+                int glyphCount = 0;
                 Rect rt;
                 int temp_x = 0, temp_i = 0;
                 Boolean flag = false;
@@ -654,7 +654,7 @@ public class ImageProcess {
                                     } else {
                                         // A second letter adds 100, so the count can no longer
                                         // equal 3 and the box is counted as lost.
-                                        var_i += 100;
+                                        glyphCount += 100;
                                     }
                                 } else if (character >= 48) {
                                     //积累数字
@@ -691,10 +691,10 @@ public class ImageProcess {
                                         Log.i(TAG, "num: " + character);
                                     }
                                 }
-                                var_i++;
+                                glyphCount++;
                                 // A box yields at most six glyphs, fewer if a second letter
                                 // appears.
-                                if (var_i > 5) {
+                                if (glyphCount > 5) {
                                     break;
                                 }
                             }
@@ -703,17 +703,17 @@ public class ImageProcess {
                 }
                 //标志色彩
                 if (dst != null && !dst.empty()) {
-                    Imgproc.putText(dst, String.valueOf(var_i), new Point(rects[i].tl().x, rects[i].br().y),
+                    Imgproc.putText(dst, String.valueOf(glyphCount), new Point(rects[i].tl().x, rects[i].br().y),
                             Imgproc.FONT_HERSHEY_PLAIN, (int) (10 * scale), new Scalar(0, 0, 255, 255),
                             (int) (10 * scale));
                 }
                 // Exactly three glyphs counts as read. Otherwise the count goes into column 2,
                 // which stays -1 for boxes that were read.
-                if (var_i != 3) {
+                if (glyphCount != 3) {
                     lose_num++;
-                    color[i][2] = var_i;
+                    color[i][2] = glyphCount;
                 }
-                Log.i(TAG, "ind=" + numberOfObjs++ + ", count=" + var_i);
+                Log.i(TAG, "ind=" + numberOfObjs++ + ", count=" + glyphCount);
             } else {
                 //无点屏
                 color[i][2] = 0;
