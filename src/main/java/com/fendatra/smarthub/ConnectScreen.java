@@ -405,8 +405,7 @@ public class ConnectScreen {
                         // and P's coordinates. For example, "P:03,120,450" becomes "S:01,120,450".
                         if (pValue[i][j][1] != null && nValue[i][j][2] != null) {
                             //转为 S:01
-                            String SS = "S:01" + pValue[i][j][1].substring(4);
-                            SPN[i][j][0] = SS;
+                            SPN[i][j][0] = "S:01" + pValue[i][j][1].substring(4);
                         }
                         Log.i(TAG, "dataAnalysis: SP#数据 (" + (i + 1) + "," + (j + 1) + ") " + Arrays.toString(SPN[i][j]));
                     }

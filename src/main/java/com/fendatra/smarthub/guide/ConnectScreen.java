@@ -357,7 +357,6 @@ public class ConnectScreen {
         Log.i(TAG, "dataAnalysis: 字体宽度 " + tolerant);
         int[][] indexList = new int[][]{{0, 0}, {0, 0}, {0, 0}};  // 存储 S、P、# 的当前行列
 
-        String[][][] tempArr;
         // n filtered entries can form at most n rows or n columns. Each grid uses only its own
         // slot: 1 for P, 2 for #.
         String[][][] POSArr = new String[filterDatas.length][filterDatas.length][3];  //动态
@@ -373,12 +372,10 @@ public class ConnectScreen {
             String[] strings = filterDatas[i].split(",");
             int coordinateValue = Integer.parseInt(strings[1]);
             if (strings[0].contains("P")) {
-                tempArr = POSArr;
-                fillInData(1, tempArr, coordinateValue, indexList[1], tolerant, filterDatas[i], mostNm);
+                fillInData(1, POSArr, coordinateValue, indexList[1], tolerant, filterDatas[i], mostNm);
             }
             if (strings[0].contains("#")) {
-                tempArr = CMDArr;
-                fillInData(2, tempArr, coordinateValue, indexList[2], tolerant, filterDatas[i], mostNm);
+                fillInData(2, CMDArr, coordinateValue, indexList[2], tolerant, filterDatas[i], mostNm);
             }
         }
         int maxRow = mostNm[0] + 1;
