@@ -151,7 +151,7 @@ public class LinkLedThread extends Thread {
                 showTip(mContext.getResources().getString(R.string.send_locationtable) + (System.currentTimeMillis() - begin) + "ms");
                 String sendPosStr = getLocationTable(commands);
                 cmd = new ProtMsgCMD(mActivityHandler);
-                result = cmd.ProtSendRecv(sendPosStr.toString());
+                result = cmd.ProtSendRecv(sendPosStr);
 
                 if (result) {
                     LogUtils.i(TAG, "  发送位置表成功" + (System.currentTimeMillis() - begin) + "ms");
@@ -166,7 +166,7 @@ public class LinkLedThread extends Thread {
             if (!Constants.isMultiHDMI) {
                 LogUtils.i(TAG, "4、发送结束【等待回复*N】" + (System.currentTimeMillis() - begin) + "ms");
                 showTip(mContext.getResources().getString(R.string.end_of_sending) + (System.currentTimeMillis() - begin) + "ms");
-                long c = System.currentTimeMillis();
+                long waitStart = System.currentTimeMillis();
                 long interval = 10000;
                 if (commands != null && commands.length > 0) {
                     // The wait budget is 300 ms per command, e.g. 20 commands give 6000 ms. With
@@ -175,7 +175,7 @@ public class LinkLedThread extends Thread {
                     interval = 300 * commands.length;
                 }
                 Log.i(TAG, "run: 发送位置表后等待时间 " + interval);
-                while ((c + interval) > System.currentTimeMillis()) {
+                while ((waitStart + interval) > System.currentTimeMillis()) {
                     cmd = new ProtMsgCMD(mActivityHandler);
                     result = cmd.ProtSendRecv("SHz01R0,ABS+GTCSI=absen,3,,$");
                     if (result) {
@@ -233,9 +233,9 @@ public class LinkLedThread extends Thread {
         } catch (InterruptedException e) {
             LogUtils.i(TAG, "InterruptedException:" + e.getMessage());
             e.printStackTrace();
-            Message c = Message.obtain();
-            c.what = ScreenFragment.HANDLER_WHAT_LLTHRST;
-            mActivityHandler.sendMessage(c);
+            Message close = Message.obtain();
+            close.what = ScreenFragment.HANDLER_WHAT_LLTHRST;
+            mActivityHandler.sendMessage(close);
         }
     }
 

@@ -202,7 +202,7 @@ public class LinkLedThread extends Thread {
                 String locationInfo = getLocationTable(locations);
 
                 cmd = new ProtMsgCMD(mActivityHandler);
-                retTgt = cmd.ProtSendRecv(locationInfo.toString());
+                retTgt = cmd.ProtSendRecv(locationInfo);
 
                 if (retTgt) {
                     LogUtils.i(TAG, "  发送位置表成功" + (System.currentTimeMillis() - t1) + "ms");
