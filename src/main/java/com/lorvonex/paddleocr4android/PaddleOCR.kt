@@ -64,19 +64,19 @@ class PaddleOCR(context: Context) {
                 val simpleRst = result.simpleText
                 val outputRawResult=result.outputRawResult
                 if(outputRawResult.isNotEmpty()){
-                    var ocrZBOments=simpleRst.split("\n")
+                    var ocrLines=simpleRst.split("\n")
                     textWidth=-1
                     var decodeRst=""
-                    for ((i, j) in outputRawResult.withIndex()){
+                    for ((i, box) in outputRawResult.withIndex()){
                         // Assumes simpleText has one line per entry of outputRawResult, in the
                         // same order, since line i is paired with box i.
-                        decodeRst=decodeRst+"${ocrZBOments[i]},${j.points[0].x},${j.points[0].y}\n"
+                        decodeRst=decodeRst+"${ocrLines[i]},${box.points[0].x},${box.points[0].y}\n"
                         //top left x - top right x，左上小于右上少
                         //求解字的宽度
-                        if(ocrZBOments[i].contains("#0")&&ocrZBOments[i].length>=4){
+                        if(ocrLines[i].contains("#0")&&ocrLines[i].length>=4){
                             // Width is the horizontal distance between the box's first two points,
                             // e.g. x=120 and x=40 give 80.
-                            var tmpX=j.points[0].x-j.points[1].x
+                            var tmpX=box.points[0].x-box.points[1].x
                             tmpX= abs(tmpX)
                             // Keeps the smallest width among lines containing "#0" with at least
                             // four characters; -1 means none matched.
