@@ -160,15 +160,14 @@ public class ConnectScreen {
      * and commandList. Calls are rejected while a decode runs or the model is not ready.
      */
     public int startDecode(Bitmap bitmap) {
-        int id = 0;
         Log.i(TAG, "onCreate: 获取类名 " + this.getClass().getSimpleName());
         if (bitmap == null) {
             Log.e(TAG, "startDecode: bitmap 是空的!");
-            return id;
+            return 0;
         }
         if (running) {
             Log.i(TAG, "startDecode: 运行中");
-            return id;
+            return 0;
         }
         if (isInitOcrOK == -1) {
             Log.i(TAG, "initOCR: 识别库未初始化");
@@ -176,12 +175,12 @@ public class ConnectScreen {
             onceInitOCR();
             ScreenFragment.gIrRst = 3;
             running = false;
-            return id;
+            return 0;
         } else if (isInitOcrOK == 0) {
             Log.i(TAG, "initOCR: 识别库正在初始化");
             ScreenFragment.gIrRst = 3;
             running = false;
-            return id;
+            return 0;
         } else if (isInitOcrOK == 1) {
             Log.i(TAG, "initOCR: 识别库初始化完成");
         }
@@ -203,7 +202,7 @@ public class ConnectScreen {
             is4K = false;
         }
         dealWithImage(initBitmap, paddleOCR);//识别图片
-        return id;
+        return 0;
     }
 
     private void dealWithImage(Bitmap bitmap, PaddleOCR paddleOCR) {
