@@ -160,15 +160,14 @@ public class ConnectScreen {
      * and commandList. Calls are rejected while a decode runs or the model is not ready.
      */
     public int startDecode(Bitmap bitmap) {
-        int id = 0;
         Log.i(TAG, "onCreate: 获取类名 " + this.getClass().getSimpleName());
         if (bitmap == null) {
             Log.e(TAG, "startDecode: bitmap 是空的!");
-            return id;
+            return 0;
         }
         if (running) {
             Log.i(TAG, "startDecode: 运行中");
-            return id;
+            return 0;
         }
         if (isInitOcrOK == -1) {
             Log.i(TAG, "initOCR: 识别库未初始化");
@@ -176,12 +175,12 @@ public class ConnectScreen {
             onceInitOCR();
             ScreenFragment.gIrRst = 3;
             running = false;
-            return id;
+            return 0;
         } else if (isInitOcrOK == 0) {
             Log.i(TAG, "initOCR: 识别库正在初始化");
             ScreenFragment.gIrRst = 3;
             running = false;
-            return id;
+            return 0;
         } else if (isInitOcrOK == 1) {
             Log.i(TAG, "initOCR: 识别库初始化完成");
         }
@@ -203,7 +202,7 @@ public class ConnectScreen {
             is4K = false;
         }
         dealWithImage(initBitmap, paddleOCR);//识别图片
-        return id;
+        return 0;
     }
 
     private void dealWithImage(Bitmap bitmap, PaddleOCR paddleOCR) {
@@ -271,7 +270,7 @@ public class ConnectScreen {
     private void stopDecode(int backRsq) {
         switch (backRsq) {
             case STOP_DECODE_OK: {
-                ScreenFragment.gIrRst = 100;
+                ScreenFragment.gIrRst = ScreenFragment.IR_RESULT_OK;
                 Log.i(TAG, "dataAnalysis: 生成位置表完成 time " + (System.currentTimeMillis() - mTimeToCS) + " ms");
                 Log.i(TAG, "识别完成 开始发送位置表");
                 ToastUtils.showLongOne(mContext, mContext.getResources().getString(R.string.recognition_ok));
@@ -405,8 +404,7 @@ public class ConnectScreen {
                         // and P's coordinates. For example, "P:03,120,450" becomes "S:01,120,450".
                         if (pValue[i][j][1] != null && nValue[i][j][2] != null) {
                             //转为 S:01
-                            String SS = "S:01" + pValue[i][j][1].substring(4);
-                            SPN[i][j][0] = SS;
+                            SPN[i][j][0] = "S:01" + pValue[i][j][1].substring(4);
                         }
                         Log.i(TAG, "dataAnalysis: SP#数据 (" + (i + 1) + "," + (j + 1) + ") " + Arrays.toString(SPN[i][j]));
                     }
@@ -499,7 +497,7 @@ public class ConnectScreen {
             Log.i(TAG, "showBitmap: 展示图片");
             Message msg = Message.obtain();
             msg.setData(bundle);
-            msg.what = 124;
+            msg.what = ScreenFragment.HANDLER_WHAT_VIEWIMG;
             mHandler.sendMessage(msg);
         }
     }

@@ -295,7 +295,7 @@ public class ConnectScreen {
     private void stopDecode(int stopCodeNum) {
         switch (stopCodeNum) {
             case STOP_DECODE_OK:
-                ScreenFragment.gIrRst = 100;  //当cmdList 数据大于 0 时，走发包流程
+                ScreenFragment.gIrRst = ScreenFragment.IR_RESULT_OK;  //当cmdList 数据大于 0 时，走发包流程
                 Log.i(TAG, "dataAnalysis: 生成位置表完成 time " + (System.currentTimeMillis() - mTimeToCS) + " ms");
                 Log.i(TAG, "识别完成 开始发送位置表");
                 ToastUtils.showLongOne(mContext, mContext.getResources().getString(R.string.recognition_ok));
@@ -357,7 +357,6 @@ public class ConnectScreen {
         Log.i(TAG, "dataAnalysis: 字体宽度 " + tolerant);
         int[][] indexList = new int[][]{{0, 0}, {0, 0}, {0, 0}};  // 存储 S、P、# 的当前行列
 
-        String[][][] tempArr;
         // n filtered entries can form at most n rows or n columns. Each grid uses only its own
         // slot: 1 for P, 2 for #.
         String[][][] POSArr = new String[filterDatas.length][filterDatas.length][3];  //动态
@@ -373,12 +372,10 @@ public class ConnectScreen {
             String[] strings = filterDatas[i].split(",");
             int coordinateValue = Integer.parseInt(strings[1]);
             if (strings[0].contains("P")) {
-                tempArr = POSArr;
-                fillInData(1, tempArr, coordinateValue, indexList[1], tolerant, filterDatas[i], mostNm);
+                fillInData(1, POSArr, coordinateValue, indexList[1], tolerant, filterDatas[i], mostNm);
             }
             if (strings[0].contains("#")) {
-                tempArr = CMDArr;
-                fillInData(2, tempArr, coordinateValue, indexList[2], tolerant, filterDatas[i], mostNm);
+                fillInData(2, CMDArr, coordinateValue, indexList[2], tolerant, filterDatas[i], mostNm);
             }
         }
         int maxRow = mostNm[0] + 1;
@@ -532,7 +529,7 @@ public class ConnectScreen {
     /**
      * Fits the image to gImgWidth, or failing that to gImgHeight, keeping the aspect ratio with
      * integer division. For example, 4000×3000 with width 1000 becomes 1000×750. The handler must
-     * match what 0x7C and the bundle key "img".
+     * handle HANDLER_WHAT_VIEWIMG with the bundle key "img".
      */
     private void showBitmap(Bitmap bitmap) {
         if (mHandler != null) {
@@ -550,7 +547,7 @@ public class ConnectScreen {
             Log.i(TAG, "showBitmap: 展示图片");
             Message message = Message.obtain();
             message.setData(bundle);
-            message.what = 0x7C;
+            message.what = ScreenFragment.HANDLER_WHAT_VIEWIMG;
             mHandler.sendMessage(message);
         }
     }
