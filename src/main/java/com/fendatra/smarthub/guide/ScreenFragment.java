@@ -2473,7 +2473,7 @@ public class ScreenFragment extends Fragment {
                     modelEntity.curState = res[1].equals("1");
                     modelEntity.len = Integer.parseInt(res[2]);
                     for (int i = 3; i < res.length; i++) {
-                        modelEntity.modelItemList.add(new ModelItem(res[i], res[++i].equals("1") ? true : false));
+                        modelEntity.modelItemList.add(new ModelItem(res[i], res[++i].equals("1")));
 
                     }
                     modelEntity.logi();
@@ -2516,7 +2516,7 @@ public class ScreenFragment extends Fragment {
                     modelEntity.curState = res[1].equals("1");
                     modelEntity.len = Integer.parseInt(res[2]);
                     for (int i = 3; i < res.length; i++) {
-                        modelEntity.modelItemList.add(new ModelItem(modeProvisionTool.getModeWithString(res[i]), res[++i].equals("1") ? true : false));
+                        modelEntity.modelItemList.add(new ModelItem(modeProvisionTool.getModeWithString(res[i]), res[++i].equals("1")));
 
                     }
                     modelEntity.logi();
