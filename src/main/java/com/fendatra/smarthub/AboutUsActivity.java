@@ -40,7 +40,7 @@ public class AboutUsActivity extends BaseActivity {
         findViewById(R.id.tv_service_agreement).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toWebView(ApiConfig.SERVICEXE_HTML_URL, getString(R.string.about_service_agreement));
+                toWebView(ApiConfig.SERVICE_HTML_URL, getString(R.string.about_service_agreement));
             }
         });
         findViewById(R.id.tv_privacy_policy).setOnClickListener(new View.OnClickListener() {

@@ -85,7 +85,7 @@ public class HomeMenuTest {
         AboutUsActivity about = next(main, AboutUsActivity.class);
         assertTrue(((TextView) about.findViewById(R.id.tv_version)).getText().toString().contains(BuildConfig.VERSION_NAME));
 
-        String[] urls = {ApiConfig.SERVICEXE_HTML_URL, ApiConfig.PRIVACY_HTML_URL};
+        String[] urls = {ApiConfig.SERVICE_HTML_URL, ApiConfig.PRIVACY_HTML_URL};
         int[] rows = {R.id.tv_service_agreement, R.id.tv_privacy_policy};
         for (int i = 0; i < rows.length; i++) {
             about.findViewById(rows[i]).performClick();

@@ -3,7 +3,7 @@ package com.fendatra.smarthub.constant;
 public interface ApiConfig {
 
     // 软件服务协议:
-    String SERVICEXE_HTML_URL = "file:///android_asset/aibox_service_agreement.html";
+    String SERVICE_HTML_URL = "file:///android_asset/aibox_service_agreement.html";
     // 隐私条约:
     String PRIVACY_HTML_URL = "file:///android_asset/aibox_privacy_policy.html";
 
